@@ -1,0 +1,43 @@
+package cn.com.torbenia.security.jce.asymmetric.sm2;
+
+import cn.com.torbenia.bc.util.Arrays;
+import cn.com.torbenia.security.jce.spec.SM2PublicKeySpec;
+
+import java.io.IOException;
+import java.security.spec.ECPoint;
+
+public class SM2KeyUtil
+{
+    //将 04||X||Y 格式的未压缩点解析为公钥
+    public static SM2PublicKey parserSm2PublicKey(byte[] pointBytes) throws IOException {
+
+        // Input must be exactly 65 bytes starting with 0x04: one prefix byte plus 32-byte x and y.
+        // Null and other lengths are rejected.
+        if(pointBytes != null && pointBytes.length == 65){
+            if (pointBytes[0] != 0x04) {
+                throw new IOException("Invalid ecpoint bytes.");
+            }
+        }else {
+            throw new IOException("ECDHE_GM server key exchange message ecpoint params invalid.");
+        }
+
+        byte[] ecPointX = new byte[32];
+        byte[] ecPointY = new byte[32];
+
+        System.arraycopy(pointBytes,1,ecPointX,0,32);
+        System.arraycopy(pointBytes,33,ecPointY,0,32);
+
+        SM2PublicKeySpec sm2PublicKeySpec = new SM2PublicKeySpec(ecPointX, ecPointY);
+        SM2PublicKey publicKey = new SM2PublicKey(sm2PublicKeySpec);
+
+        return publicKey;
+    }
+
+    public static byte[] encodeECPoint(ECPoint ecPoint) {
+        // Produces 04||x||y. toByteArray may add a 0x00 sign byte or return fewer than 32 bytes,
+        // so each coordinate goes through trimPreZeros with length 32.
+        byte[] ecPointX = Arrays.trimPreZeros(ecPoint.getAffineX().toByteArray(),32);
+        byte[] ecPointy = Arrays.trimPreZeros(ecPoint.getAffineY().toByteArray(),32);
+        return Arrays.concatenate(new byte[]{(byte)0x04},ecPointX,ecPointy);
+    }
+}
