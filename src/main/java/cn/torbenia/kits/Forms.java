@@ -1,7 +1,7 @@
 package cn.torbenia.kits;
 
 import cn.torbenia.exceptions.TAException;
-import cn.torbenia.kits.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

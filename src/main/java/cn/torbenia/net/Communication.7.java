@@ -2,7 +2,7 @@ package cn.torbenia.net;
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.common.TACryptConst;
 import cn.torbenia.exceptions.TAException;
-import cn.torbenia.kits.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import cn.torbenia.kits.encoders.MACUtils;
 import cn.torbenia.kits.string.Strings;
 import cn.torbenia.logger.Logger;

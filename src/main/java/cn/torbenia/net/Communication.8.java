@@ -3,7 +3,7 @@ import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.kits.Forms;
 import cn.torbenia.kits.WeightRandom;
-import cn.torbenia.kits.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import cn.torbenia.kits.encoders.MACUtils;
 import cn.torbenia.kits.kmshmac.DataConvertUtil;
 import cn.torbenia.kits.string.Strings;

@@ -1,6 +1,6 @@
 package cn.torbenia.kits.encoders;
 
-import cn.com.torbenia.bc.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.kits.Forms;
 

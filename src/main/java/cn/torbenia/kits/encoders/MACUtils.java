@@ -1,8 +1,9 @@
 package cn.torbenia.kits.encoders;
 
-import cn.com.torbenia.bc.crypto.digests.SM3Digest;
-import cn.com.torbenia.bc.crypto.macs.HMac;
-import cn.com.torbenia.bc.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.encoders.Base64;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.kits.Forms;
 import cn.torbenia.logger.Logger;

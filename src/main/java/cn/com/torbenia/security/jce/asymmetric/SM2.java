@@ -1,6 +1,6 @@
 package cn.com.torbenia.security.jce.asymmetric;
 
-import cn.com.torbenia.bc.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import cn.com.torbenia.security.jce.asymmetric.sm2.SM2CipherSpi;
 import cn.com.torbenia.security.jce.asymmetric.sm2.SM2KeyFactorySpi;
 import cn.com.torbenia.security.jce.asymmetric.sm2.SM2KeyPairGeneratorSpi;

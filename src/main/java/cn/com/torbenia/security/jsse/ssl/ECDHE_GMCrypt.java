@@ -1,13 +1,13 @@
 package cn.com.torbenia.security.jsse.ssl;
 
-import cn.com.torbenia.bc.crypto.agreement.SM2KeyExchange;
-import cn.com.torbenia.bc.crypto.params.ECDomainParameters;
-import cn.com.torbenia.bc.crypto.params.ECPrivateKeyParameters;
-import cn.com.torbenia.bc.crypto.params.ECPublicKeyParameters;
-import cn.com.torbenia.bc.crypto.params.ParametersWithID;
-import cn.com.torbenia.bc.crypto.params.SM2KeyExchangePrivateParameters;
-import cn.com.torbenia.bc.crypto.params.SM2KeyExchangePublicParameters;
-import cn.com.torbenia.bc.util.encoders.Hex;
+import org.bouncycastle.crypto.agreement.SM2KeyExchange;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.params.SM2KeyExchangePrivateParameters;
+import org.bouncycastle.crypto.params.SM2KeyExchangePublicParameters;
+import org.bouncycastle.util.encoders.Hex;
 import cn.com.torbenia.security.jce.asymmetric.sm2.SM2PrivateKey;
 import cn.com.torbenia.security.jce.asymmetric.sm2.SM2PublicKey;
 import cn.com.torbenia.security.jce.spec.ECParameterSpec;

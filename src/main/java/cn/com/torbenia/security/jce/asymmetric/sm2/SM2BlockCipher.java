@@ -1,15 +1,15 @@
 package cn.com.torbenia.security.jce.asymmetric.sm2;
 
-import cn.com.torbenia.bc.asn1.ASN1EncodableVector;
-import cn.com.torbenia.bc.asn1.ASN1Integer;
-import cn.com.torbenia.bc.asn1.ASN1OctetString;
-import cn.com.torbenia.bc.asn1.ASN1Sequence;
-import cn.com.torbenia.bc.asn1.DEROctetString;
-import cn.com.torbenia.bc.asn1.DERSequence;
-import cn.com.torbenia.bc.crypto.AsymmetricBlockCipher;
-import cn.com.torbenia.bc.crypto.CipherParameters;
-import cn.com.torbenia.bc.crypto.InvalidCipherTextException;
-import cn.com.torbenia.bc.crypto.engines.SM2Engine;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.SM2Engine;
 import cn.com.torbenia.bc.util.Arrays;
 
 import java.math.BigInteger;

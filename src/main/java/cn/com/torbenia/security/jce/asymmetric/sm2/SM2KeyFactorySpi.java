@@ -1,11 +1,11 @@
 package cn.com.torbenia.security.jce.asymmetric.sm2;
 
-import cn.com.torbenia.bc.asn1.ASN1ObjectIdentifier;
-import cn.com.torbenia.bc.asn1.gm.GMObjectIdentifiers;
-import cn.com.torbenia.bc.asn1.pkcs.PrivateKeyInfo;
-import cn.com.torbenia.bc.asn1.x509.SubjectPublicKeyInfo;
-import cn.com.torbenia.bc.asn1.x9.X9ObjectIdentifiers;
-import cn.com.torbenia.bc.math.ec.ECPoint;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.math.ec.ECPoint;
 import cn.com.torbenia.security.jce.asymmetric.util.BaseKeyFactorySpi;
 import cn.com.torbenia.security.jce.asymmetric.util.EC5Util;
 import cn.com.torbenia.security.jce.spec.SM2PrivateKeySpec;

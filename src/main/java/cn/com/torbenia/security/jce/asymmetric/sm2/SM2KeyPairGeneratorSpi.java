@@ -1,11 +1,11 @@
 package cn.com.torbenia.security.jce.asymmetric.sm2;
 
-import cn.com.torbenia.bc.crypto.AsymmetricCipherKeyPair;
-import cn.com.torbenia.bc.crypto.generators.ECKeyPairGenerator;
-import cn.com.torbenia.bc.crypto.params.ECDomainParameters;
-import cn.com.torbenia.bc.crypto.params.ECKeyGenerationParameters;
-import cn.com.torbenia.bc.crypto.params.ECPrivateKeyParameters;
-import cn.com.torbenia.bc.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import cn.com.torbenia.security.jce.spec.ECParameterSpec;
 import cn.com.torbenia.security.jce.spec.SM2PrivateKeySpec;
 import cn.com.torbenia.security.jce.spec.SM2PublicKeySpec;

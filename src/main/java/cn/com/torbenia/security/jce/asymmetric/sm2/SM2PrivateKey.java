@@ -1,19 +1,19 @@
 package cn.com.torbenia.security.jce.asymmetric.sm2;
 
-import cn.com.torbenia.bc.asn1.ASN1Encodable;
-import cn.com.torbenia.bc.asn1.ASN1EncodableVector;
-import cn.com.torbenia.bc.asn1.ASN1Integer;
-import cn.com.torbenia.bc.asn1.ASN1ObjectIdentifier;
-import cn.com.torbenia.bc.asn1.DEROctetString;
-import cn.com.torbenia.bc.asn1.DLSequence;
-import cn.com.torbenia.bc.asn1.gm.GMObjectIdentifiers;
-import cn.com.torbenia.bc.asn1.pkcs.PrivateKeyInfo;
-import cn.com.torbenia.bc.asn1.x509.AlgorithmIdentifier;
-import cn.com.torbenia.bc.asn1.x9.X962Parameters;
-import cn.com.torbenia.bc.asn1.x9.X9ObjectIdentifiers;
-import cn.com.torbenia.bc.math.ec.ECCurve;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.X962Parameters;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.math.ec.ECCurve;
 import cn.com.torbenia.bc.util.Arrays;
-import cn.com.torbenia.bc.util.Strings;
+import org.bouncycastle.util.Strings;
 import cn.com.torbenia.security.jce.asymmetric.util.EC5Util;
 import cn.com.torbenia.security.jce.asymmetric.util.PKCS12BagAttributeCarrierImpl;
 import cn.com.torbenia.security.jce.interfaces.ECPointEncoder;
@@ -207,7 +207,7 @@ public class SM2PrivateKey extends PKCS8Key implements ECPrivateKey, cn.com.torb
             ASN1Integer derD = ASN1Integer.getInstance(privKey);
             this.d = derD.getValue();
         } else {
-            cn.com.torbenia.bc.asn1.sec.ECPrivateKey ec = cn.com.torbenia.bc.asn1.sec.ECPrivateKey.getInstance(privKey);
+            org.bouncycastle.asn1.sec.ECPrivateKey ec = org.bouncycastle.asn1.sec.ECPrivateKey.getInstance(privKey);
             this.d = ec.getKey();
         }
     }

@@ -1,14 +1,14 @@
 package cn.com.torbenia.security.jce.asymmetric.sm2;
 
-import cn.com.torbenia.bc.asn1.ASN1ObjectIdentifier;
-import cn.com.torbenia.bc.asn1.gm.GMObjectIdentifiers;
-import cn.com.torbenia.bc.asn1.x509.AlgorithmIdentifier;
-import cn.com.torbenia.bc.asn1.x509.SubjectPublicKeyInfo;
-import cn.com.torbenia.bc.asn1.x9.X9ObjectIdentifiers;
-import cn.com.torbenia.bc.math.ec.ECCurve;
-import cn.com.torbenia.bc.math.ec.ECPoint;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
 import cn.com.torbenia.bc.util.Arrays;
-import cn.com.torbenia.bc.util.Strings;
+import org.bouncycastle.util.Strings;
 import cn.com.torbenia.security.jce.asymmetric.util.EC5Util;
 import cn.com.torbenia.security.jce.interfaces.ECPointEncoder;
 import cn.com.torbenia.security.jce.spec.SM2PublicKeySpec;

@@ -1,0 +1,8 @@
+package cn.torbenia.common.inf;
+
+public interface ErrorCodesInf
+{
+	int getCode();
+
+	String getDescribe();
+}
