@@ -5,8 +5,8 @@ import cn.com.torbenia.security.jce.asymmetric.sm2.SM2CipherSpi;
 import cn.com.torbenia.security.jce.asymmetric.sm2.SM2KeyFactorySpi;
 import cn.com.torbenia.security.jce.asymmetric.sm2.SM2KeyPairGeneratorSpi;
 import cn.com.torbenia.security.jce.asymmetric.sm2.SM2SignatureSpi;
-import cn.com.torbenia.security.jce.config.ConfigurableProvider;
-import cn.com.torbenia.security.jce.util.AsymmetricAlgorithmProvider;
+import org.bouncycastle.jcajce.provider.config.ConfigurableProvider;
+import org.bouncycastle.jcajce.provider.util.AsymmetricAlgorithmProvider;
 
 public class SM2
 {

@@ -2,8 +2,8 @@ package cn.com.torbenia.security.jce.asymmetric;
 
 import cn.com.torbenia.security.jce.asymmetric.x509.X509CertificateFactorySpi;
 import cn.com.torbenia.security.jce.asymmetric.x509.X509KeyFactorySpi;
-import cn.com.torbenia.security.jce.config.ConfigurableProvider;
-import cn.com.torbenia.security.jce.util.AsymmetricAlgorithmProvider;
+import org.bouncycastle.jcajce.provider.config.ConfigurableProvider;
+import org.bouncycastle.jcajce.provider.util.AsymmetricAlgorithmProvider;
 
 public class X509
 {

@@ -84,7 +84,7 @@ public class SM2BlockCipher
         // positive. For example, 9A… encodes as 33 bytes, 00 9A ….
         int firstTag = c1X[0] & 0xFF;
         if (firstTag < 0x80) {
-            asn1Vector.add(new ASN1Integer(c1X));
+            asn1Vector.add(new ASN1Integer(new BigInteger(1, c1X)));
         }
         else {
             byte[] temp = new byte[33];
@@ -93,7 +93,7 @@ public class SM2BlockCipher
         }
         firstTag = c1y[0] & 0xFF;
         if (firstTag < 0x80) {
-            asn1Vector.add(new ASN1Integer(c1y));
+            asn1Vector.add(new ASN1Integer(new BigInteger(1, c1y)));
         }
         else {
             byte[] temp = new byte[33];

@@ -6,11 +6,11 @@ import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.math.ec.ECPoint;
-import cn.com.torbenia.security.jce.asymmetric.util.BaseKeyFactorySpi;
+import org.bouncycastle.jcajce.provider.asymmetric.util.BaseKeyFactorySpi;
 import cn.com.torbenia.security.jce.asymmetric.util.EC5Util;
 import cn.com.torbenia.security.jce.spec.SM2PrivateKeySpec;
 import cn.com.torbenia.security.jce.spec.SM2PublicKeySpec;
-import cn.com.torbenia.security.jce.util.AsymmetricKeyInfoConverter;
+import org.bouncycastle.jcajce.provider.util.AsymmetricKeyInfoConverter;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;

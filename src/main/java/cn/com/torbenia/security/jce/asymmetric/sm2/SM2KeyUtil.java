@@ -3,7 +3,18 @@ package cn.com.torbenia.security.jce.asymmetric.sm2;
 import cn.com.torbenia.bc.util.Arrays;
 import cn.com.torbenia.security.jce.spec.SM2PublicKeySpec;
 
+import cn.com.torbenia.security.jce.asymmetric.util.EC5Util;
+import cn.com.torbenia.security.jce.spec.ECParameterSpec;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+
 import java.io.IOException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.interfaces.ECKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECPoint;
 
 public class SM2KeyUtil
@@ -39,5 +50,31 @@ public class SM2KeyUtil
         byte[] ecPointX = Arrays.trimPreZeros(ecPoint.getAffineX().toByteArray(),32);
         byte[] ecPointy = Arrays.trimPreZeros(ecPoint.getAffineY().toByteArray(),32);
         return Arrays.concatenate(new byte[]{(byte)0x04},ecPointX,ecPointy);
+    }
+
+    private static final ECDomainParameters SM2_DOMAIN = new ECDomainParameters(ECParameterSpec.SM2ParameterSpec.getCurve(),
+            ECParameterSpec.SM2ParameterSpec.getG(), ECParameterSpec.SM2ParameterSpec.getN(), ECParameterSpec.SM2ParameterSpec.getH());
+
+    //SM2 公钥(本包的或 SM2 曲线上的任何 Java EC 公钥)转为 BC 参数
+    static ECPublicKeyParameters toPublicParameters(Key key) throws InvalidKeyException {
+        if (!(key instanceof ECPublicKey) || !onSm2Curve((ECKey) key))
+            throw new InvalidKeyException("Not an SM2 public key.");
+        ECPoint w = ((ECPublicKey) key).getW();
+        try {
+            return new ECPublicKeyParameters(SM2_DOMAIN.getCurve().createPoint(w.getAffineX(), w.getAffineY()), SM2_DOMAIN);
+        } catch (IllegalArgumentException e) {
+            throw new InvalidKeyException("Invalid SM2 public point.", e);
+        }
+    }
+
+    //SM2 私钥转为 BC 参数
+    static ECPrivateKeyParameters toPrivateParameters(Key key) throws InvalidKeyException {
+        if (!(key instanceof ECPrivateKey) || !onSm2Curve((ECKey) key))
+            throw new InvalidKeyException("Not an SM2 private key.");
+        return new ECPrivateKeyParameters(((ECPrivateKey) key).getS(), SM2_DOMAIN);
+    }
+
+    private static boolean onSm2Curve(ECKey key) {
+        return key.getParams() != null && EC5Util.convertSpec(key.getParams(), false).equals(ECParameterSpec.SM2ParameterSpec);
     }
 }

@@ -15,8 +15,8 @@ import org.bouncycastle.math.ec.ECCurve;
 import cn.com.torbenia.bc.util.Arrays;
 import org.bouncycastle.util.Strings;
 import cn.com.torbenia.security.jce.asymmetric.util.EC5Util;
-import cn.com.torbenia.security.jce.asymmetric.util.PKCS12BagAttributeCarrierImpl;
-import cn.com.torbenia.security.jce.interfaces.ECPointEncoder;
+import org.bouncycastle.jcajce.provider.asymmetric.util.PKCS12BagAttributeCarrierImpl;
+import org.bouncycastle.jce.interfaces.ECPointEncoder;
 import cn.com.torbenia.security.jce.interfaces.PKCS12BagAttributeCarrier;
 import cn.com.torbenia.security.jce.spec.SM2PrivateKeySpec;
 
@@ -36,7 +36,7 @@ import sun.security.x509.AlgorithmId;
 /**
  * SM2 Private Key
  */
-public class SM2PrivateKey extends PKCS8Key implements ECPrivateKey, cn.com.torbenia.security.jce.interfaces.ECPrivateKey, PKCS12BagAttributeCarrier, ECPointEncoder {
+public class SM2PrivateKey extends PKCS8Key implements ECPrivateKey, org.bouncycastle.jce.interfaces.ECPrivateKey, PKCS12BagAttributeCarrier, ECPointEncoder {
     private BigInteger d;
     private ECParameterSpec ecSpec;
     private boolean withCompression;
@@ -108,8 +108,7 @@ public class SM2PrivateKey extends PKCS8Key implements ECPrivateKey, cn.com.torb
     }
 
     /**
-     * Sets the PKCS8Key fields. encode() is called last because it reads the key and algid set
-     * just before it.
+     * Sets the PKCS8Key fields; encodedKey is the getEncoded() form.
      */
     private void initialize() throws InvalidKeyException {
         try {
@@ -117,8 +116,8 @@ public class SM2PrivateKey extends PKCS8Key implements ECPrivateKey, cn.com.torb
             // as 33 bytes with a leading zero byte. The 32-byte length passed here is the
             // sm2p256v1 scalar size.
             this.key = Arrays.trimPreZeros(d.toByteArray(), 32);
-            this.algid = new AlgorithmId(new ObjectIdentifier(GMObjectIdentifiers.sm2p256v1.toString()));
-            this.encodedKey = encode();
+            this.algid = new AlgorithmId(ObjectIdentifier.of(GMObjectIdentifiers.sm2p256v1.toString()));
+            this.encodedKey = getEncoded();
         } catch (Exception e) {
             // Any failure in the three steps above is reported as this one exception.
             throw new InvalidKeyException("Invalid key format.");

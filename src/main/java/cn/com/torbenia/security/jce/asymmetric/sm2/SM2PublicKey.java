@@ -10,7 +10,7 @@ import org.bouncycastle.math.ec.ECPoint;
 import cn.com.torbenia.bc.util.Arrays;
 import org.bouncycastle.util.Strings;
 import cn.com.torbenia.security.jce.asymmetric.util.EC5Util;
-import cn.com.torbenia.security.jce.interfaces.ECPointEncoder;
+import org.bouncycastle.jce.interfaces.ECPointEncoder;
 import cn.com.torbenia.security.jce.spec.SM2PublicKeySpec;
 
 import java.math.BigInteger;
@@ -24,7 +24,7 @@ import sun.security.x509.X509Key;
 /**
  * SM2 Public Key
  */
-public class SM2PublicKey extends X509Key implements ECPublicKey, cn.com.torbenia.security.jce.interfaces.ECPublicKey, ECPointEncoder {
+public class SM2PublicKey extends X509Key implements ECPublicKey, org.bouncycastle.jce.interfaces.ECPublicKey, ECPointEncoder {
     private ECPoint q;
     private ECParameterSpec ecSpec;
     private boolean withCompression;
