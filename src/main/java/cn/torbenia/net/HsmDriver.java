@@ -6,9 +6,10 @@ import cn.torbenia.exceptions.TAException;
 import cn.torbenia.kits.Forms;
 import cn.torbenia.kits.Utils;
 import cn.torbenia.logger.Logger;
-import cn.torbenia.net.HTTP.EntityUtils;
-import cn.torbenia.net.HTTP.inf.HttpEntity;
-import cn.torbenia.net.HTTP.inf.THttpResponse;
+import org.apache.http.util.EntityUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
+import org.apache.http.HttpResponse;
 import cn.torbenia.net.ali.HsmClusterListInfo;
 import cn.torbenia.net.ali.HsmNode;
 import cn.torbenia.net.ali.HsmNodeList;
@@ -1469,7 +1470,12 @@ public abstract class HsmDriver implements Runnable {
      */
     private byte[] buffRead(TSocket s) throws IOException, TAException {
         if (s.getProtocol().toUpperCase().contains(TSocket.PROTOCOL.HTTP.name.toUpperCase())) {
-            THttpResponse parse = s.httpResponseParser.parse();
+            HttpResponse parse;
+            try {
+                parse = s.httpResponseParser.parse();
+            } catch (HttpException e) {
+                throw new IOException("Parse http response failed.", e);
+            }
             try {
                 HttpEntity httpEntity = s.prepareInput(parse);
                 byte[] data = EntityUtils.toByteArray(httpEntity);

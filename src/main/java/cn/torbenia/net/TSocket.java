@@ -4,24 +4,25 @@ import cn.com.torbenia.security.jsse.TaGmJsseProvider;
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.logger.Logger;
-import cn.torbenia.net.HTTP.BasicHttpEntity;
-import cn.torbenia.net.HTTP.BasicLineParser;
-import cn.torbenia.net.HTTP.ChunkedInputStream;
-import cn.torbenia.net.HTTP.ContentLengthInputStream;
-import cn.torbenia.net.HTTP.DefaultHttpResponseFactory;
-import cn.torbenia.net.HTTP.DefaultHttpResponseParser;
-import cn.torbenia.net.HTTP.EmptyInputStream;
-import cn.torbenia.net.HTTP.EntityUtils;
-import cn.torbenia.net.HTTP.HttpTransportMetricsImpl;
-import cn.torbenia.net.HTTP.IdentityInputStream;
-import cn.torbenia.net.HTTP.LaxContentLengthStrategy;
-import cn.torbenia.net.HTTP.MessageConstraints;
-import cn.torbenia.net.HTTP.SessionInputBufferImpl;
-import cn.torbenia.net.HTTP.inf.Header;
-import cn.torbenia.net.HTTP.inf.HttpEntity;
-import cn.torbenia.net.HTTP.inf.SessionInputBuffer;
-import cn.torbenia.net.HTTP.inf.THttpMessage;
-import cn.torbenia.net.HTTP.inf.THttpResponse;
+import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.message.BasicLineParser;
+import org.apache.http.impl.io.ChunkedInputStream;
+import org.apache.http.impl.io.ContentLengthInputStream;
+import org.apache.http.impl.DefaultHttpResponseFactory;
+import org.apache.http.impl.io.DefaultHttpResponseParser;
+import org.apache.http.impl.io.EmptyInputStream;
+import org.apache.http.util.EntityUtils;
+import org.apache.http.impl.io.HttpTransportMetricsImpl;
+import org.apache.http.impl.io.IdentityInputStream;
+import org.apache.http.impl.entity.LaxContentLengthStrategy;
+import org.apache.http.config.MessageConstraints;
+import org.apache.http.impl.io.SessionInputBufferImpl;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
+import org.apache.http.io.SessionInputBuffer;
+import org.apache.http.HttpMessage;
+import org.apache.http.HttpResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -444,13 +445,18 @@ public class TSocket {
 		setValid();
 	}
 
-	protected HttpEntity prepareInput(THttpMessage message)
+	protected HttpEntity prepareInput(HttpMessage message)
 			throws TAException {
 		BasicHttpEntity entity = new BasicHttpEntity();
 
 		// -2 means chunked, -1 means read until the connection closes, and any other value is the
 		// exact body length.
-		long len = this.incomingContentStrategy.determineLength(message);
+		long len;
+		try {
+			len = this.incomingContentStrategy.determineLength(message);
+		} catch (HttpException e) {
+			throw new TAException(e, "Determine http content length failed.");
+		}
 		InputStream instream = createInputStream(len, this.inbuffer, messageConstraints);
 		if (len == -2L) {
 			entity.setChunked(true);
@@ -608,11 +614,11 @@ public class TSocket {
 		}
 		// This is a substring test, so HTTP, HTTPS and HTTPS-DOUBLE all take the parsed path.
 		if (this.protocol.toUpperCase().contains(PROTOCOL.HTTP.name.toUpperCase())) {
-			THttpResponse parse = null;
+			HttpResponse parse = null;
 			try {
 				parse = this.httpResponseParser.parse();
 				
-			} catch (TAException e) {
+			} catch (IOException | HttpException e) {
 				Logger.appendError("Heart parse http response error." + e.getMessage(), e); 
 				throw new TAException("Heart parse http response error." + e.getMessage());
 			}
