@@ -180,8 +180,9 @@ public class TSocket {
 	 * @throws SocketException
 	 */
 	public TSocket(Socket s) throws SocketException {
-		// Wraps an accepted socket. Both timeouts come from its SO_TIMEOUT, and protocol stays
-		// null and status false, so isOK() is false until setValid().
+		// Wraps an accepted socket as plain TCP. Both timeouts come from its SO_TIMEOUT, and status
+		// stays false, so isOK() is false until setValid().
+		this.protocol = PROTOCOL.TCP.name;
 		this.sock = s;
 		this.port = sock.getPort();
 		this.netAddr = sock.getInetAddress();
