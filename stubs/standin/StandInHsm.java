@@ -30,11 +30,22 @@ public class StandInHsm implements Closeable
 	/** Starts listening on 127.0.0.1 at port (0 picks a free port). */
 	public StandInHsm(int port, String serial) throws IOException
 	{
-		this.server = new ServerSocket(port, 100, InetAddress.getLoopbackAddress());
+		this("127.0.0.1", port, serial);
+	}
+
+	/** Starts listening on a loopback address (127.x.y.z) at port (0 picks a free port). */
+	public StandInHsm(String host, int port, String serial) throws IOException
+	{
+		this.server = new ServerSocket(port, 100, InetAddress.getByName(host));
 		this.serial = serial;
 		Thread t = new Thread(this::acceptLoop, "stand-in-hsm-" + getPort());
 		t.setDaemon(true);
 		t.start();
+	}
+
+	public String getHost()
+	{
+		return server.getInetAddress().getHostAddress();
 	}
 
 	public int getPort()

@@ -8,23 +8,27 @@ import standin.StandInHsm;
 /** Test helper: configuration text for the demo model and the stand-ins. */
 public final class DemoConf
 {
-	/** One [HOSTn] section a port, numbered from 1, each with the extra lines given. */
+	/** One [HOSTn] section a port on 127.0.0.1, numbered from 1, each with the extra lines given. */
 	public static String hosts(String extra, int... ports)
 	{
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < ports.length; i++) {
-			sb.append("[HOST").append(i + 1).append("]\nhsmModel = demo\nhost = 127.0.0.1\nport = ").append(ports[i])
-					.append("\ntimeout = 2\n").append(extra).append('\n');
-		}
+		for (int i = 0; i < ports.length; i++)
+			sb.append(host(i + 1, "127.0.0.1", ports[i], extra));
 		return sb.toString();
 	}
 
-	public static int[] ports(StandInHsm... hsms)
+	/** One [HOSTn] section a stand-in, numbered from 1, each with the extra lines given. */
+	public static String hosts(String extra, StandInHsm... hsms)
 	{
-		int[] ports = new int[hsms.length];
+		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < hsms.length; i++)
-			ports[i] = hsms[i].getPort();
-		return ports;
+			sb.append(host(i + 1, hsms[i].getHost(), hsms[i].getPort(), extra));
+		return sb.toString();
+	}
+
+	private static String host(int n, String host, int port, String extra)
+	{
+		return "[HOST" + n + "]\nhsmModel = demo\nhost = " + host + "\nport = " + port + "\ntimeout = 2\n" + extra + "\n";
 	}
 
 	/** A loopback port nothing listens on. */

@@ -35,7 +35,7 @@ public class DemoLibTest
 	{
 		a = new StandInHsm(0, "SERIAL-A");
 		b = new StandInHsm(0, "SERIAL-B");
-		lib = new DemoLib(hosts("linkNum = 3", ports(a, b)));
+		lib = new DemoLib(hosts("linkNum = 3", a, b));
 		assertTrue(await(() -> a.connectionCount() == 3 && b.connectionCount() == 3));
 		assertArrayEquals(new String[] { "SERIAL-A", "SERIAL-B" }, lib.comm.getDeviceSerial());
 		assertEquals("00A0hello", new String(lib.command("A0hello".getBytes())));
@@ -49,7 +49,7 @@ public class DemoLibTest
 	public void sessionReturnsItsSocketToThePool() throws Exception
 	{
 		a = new StandInHsm(0, "SERIAL-A");
-		lib = new DemoLib(hosts("linkNum = 1\nifHeart = no", ports(a)));
+		lib = new DemoLib(hosts("linkNum = 1\nifHeart = no", a));
 		Session s = lib.openSession();
 		assertEquals("00S1x", new String(s.bufferSwap("S1x".getBytes())));
 		lib.closeSession(s);
@@ -73,7 +73,7 @@ public class DemoLibTest
 		a = new StandInHsm(0, "SERIAL-A");
 		for (String bad : new String[] { "linkNum = 0", "ifHeart = maybe" }) {
 			try {
-				new DemoLib(hosts(bad, ports(a)));
+				new DemoLib(hosts(bad, a));
 				fail(bad);
 			} catch (TAException e) {
 				assertEquals(bad, ErrorCodes.FRMERR_CONFIG_PARAMETER.getCode(), e.getErrorCode());
