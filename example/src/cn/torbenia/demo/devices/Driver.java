@@ -6,15 +6,25 @@ import cn.torbenia.exceptions.TAException;
 import cn.torbenia.net.HsmDriver;
 
 /**
- * Example device driver for model "demo": frames are a 2-byte big-endian length head and a body;
- * replies start with a 2-character status, "00" for success.
+ * Example device driver for model "demo": over TCP and TLS a frame is a 2-byte big-endian length
+ * head and a body; over HTTP(S) a command is the body of a POST (a command that already is an HTTP
+ * request goes as it is). Replies start with a 2-character status, "00" for success; the
+ * cluster-list command "CL" is answered with JSON.
  */
 public class Driver extends HsmDriver {
 
 	public Driver() {
-		super("demo", (short) 2);
+		this("demo");
+	}
+
+	protected Driver(String model) {
+		super(model, (short) 2);
 		msgHead = new byte[0];
 		msgTail = new byte[0];
+	}
+
+	private boolean http() {
+		return protocol != null && protocol.toUpperCase().contains("HTTP");
 	}
 
 	@Override
@@ -30,18 +40,28 @@ public class Driver extends HsmDriver {
 
 	@Override
 	protected byte[] packageSendMsg(byte[] command) {
-		return getSendMsg(command);
+		if (!http())
+			return getSendMsg(command);
+		String text = new String(command, StandardCharsets.ISO_8859_1);
+		if (text.startsWith("POST ") || text.startsWith("GET "))
+			return command;
+		return ("POST / HTTP/1.1\r\nHost: " + getHost() + "\r\nContent-Length: " + command.length + "\r\n\r\n" + text)
+				.getBytes(StandardCharsets.ISO_8859_1);
 	}
 
-	/** The reply body without the length head; a status other than "00" is an error. */
+	/** The reply body: without the 2-byte length head, or the 4-byte one buffRead puts before an HTTP body. */
 	@Override
 	protected byte[] parseRspMsg(byte[] respond) throws TAException {
-		byte[] body = new byte[respond.length - lengthHeadSize];
-		System.arraycopy(respond, lengthHeadSize, body, 0, body.length);
-		if (body.length < 2 || body[0] != '0' || body[1] != '0') {
-			throw new TAException("device answered <%s>", new String(body, StandardCharsets.ISO_8859_1));
-		}
+		int head = http() ? 4 : lengthHeadSize;
+		if (respond.length < head)
+			throw new TAException("reply of %d bytes is too short", respond.length);
+		byte[] body = new byte[respond.length - head];
+		System.arraycopy(respond, head, body, 0, body.length);
 		return body;
+	}
+
+	private static boolean ok(byte[] response) {
+		return response != null && response.length >= 2 && response[0] == '0' && response[1] == '0';
 	}
 
 	@Override
@@ -51,7 +71,7 @@ public class Driver extends HsmDriver {
 
 	@Override
 	protected boolean parseHeartbeat(byte[] responseHeartbeat) {
-		return responseHeartbeat != null && responseHeartbeat.length >= 2;
+		return ok(responseHeartbeat);
 	}
 
 	@Override
@@ -61,6 +81,21 @@ public class Driver extends HsmDriver {
 
 	@Override
 	protected String parseGetSerial(byte[] response) {
-		return new String(response, 2, response.length - 2, StandardCharsets.ISO_8859_1);
+		return ok(response) ? new String(response, 2, response.length - 2, StandardCharsets.ISO_8859_1) : null;
+	}
+
+	@Override
+	protected byte[] packageGetClusterList() {
+		return "CL".getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	@Override
+	protected boolean parseGetClusterList(byte[] response) {
+		return response != null && response.length > 0 && response[0] == '{';
+	}
+
+	@Override
+	protected byte[] getClusterListInfo(byte[] response) {
+		return response;
 	}
 }
