@@ -753,7 +753,7 @@ public class Communication {
                                         "An error occurred while parsing and validating the root certificate chain.");
                             }
                         }
-                        JKSKeyStore = KeyStore.getInstance("TPKCS12", taGmJceProvider);
+                        JKSKeyStore = KeyStore.getInstance("TPKCS12", Security.getProvider("Ta_GmJce"));
                         if (Strings.isNull(gmtlsEncPfxPath) && !Strings.isNull(gmtlsSignPfxPath)) {
                             jks = new FileInputStream(gmtlsSignPfxPath);
                             JKSKeyStore.load(jks, gmtlsSignPfxPwd.toCharArray());
@@ -772,7 +772,7 @@ public class Communication {
                             tmpIps.close();
                         }
 
-                        kmf = KeyManagerFactory.getInstance("TX509", taGmJsseProvider);
+                        kmf = KeyManagerFactory.getInstance("TX509", Security.getProvider("Ta_GmJsse"));
                         kmf.init(JKSKeyStore, password.toCharArray());
 
                         KeyManagers = kmf.getKeyManagers();
@@ -2154,7 +2154,7 @@ public class Communication {
 				}
 
 				// 密钥库管理器，信任管理器
-				JKSKeyStore = KeyStore.getInstance("TPKCS12", taGmJceProvider);
+				JKSKeyStore = KeyStore.getInstance("TPKCS12", Security.getProvider("Ta_GmJce"));
 
 				// 未配置加密证书时按单证模式加载签名证书
 				if (Strings.isNull(gmtlsEncPfxPath) && !Strings.isNull(gmtlsSignPfxPath)) {
@@ -2178,7 +2178,7 @@ public class Communication {
 				}
 
 				// 密钥管理器初始化
-				kmf = KeyManagerFactory.getInstance("TX509", taGmJsseProvider);
+				kmf = KeyManagerFactory.getInstance("TX509", Security.getProvider("Ta_GmJsse"));
 				kmf.init(JKSKeyStore, password.toCharArray());
 				KeyManagers = (KeyManager[]) kmf.getKeyManagers();
 

@@ -1,8 +1,6 @@
 package cn.com.torbenia.security.jsse;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -11,7 +9,6 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -21,7 +18,7 @@ import cn.com.torbenia.security.jce.GmCerts;
 import cn.com.torbenia.security.jce.TaGmJceProvider;
 
 /**
- * Test helper: an SM2 CA, sign and encryption certificates, PFX files, and a GM TLS echo server
+ * Test helper: an SM2 CA, sign and encryption certificates, PFX stores, and a GM TLS server socket
  * through bgmprovider.
  */
 public class GmTls
@@ -79,11 +76,8 @@ public class GmTls
 		return tmf;
 	}
 
-	/**
-	 * A GM TLS server on a loopback port (bgmprovider), answering each 2-byte length-headed frame
-	 * with "OK" followed by the frame; it runs on a daemon thread.
-	 */
-	public SSLServerSocket server(boolean needClientAuth) throws Exception
+	/** A GM TLS server socket on a loopback port through bgmprovider, with sign and encryption certificates. */
+	public SSLServerSocket serverSocket(boolean needClientAuth) throws Exception
 	{
 		char[] pwd = "server".toCharArray();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("NewSunX509", new BGMJSSEProvider());
@@ -93,34 +87,6 @@ public class GmTls
 		SSLServerSocket ss = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 50,
 				java.net.InetAddress.getLoopbackAddress());
 		ss.setNeedClientAuth(needClientAuth);
-		Thread t = new Thread(() -> {
-			while (!ss.isClosed()) {
-				try {
-					SSLSocket s = (SSLSocket) ss.accept();
-					new Thread(() -> echo(s)).start();
-				} catch (Exception e) {
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
 		return ss;
-	}
-
-	private static void echo(SSLSocket s)
-	{
-		try (SSLSocket sock = s) {
-			DataInputStream in = new DataInputStream(sock.getInputStream());
-			DataOutputStream out = new DataOutputStream(sock.getOutputStream());
-			while (true) {
-				byte[] body = new byte[in.readUnsignedShort()];
-				in.readFully(body);
-				out.writeShort(body.length + 2);
-				out.write("OK".getBytes());
-				out.write(body);
-				out.flush();
-			}
-		} catch (Exception e) {
-		}
 	}
 }

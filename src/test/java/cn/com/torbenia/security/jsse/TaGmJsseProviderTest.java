@@ -12,10 +12,13 @@ import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
 
+import standin.StandInHsm;
+
 public class TaGmJsseProviderTest
 {
 	private static String exchange(SSLContext ctx, SSLServerSocket server) throws Exception
 	{
+		StandInHsm standIn = new StandInHsm(server, "GM");
 		try (SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort())) {
 			s.startHandshake();
 			assertEquals("GMTLS", s.getSession().getProtocol());
@@ -28,7 +31,7 @@ public class TaGmJsseProviderTest
 			in.readFully(reply);
 			return new String(reply);
 		} finally {
-			server.close();
+			standIn.close();
 		}
 	}
 
@@ -38,7 +41,7 @@ public class TaGmJsseProviderTest
 		GmTls gm = new GmTls();
 		SSLContext ctx = SSLContext.getInstance("GMSSLv1.1", new TaGmJsseProvider());
 		ctx.init(null, gm.trust().getTrustManagers(), null);
-		assertEquals("OKping", exchange(ctx, gm.server(false)));
+		assertEquals("00ping", exchange(ctx, gm.serverSocket(false)));
 	}
 
 	@Test
@@ -50,6 +53,6 @@ public class TaGmJsseProviderTest
 		kmf.init(gm.signAndEnc(pwd), pwd);
 		SSLContext ctx = SSLContext.getInstance("GMSSLv1.1", new TaGmJsseProvider());
 		ctx.init(kmf.getKeyManagers(), gm.trust().getTrustManagers(), null);
-		assertEquals("OKping", exchange(ctx, gm.server(true)));
+		assertEquals("00ping", exchange(ctx, gm.serverSocket(true)));
 	}
 }
