@@ -1428,8 +1428,8 @@ public class Communication {
                                 hsm.setPrimary(true);
                             }
                             allHsm.add(hsm);
-                            number2 ++;
                         }
+                        number2 ++;
                     }
                     number1 ++;
                 }

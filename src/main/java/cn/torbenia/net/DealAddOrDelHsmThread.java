@@ -93,6 +93,7 @@ public class DealAddOrDelHsmThread extends Thread {
                     HsmClusterListInfo hsmClusterListInfo = new HsmClusterListInfo();
                     hsmClusterListInfo.setCurrentMasterHost(hsmNode.getIp());
                     hsmClusterListInfo.setSrcHsmData(Utils.createLinkString(hsmNodeList));
+                    hsmClusterListInfo.setHsmNodeList(hsmNodeList);
                     setHsmClusterListInfoList(hsmClusterListInfo);
                     masterHosts = null;
                 }
@@ -136,7 +137,7 @@ public class DealAddOrDelHsmThread extends Thread {
                 Map<String, Object> argument = argumentConfig;
                 int totalLinkNum = (Integer) argument.get("totalLinkNum");
                 // The result holds one long[] per HsmNodeList with one entry per node, read by
-                // number1 - 1 and number2 - 1.
+                // number1 - 1 and number2 - 1; number2 counts every node, linked or not.
                 List<long[]> eachHsmLinkNumList = DistributionHsmLinkNumUtil.getEachHsmLinkNum(totalLinkNum, hsmInfo);
                 Map<String, Object> tempArgument = argument;
                 int number1 = 1;
@@ -172,8 +173,8 @@ public class DealAddOrDelHsmThread extends Thread {
                                 hsm.setPrimary(true);
                             }
                             allHsm.add(hsm);
-                            number2++;
                         }
+                        number2++;
                     }
                     number1++;
                 }

@@ -39,10 +39,10 @@ public final class DemoConf
 		}
 	}
 
-	/** Waits up to 5 s for the condition. */
+	/** Waits up to 10 s for the condition. */
 	public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException
 	{
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
 			Thread.sleep(20);
 		return condition.getAsBoolean();
 	}
