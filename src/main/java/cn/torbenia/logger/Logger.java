@@ -145,10 +145,9 @@ public class Logger {
 
 	public static void noteProperties() {
 		Properties properties = System.getProperties();
-		// log is dereferenced, so getInstance must have run first. The properties go to every open
-		// level.
-		log.debug(properties.toString());
-		log.error(properties.toString());
+		// The properties go to every open level.
+		Logger.appendDebug(properties.toString());
+		Logger.appendError(properties.toString());
 		Logger.appendWarn(properties.toString());
 	}
 

@@ -272,12 +272,13 @@ public abstract class BaseHardLib {
 	}
 	
 	/**
-	 * This replaces log only when a non-null one is given. comm is refreshed from the conf field.
+	 * This replaces log only when a non-null one is given. comm is rebuilt from configure.
 	 */
 	public synchronized boolean  updateConfigure(Configuration configure, Logger log) throws TAException{
 		if (null != log){
 			this.log = log;
 			}
+		conf = configure;
 		try{
 			comm.updateConfigure(driverModel,conf);
 			if(Communication.IS_CHECK_DNS_TIME) {

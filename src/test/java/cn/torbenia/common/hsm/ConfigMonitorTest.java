@@ -1,0 +1,50 @@
+package cn.torbenia.common.hsm;
+
+import static cn.torbenia.demo.DemoConf.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import cn.torbenia.demo.DemoLib;
+import cn.torbenia.net.HsmDriver;
+import standin.StandInHsm;
+
+public class ConfigMonitorTest
+{
+	private static boolean uses(DemoLib lib, String host)
+	{
+		for (HsmDriver d : lib.comm.getHsms())
+			if (d.getHost().equals(host))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void anEditedConfigurationFileIsFollowedWithoutARestart() throws Exception
+	{
+		// checkConfigTime is read in minutes, so this test waits about one minute
+		try (StandInHsm a = new StandInHsm("127.0.0.2", 0, "HSM-A"); StandInHsm b = new StandInHsm("127.0.0.3", 0, "HSM-B");
+				StandInHsm c = new StandInHsm("127.0.0.4", 0, "HSM-C")) {
+			File conf = File.createTempFile("demo", ".ini");
+			conf.deleteOnExit();
+			String global = "[GLOBAL]\nifCheckConfigModify = true\ncheckConfigTime = 1\n";
+			Files.write(conf.toPath(), (global + hosts("linkNum = 1", a, b)).getBytes());
+			DemoLib lib = new DemoLib(conf.getPath());
+			try {
+				assertTrue(uses(lib, "127.0.0.3"));
+				Files.write(conf.toPath(), (global + hosts("linkNum = 1", a, c)).getBytes());
+				conf.setLastModified(System.currentTimeMillis() + 2000);
+				for (int i = 0; i < 90 && !(uses(lib, "127.0.0.4") && !uses(lib, "127.0.0.3")); i++)
+					Thread.sleep(1000);
+				assertTrue(uses(lib, "127.0.0.2") && uses(lib, "127.0.0.4") && !uses(lib, "127.0.0.3"));
+				assertEquals("00HSM-C", new String(lib.comm.buffSwap("127.0.0.4", "SN".getBytes())));
+				assertTrue(await(() -> b.connectionCount() == 0 && a.connectionCount() == 1));
+			} finally {
+				lib.finalize();
+			}
+		}
+	}
+}
