@@ -41,11 +41,11 @@ public class Forms {
 			return rt;
 		}
 		
-		rt = rt | ((B1[0] << 24) & 0xFF);	
+		rt = rt | ((B1[0] << 24) & 0xFF000000);	
 		if(B1.length >= 2)
-        rt = rt | ((B1[1] << 16) & 0xFF);
+        rt = rt | ((B1[1] << 16) & 0xFF0000);
 		if(B1.length >= 3)
-        rt = rt | ((B1[2] << 8) & 0xFF);
+        rt = rt | ((B1[2] << 8) & 0xFF00);
 		if(B1.length >= 4)
         rt = rt | ((B1[3] << 0) & 0xFF);
 		
@@ -60,7 +60,7 @@ public class Forms {
 				return rt;
 			}
 			
-			rt = rt | ((B1[0] << 8) & 0xFF);	
+			rt = rt | ((B1[0] << 8) & 0xFF00);	
 			if(B1.length >= 2)
 	        rt = rt | ((B1[1] << 0) & 0xFF);
 			
@@ -123,8 +123,8 @@ public class Forms {
 		}
 		
         
-        rt = rt | ((b[1] << 8) & 0xFF);
         if(b.length >= 2)
+        rt = rt | ((b[1] << 8) & 0xFF00);
         rt = rt | ((b[0] << 0) & 0xFF);
 		return rt;
 		
@@ -315,7 +315,7 @@ public class Forms {
 			
 		byte[] tmp;
 		// a leading zero byte keeps negative-looking input positive
-		if(inBytes[0] < 0) {
+		if(inBytes[offset] < 0) {
 			tmp = new byte[length+1];
 			System.arraycopy(inBytes, offset, tmp , 1, length);
 		}else {
@@ -336,11 +336,11 @@ public class Forms {
 
 		byte[] ret = new byte[32];
 		byte[] tmp = iB.toByteArray();
-		if ((tmp[0] == (byte) 0x00) && (tmp[1] < 0) && (tmp.length == 33)) {
+		if ((tmp.length == 33) && (tmp[0] == (byte) 0x00) && (tmp[1] < 0)) {
 
 			System.arraycopy(tmp, 1, ret, 0, 32);
 		} else {
-			System.arraycopy(tmp, 0, ret, 0, tmp.length);
+			System.arraycopy(tmp, 0, ret, 32 - tmp.length, tmp.length);
 		}
 		return ret;
 	}
@@ -351,7 +351,7 @@ public class Forms {
 
 		byte[] ret = new byte[32];
 		byte[] tmp = iB.toByteArray();
-		System.arraycopy(tmp, 0, ret, 0, tmp.length);
+		System.arraycopy(tmp, 0, ret, 32 - tmp.length, tmp.length);
 		
 		return ret;
 	}
@@ -374,6 +374,9 @@ public class Forms {
 				break;
 			case 2:
 				hex = "00" + hex;
+				break;
+			case 3:
+				hex = "0" + hex;
 				break;
 
 			default:
@@ -484,7 +487,7 @@ public class Forms {
 	public static final byte[] gEccDerHeader = hexStringToByte("3059301306072A8648CE3D020106082A811CCF5501822D03420004");
 
 	
-	private static final String hPattern = "^[0-9,A-F,a-f]+$";
+	private static final String hPattern = "^[0-9A-Fa-f]+$";
 	private static final String nPattern = "^[0-9]+$";
 	
 	

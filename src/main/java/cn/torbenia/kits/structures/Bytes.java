@@ -157,10 +157,10 @@ public class Bytes
     {
         if( str == null ) return;
 
-        if( str.length() > this.bytes.length - this.size )
+        if( str.getBytes().length > this.bytes.length - this.size )
         {
-            byte[] newba = new byte[this.bytes.length + str.length()];
             byte[] ba = str.getBytes();
+            byte[] newba = new byte[this.bytes.length + ba.length];
 
             System.arraycopy( this.bytes, 0, newba, 0, this.size );
             System.arraycopy( ba, 0, newba, this.size, ba.length );
@@ -180,7 +180,7 @@ public class Bytes
     {
         String str = String.format( format, args );
 
-        if( str.length() > this.bytes.length - this.size )
+        if( str.getBytes().length > this.bytes.length - this.size )
         {
             byte[] ba = str.getBytes();
             byte[] newba = new byte[this.bytes.length + ba.length];
@@ -206,7 +206,7 @@ public class Bytes
     {
         String str = String.format( format, args );
 
-        if( str.length() > this.bytes.length - this.size )
+        if( byteLength( str, charset ) > this.bytes.length - this.size )
         {
             try
             {
@@ -231,6 +231,16 @@ public class Bytes
             }
             catch( UnsupportedEncodingException e ) { e.printStackTrace(); }
         }
+    }
+
+
+    /**
+     * Length of str in charset; 0 for an unknown charset, whose write then fails as before.
+     */
+    private static int byteLength( String str, String charset )
+    {
+        try { return str.getBytes( charset ).length; }
+        catch( UnsupportedEncodingException e ) { return 0; }
     }
 
 

@@ -193,6 +193,7 @@ public class SLList<T>
         SLListNode<T> tmp = head;
 
         // A match at the head is handed to removeHead. Returns null when no node has the name.
+        if( head == null ) return null;
         if((head.name == null && name == null) ||
            (head.name != null && head.name.equals(name))) return removeHead();
 
