@@ -14,7 +14,7 @@ public class TAVector<E extends TSocket> extends Vector<E> {
 	public final AtomicInteger repairCount = new AtomicInteger();
 
 	public TAVector(int initialCapacity) {
-		super(Math.max(initialCapacity, 1));
+		super(initialCapacity);
 	}
 
 	/**

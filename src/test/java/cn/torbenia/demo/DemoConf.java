@@ -3,6 +3,8 @@ package cn.torbenia.demo;
 import java.io.IOException;
 import java.net.ServerSocket;
 
+import cn.torbenia.net.Communication;
+import cn.torbenia.net.HsmDriver;
 import standin.StandInHsm;
 
 /** Test helper: configuration text for the demo model and the stand-ins. */
@@ -29,6 +31,15 @@ public final class DemoConf
 	private static String host(int n, String host, int port, String extra)
 	{
 		return "[HOST" + n + "]\nhsmModel = demo\nhost = " + host + "\nport = " + port + "\ntimeout = 2\n" + extra + "\n";
+	}
+
+	/** Whether one of the pool's drivers is on the host. */
+	public static boolean uses(Communication comm, String host)
+	{
+		for (HsmDriver d : comm.getHsms())
+			if (d.getHost().equals(host))
+				return true;
+		return false;
 	}
 
 	/** A loopback port nothing listens on. */

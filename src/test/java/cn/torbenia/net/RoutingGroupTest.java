@@ -2,45 +2,25 @@ package cn.torbenia.net;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
-import cn.torbenia.configuration.Configuration;
 import cn.torbenia.exceptions.TAException;
 import standin.StandInHsm;
 
 /** Group configurations turn on a process-wide flag, so they get a JVM of their own. */
-public class RoutingGroupTest
+public class RoutingGroupTest extends StandInTestBase
 {
-	private StandInHsm a, b, c;
-	private Communication comm;
-
 	private Communication comm(String conf) throws Exception
 	{
-		comm = new Communication("demo", Configuration.getInstance(conf));
-		return comm;
-	}
-
-	private static String text(byte[] b)
-	{
-		return b == null ? null : new String(b);
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		if (comm != null)
-			comm.finalize();
-		for (StandInHsm h : new StandInHsm[] { a, b, c })
-			h.close();
+		return comm("demo", conf);
 	}
 
 	@Test
 	public void groupCallsUseOnlyTheGroupsHosts() throws Exception
 	{
-		a = new StandInHsm("127.0.0.2", 0, "HSM-A");
-		b = new StandInHsm("127.0.0.3", 0, "HSM-B");
-		c = new StandInHsm("127.0.0.4", 0, "HSM-C");
+		StandInHsm a = keep(new StandInHsm("127.0.0.2", 0, "HSM-A"));
+		StandInHsm b = keep(new StandInHsm("127.0.0.3", 0, "HSM-B"));
+		StandInHsm c = keep(new StandInHsm("127.0.0.4", 0, "HSM-C"));
 		String g1 = "[GROUP1]\nhsmModel = demo\nname = g1\nhost = 127.0.0.2,127.0.0.3\nport = " + a.getPort() + "," + b.getPort()
 				+ "\nlinkNum = 1\n";
 		String g2 = "[GROUP2]\nhsmModel = demo\nname = g2\nhost = 127.0.0.4\nport = " + c.getPort() + "\nlinkNum = 1\n";

@@ -3,52 +3,29 @@ package cn.torbenia.net;
 import static cn.torbenia.demo.DemoConf.*;
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 import cn.torbenia.common.ErrorCodes;
-import cn.torbenia.configuration.Configuration;
 import cn.torbenia.exceptions.TAException;
 import standin.StandInHsm;
 
-public class RoutingTest
+public class RoutingTest extends StandInTestBase
 {
-	private final List<StandInHsm> standIns = new ArrayList<StandInHsm>();
-	private Communication comm;
-
 	private StandInHsm standIn(String host, String serial) throws Exception
 	{
-		StandInHsm h = new StandInHsm(host, 0, serial);
-		standIns.add(h);
-		return h;
+		return keep(new StandInHsm(host, 0, serial));
 	}
 
 	private Communication comm(String conf) throws Exception
 	{
-		comm = new Communication("demo", Configuration.getInstance(conf));
-		return comm;
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		if (comm != null)
-			comm.finalize();
-		for (StandInHsm h : standIns)
-			h.close();
+		return comm("demo", conf);
 	}
 
 	private String hostOfNextSwap() throws TAException
 	{
 		return (String) comm.buffSwapReturnWithHost("A0x".getBytes()).get("host");
-	}
-
-	private static String text(byte[] b)
-	{
-		return b == null ? null : new String(b);
 	}
 
 	@Test
@@ -103,8 +80,7 @@ public class RoutingTest
 		// the dead sockets were closed and counted for repair, none is handed out again
 		assertTrue(await(() -> driverB.q.isEmpty() && driverB.q.repairCount.get() == 2));
 
-		StandInHsm back = new StandInHsm("127.0.0.3", b.getPort(), "HSM-B");
-		standIns.add(back);
+		StandInHsm back = keep(new StandInHsm("127.0.0.3", b.getPort(), "HSM-B"));
 		assertTrue(await(() -> driverB.isHealthy() && driverB.q.size() == 2 && back.connectionCount() == 2));
 		assertEquals(0, driverB.q.repairCount.get());
 		assertEquals("00HSM-B", text(comm.buffSwap("127.0.0.3", "SN".getBytes())));

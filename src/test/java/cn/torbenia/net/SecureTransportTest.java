@@ -11,9 +11,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -28,7 +26,6 @@ import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.junit.After;
 import org.junit.Test;
 
 import cn.com.torbenia.security.jce.GmCerts;
@@ -38,11 +35,9 @@ import cn.torbenia.configuration.Configuration;
 import cn.torbenia.exceptions.TAException;
 import standin.StandInHsm;
 
-public class SecureTransportTest
+public class SecureTransportTest extends StandInTestBase
 {
 	private static final char[] PWD = "store-pass".toCharArray();
-	private final List<StandInHsm> standIns = new ArrayList<StandInHsm>();
-	private Communication comm;
 	private final File dir;
 
 	public SecureTransportTest() throws Exception
@@ -51,20 +46,9 @@ public class SecureTransportTest
 		dir.deleteOnExit();
 	}
 
-	@After
-	public void stop() throws Exception
-	{
-		if (comm != null)
-			comm.finalize();
-		for (StandInHsm h : standIns)
-			h.close();
-	}
-
 	private StandInHsm standIn(SSLServerSocket server)
 	{
-		StandInHsm h = new StandInHsm(server, "TLS-HSM");
-		standIns.add(h);
-		return h;
+		return keep(new StandInHsm(server, "TLS-HSM"));
 	}
 
 	/** Connects with the configuration, checks the serial read after the heartbeat and one swap. */

@@ -4,49 +4,21 @@ import static cn.torbenia.demo.DemoConf.*;
 import static org.junit.Assert.*;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 
-import cn.torbenia.configuration.Configuration;
 import cn.torbenia.kits.Forms;
 import cn.torbenia.kits.kmshmac.DataConvertUtil;
 import standin.StandInHsm;
 
-public class SignedRequestTest
+public class SignedRequestTest extends StandInTestBase
 {
-	private final List<StandInHsm> standIns = new ArrayList<StandInHsm>();
-	private Communication comm;
-
 	private StandInHsm standIn(String host) throws Exception
 	{
-		StandInHsm h = new StandInHsm(host, 0, "HSM-" + host);
-		standIns.add(h);
-		return h;
-	}
-
-	private Communication comm(String model, String conf) throws Exception
-	{
-		comm = new Communication(model, Configuration.getInstance(conf));
-		return comm;
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		if (comm != null)
-			comm.finalize();
-		for (StandInHsm h : standIns)
-			h.close();
-	}
-
-	private static String text(byte[] b)
-	{
-		return b == null ? null : new String(b);
+		return keep(new StandInHsm(host, 0, "HSM-" + host));
 	}
 
 	private static String kmsHost(int n, StandInHsm h, String alg, String sk, String extra)

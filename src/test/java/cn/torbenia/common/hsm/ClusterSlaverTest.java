@@ -1,24 +1,15 @@
 package cn.torbenia.common.hsm;
 
-import static cn.torbenia.demo.DemoConf.await;
+import static cn.torbenia.demo.DemoConf.*;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
 
 import cn.torbenia.demo.DemoLib;
-import cn.torbenia.net.HsmDriver;
 
 /** Cluster mode keeps process-wide state, so each cluster test class has a JVM of its own. */
 public class ClusterSlaverTest
 {
-	private static boolean uses(DemoLib lib, String host)
-	{
-		for (HsmDriver d : lib.comm.getHsms())
-			if (d.getHost().equals(host))
-				return true;
-		return false;
-	}
-
 	@Test
 	public void takesTheListFromSlaverAndAsksMasterAgainLater() throws Exception
 	{
@@ -29,12 +20,12 @@ public class ClusterSlaverTest
 			// nothing listens on the MASTER address yet
 			DemoLib lib = new DemoLib(cluster.config("127.0.0.5", "127.0.0.3", 2));
 			try {
-				assertTrue(uses(lib, "127.0.0.2") && uses(lib, "127.0.0.3"));
-				assertFalse(uses(lib, "127.0.0.5"));
+				assertTrue(uses(lib.comm, "127.0.0.2") && uses(lib.comm, "127.0.0.3"));
+				assertFalse(uses(lib.comm, "127.0.0.5"));
 
 				// only the MASTER, asked again by DealAddOrDelHsmThread, tells of the new list
 				cluster.node("127.0.0.5").setClusterList(Cluster.json("127.0.0.5:1:0", "127.0.0.2:0:0"));
-				assertTrue(await(() -> uses(lib, "127.0.0.5") && !uses(lib, "127.0.0.3")));
+				assertTrue(await(() -> uses(lib.comm, "127.0.0.5") && !uses(lib.comm, "127.0.0.3")));
 			} finally {
 				lib.finalize();
 			}

@@ -9,19 +9,10 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 import cn.torbenia.demo.DemoLib;
-import cn.torbenia.net.HsmDriver;
 import standin.StandInHsm;
 
 public class ConfigMonitorTest
 {
-	private static boolean uses(DemoLib lib, String host)
-	{
-		for (HsmDriver d : lib.comm.getHsms())
-			if (d.getHost().equals(host))
-				return true;
-		return false;
-	}
-
 	@Test
 	public void anEditedConfigurationFileIsFollowedWithoutARestart() throws Exception
 	{
@@ -34,12 +25,12 @@ public class ConfigMonitorTest
 			Files.write(conf.toPath(), (global + hosts("linkNum = 1", a, b)).getBytes());
 			DemoLib lib = new DemoLib(conf.getPath());
 			try {
-				assertTrue(uses(lib, "127.0.0.3"));
+				assertTrue(uses(lib.comm, "127.0.0.3"));
 				Files.write(conf.toPath(), (global + hosts("linkNum = 1", a, c)).getBytes());
 				conf.setLastModified(System.currentTimeMillis() + 2000);
-				for (int i = 0; i < 90 && !(uses(lib, "127.0.0.4") && !uses(lib, "127.0.0.3")); i++)
+				for (int i = 0; i < 90 && !(uses(lib.comm, "127.0.0.4") && !uses(lib.comm, "127.0.0.3")); i++)
 					Thread.sleep(1000);
-				assertTrue(uses(lib, "127.0.0.2") && uses(lib, "127.0.0.4") && !uses(lib, "127.0.0.3"));
+				assertTrue(uses(lib.comm, "127.0.0.2") && uses(lib.comm, "127.0.0.4") && !uses(lib.comm, "127.0.0.3"));
 				assertEquals("00HSM-C", new String(lib.comm.buffSwap("127.0.0.4", "SN".getBytes())));
 				assertTrue(await(() -> b.connectionCount() == 0 && a.connectionCount() == 1));
 			} finally {
