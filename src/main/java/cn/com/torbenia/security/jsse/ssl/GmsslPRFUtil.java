@@ -7,6 +7,8 @@ import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.params.KeyParameter;
 
+import cn.com.torbenia.bc.util.Arrays;
+
 /**
  * The GM TLS PRF: the TLS 1.2 P_hash with HMAC-SM3.
  */
@@ -16,10 +18,7 @@ class GmsslPRFUtil
 
     static byte[] concat(byte[] a, byte[] b)
     {
-        byte[] r = new byte[a.length + b.length];
-        System.arraycopy(a, 0, r, 0, a.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
+        return Arrays.concatenate(a, b);
     }
 
     /**
