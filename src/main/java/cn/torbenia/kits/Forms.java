@@ -351,7 +351,8 @@ public class Forms {
 
 		byte[] ret = new byte[32];
 		byte[] tmp = iB.toByteArray();
-		System.arraycopy(tmp, 0, ret, 32 - tmp.length, tmp.length);
+		int sign = ((tmp.length == 33) && (tmp[0] == (byte) 0x00)) ? 1 : 0;
+		System.arraycopy(tmp, sign, ret, 32 - tmp.length + sign, tmp.length - sign);
 		
 		return ret;
 	}

@@ -49,6 +49,9 @@ public class FormsTest
 		one[31] = 1;
 		assertArrayEquals(one, Forms.BigInteger32Byte(BigInteger.ONE));
 		assertArrayEquals(one, Forms.BigInteger2Bytes(BigInteger.ONE));
+		// 2^255 and more: toByteArray() leads with a sign byte 00 that the 32 bytes leave out
+		BigInteger top = BigInteger.ONE.shiftLeft(255).add(BigInteger.valueOf(0x1234));
+		assertArrayEquals(Arrays.copyOfRange(top.toByteArray(), 1, 33), Forms.BigInteger2Bytes(top));
 		assertArrayEquals(new byte[32], Forms.BigInteger32Byte(BigInteger.ZERO));
 
 		// offset 1 starts at 0x80, which must read as positive
