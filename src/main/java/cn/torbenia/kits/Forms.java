@@ -345,16 +345,7 @@ public class Forms {
 		return ret;
 	}
 	public static byte[] BigInteger2Bytes(BigInteger iB) {
-		if (iB == null) {
-			return null;
-		}
-
-		byte[] ret = new byte[32];
-		byte[] tmp = iB.toByteArray();
-		int sign = ((tmp.length == 33) && (tmp[0] == (byte) 0x00)) ? 1 : 0;
-		System.arraycopy(tmp, sign, ret, 32 - tmp.length + sign, tmp.length - sign);
-		
-		return ret;
+		return BigInteger32Byte(iB);
 	}
 	
 	public static String toUTF(String inPara) {
