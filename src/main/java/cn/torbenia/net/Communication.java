@@ -2353,6 +2353,7 @@ public class Communication {
 	public void initGroupHSMMachines(String driverModel, String password) throws TAException, ConfigurationException {
 		int hsmNum = 0;
 		int totalGroupNum = 0;
+		IS_USE_GROUP_NAME = false;
 		for (int i = 1;; i++) {
 			String hsmModelInHOST = conf.getValue("HOST" + i, "hsmModel");
 			String hsmModelInGROUP = conf.getValue("GROUP" + i, "hsmModel");
@@ -2376,6 +2377,7 @@ public class Communication {
 					ArrayList<HsmDriver> allHsms = loadHSMinfo(driverModel, password);
 					hsms = new HsmDriver[allHsms.size()];
 					allHsms.toArray(hsms);
+					groupHsms = null;
 				}
 				return;
 			} else {

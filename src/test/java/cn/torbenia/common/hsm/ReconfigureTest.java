@@ -70,6 +70,20 @@ public class ReconfigureTest
 	}
 
 	@Test
+	public void updateConfigureFromANamedGroupToAPlainHostAndOnceMore() throws Exception
+	{
+		a = new StandInHsm("127.0.0.2", 0, "HSM-A");
+		b = new StandInHsm("127.0.0.3", 0, "HSM-B");
+		lib = new DemoLib("[GROUP1]\nhsmModel = demo\nname = alpha\nhost = 127.0.0.2\nport = " + a.getPort() + "\nlinkNum = 1\n");
+		assertEquals("00HSM-A", new String(lib.comm.buffSwapForGroupHSM("alpha", "SN".getBytes())));
+		assertTrue(lib.updateConfigure(Configuration.getInstance(hosts("linkNum = 1", b)), null));
+		assertEquals("00HSM-B", new String(lib.command("SN".getBytes())));
+		assertTrue(await(() -> a.connectionCount() == 0));
+		assertTrue(lib.updateConfigure(Configuration.getInstance(hosts("linkNum = 1", b)), null));
+		assertEquals("00HSM-B", new String(lib.command("SN".getBytes())));
+	}
+
+	@Test
 	public void finalizeClosesEveryPoolAndSendsNothingAfterwards() throws Exception
 	{
 		a = new StandInHsm("127.0.0.2", 0, "HSM-A");
