@@ -672,7 +672,7 @@ public class Communication {
                         TrustManagers = tmf.getTrustManagers();
 
                         if (Strings.isNull(rootCert)) {
-                            TrustManagers = new TrustManager[] { new NullX509TrustManager() };
+                            Logger.appendDebug("No rootCert, trust the certificates in keystore <%s>.", clientKeyStore);
                         } else {
                             X509Certificate[] trustCertificate = null;
                             trustCertificate = CertUtils.getCertChain(rootCert);
@@ -711,7 +711,7 @@ public class Communication {
                     crl = conf.getValue("TLS", "crl", "");
                     KeyManagers = null;
                     if (Strings.isNull(rootCert)) {
-                        TrustManagers = new TrustManager[] { new NullX509TrustManager() };
+                        TrustManagers = null;
                     } else {
                         rootCert = Utils.getAbsolutePath(rootCert);
                         crl = Utils.getAbsolutePath(crl);
@@ -773,7 +773,7 @@ public class Communication {
                         }
 
                         kmf = KeyManagerFactory.getInstance("TX509", Security.getProvider("Ta_GmJsse"));
-                        kmf.init(JKSKeyStore, password.toCharArray());
+                        kmf.init(JKSKeyStore, (Strings.isNull(gmtlsEncPfxPath) ? gmtlsSignPfxPwd : DEFAULT_PWD).toCharArray());
 
                         KeyManagers = kmf.getKeyManagers();
                         TrustManagers = new X509TrustManager[] {
@@ -820,7 +820,7 @@ public class Communication {
                     }
                 } else if (TSocket.PROTOCOL.HTTPS.name.equals(socketProtocol)) {// https通讯信任
                     KeyManagers = null;
-                    TrustManagers = new TrustManager[] { new NullX509TrustManager() };
+                    TrustManagers = null;
                 } else if (TSocket.PROTOCOL.HTTPS_DOUBLE.name.equals(socketProtocol)) {
                     clientKeyStore = conf.getValue("TLS", "keystorefile");
                     crl = conf.getValue("TLS", "crl", "");
@@ -828,6 +828,10 @@ public class Communication {
                         Logger.appendError("TLS communication keyStoreFile can'not be null", clientKeyStore);
 
                         throw new TAException("TLS communication keyStoreFile can'not be null", clientKeyStore);
+                    }
+                    if ("".equals(password)) {
+                        Logger.appendError("HTTPS-DOUBLE communication needs the keyStore password.");
+                        throw new TAException("HTTPS-DOUBLE communication needs the keyStore password.");
                     }
                     try {
                         clientKeyStore = Utils.getAbsolutePath(clientKeyStore);
@@ -840,9 +844,9 @@ public class Communication {
                         KeyManagers = kmf.getKeyManagers();
                         TrustManagers = tmf.getTrustManagers();
                         if (JKSKeyStore.size() <= 1) {
-                            Logger.appendDebug("Length of TrustManagers is %d, use NullX509TrustManager.",
+                            Logger.appendDebug("Length of TrustManagers is %d, use the default TrustManagers.",
                                     TrustManagers.length);
-                            TrustManagers = new TrustManager[] { new NullX509TrustManager() };
+                            TrustManagers = null;
                         }
                         jks.close();
                     } catch (FileNotFoundException e) {
@@ -1228,8 +1232,8 @@ public class Communication {
             TrustManagers = tmf.getTrustManagers();
 
             if (JKSKeyStore.size() <= 1) {
-                Logger.appendDebug("Length of TrustManagers is %d, use NullX509TrustManager.",TrustManagers.length);
-                TrustManagers = new TrustManager[]{new NullX509TrustManager()};
+                Logger.appendDebug("Length of TrustManagers is %d, use the default TrustManagers.",TrustManagers.length);
+                TrustManagers = null;
             }
 
         } catch (FileNotFoundException e) {
@@ -1330,6 +1334,7 @@ public class Communication {
         } catch (TAException e) {
             Logger.appendError("Failed to obtain cluster information from the configured [MASTER] host. Now start to obtain cluster information from the configured [SLAVER] host.");
             isUseMaster = false;
+            hsmInfoList.clear();
             for(String host : slaverHostList) {
                 InetAddress[] inetAddresses = null;
                 try {
@@ -1748,7 +1753,7 @@ public class Communication {
         Date d2 = null;
         SimpleDateFormat df = null;
         // A reply shorter than 4 bytes counts as a failure, the same as no reply.
-        if (ret == null || ret.get(0).length < 4) {
+        if (ret == null || ret.get(0) == null || ret.get(0).length < 4) {
             df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
             Logger.appendWarn("First BufferSwap Failed,Start Retry Now………………Start date is " + df.format(new Date()));
             Logger.appendError("First BufferSwap Failed,Start Retry Now………………Start date is " + df.format(new Date()));
@@ -1756,7 +1761,7 @@ public class Communication {
         // df is set only when the first attempt failed, which is also the only way into this loop.
         // There is no pause between tries. While no device is free, getDeviceNo is polled
         // continuously until RETRY_TIME runs out.
-        while (ret == null || ret.get(0).length < 4) {
+        while (ret == null || ret.get(0) == null || ret.get(0).length < 4) {
             Logger.appendWarn("Retry get usable device, date is " + df.format(new Date()));
             d2 = new Date();
             // Elapsed time is measured in fractional seconds. With RETRY_TIME at 6, a try that
@@ -1780,7 +1785,7 @@ public class Communication {
                 sb.append(preCmd).append("|").append(hsms[num].getSignAppName()).append("|").append("".equals(hsms[num].getSignSignKey()) ? "" : MACUtils.getHmac(cmdContent, hsms[num].getSignSignKey())).append("|").append(cmdContent);
                 ret.add(0, hsms[num].buffSwap(sb.toString().getBytes()));
                 ret.add(1, hsms[num].getSignSignKey().getBytes());
-                if (null != ret && ret.get(0).length >= 4) {
+                if (null != ret && null != ret.get(0) && ret.get(0).length >= 4) {
                     Logger.appendWarn("Retry succeed and end retry, now date is " + df.format(new Date()) + "  and cost time is " + (new Date().getTime() - d1.getTime()) / 1000 + "s.");
                     Logger.appendError("Retry succeed and end retry, now date is " + df.format(new Date()) + "  and cost time is " + (new Date().getTime() - d1.getTime()) / 1000 + "s.");
                 }
@@ -2054,11 +2059,11 @@ public class Communication {
 				tmf.init(JKSKeyStore);
 
 				KeyManagers = (KeyManager[]) kmf.getKeyManagers();
-				// 如果仅配置了密钥存储器而未配置根证书，则创建空的信任管理器
+				// 如果仅配置了密钥存储器而未配置根证书，则信任密钥存储器中的证书
 				TrustManagers = (TrustManager[]) tmf.getTrustManagers();
 
 				if (Strings.isNull(rootCert)) {
-					TrustManagers = new TrustManager[] { new NullX509TrustManager() };
+					Logger.appendDebug("No rootCert, trust the certificates in keystore <%s>.", clientKeyStore);
 				} else {
 					X509Certificate[] trustCertificate = null;
 					trustCertificate = CertUtils.getCertChain(rootCert);
@@ -2103,7 +2108,7 @@ public class Communication {
 			KeyManagers = null;
 
 			if (Strings.isNull(rootCert)) {
-				TrustManagers = new TrustManager[] { new NullX509TrustManager() };
+				TrustManagers = null;
 			} else {
 				rootCert = Utils.getAbsolutePath(rootCert);
 				crl = Utils.getAbsolutePath(crl);
@@ -2179,7 +2184,7 @@ public class Communication {
 
 				// 密钥管理器初始化
 				kmf = KeyManagerFactory.getInstance("TX509", Security.getProvider("Ta_GmJsse"));
-				kmf.init(JKSKeyStore, password.toCharArray());
+				kmf.init(JKSKeyStore, (Strings.isNull(gmtlsEncPfxPath) ? gmtlsSignPfxPwd : DEFAULT_PWD).toCharArray());
 				KeyManagers = (KeyManager[]) kmf.getKeyManagers();
 
 				TrustManagers = new X509TrustManager[] { null != trustCertificate
@@ -2231,7 +2236,7 @@ public class Communication {
 			}
 		} else if (TSocket.PROTOCOL.HTTPS.name.equals(socketProtocol)) {
 			KeyManagers = null;
-			TrustManagers = new TrustManager[] { new NullX509TrustManager() };
+			TrustManagers = null;
 		} else if (TSocket.PROTOCOL.HTTPS_DOUBLE.name.equals(socketProtocol)) {
 			clientKeyStore = conf.getValue("TLS", "keystorefile");
 			crl = conf.getValue("TLS", "crl", "");
@@ -2239,6 +2244,10 @@ public class Communication {
 			if (clientKeyStore == null) {
 				Logger.appendError("TLS communication keyStoreFile can'not be null", new Object[] { clientKeyStore });
 				throw new TAException("TLS communication keyStoreFile can'not be null", clientKeyStore);
+			}
+			if ("".equals(password)) {
+				Logger.appendError("HTTPS-DOUBLE communication needs the keyStore password.");
+				throw new TAException("HTTPS-DOUBLE communication needs the keyStore password.");
 			}
 
 			try {
@@ -2252,15 +2261,15 @@ public class Communication {
 				tmf.init(JKSKeyStore);
 
 				KeyManagers = (KeyManager[]) kmf.getKeyManagers();
-				// 如果密钥存储器中没有其他信任条目，则创建空的信任管理器
+				// 如果密钥存储器中没有其他信任条目，则使用默认的信任管理器
 				TrustManagers = (TrustManager[]) tmf.getTrustManagers();
 
 				if (JKSKeyStore.size() > 1) {
 
 				} else {
-					Logger.appendDebug("Length of TrustManagers is %d, use NullX509TrustManager.",
+					Logger.appendDebug("Length of TrustManagers is %d, use the default TrustManagers.",
 							TrustManagers.length);
-					TrustManagers = new TrustManager[] { new NullX509TrustManager() };
+					TrustManagers = null;
 				}
 
 				jks.close();
@@ -3420,12 +3429,12 @@ public class Communication {
                 int tempTotal = 0;
                 int tempNum = num;
                 Map<String, Object> resultList = new HashMap<String, Object>();
-                // There are at most hsms.length passes. Each pass tests the health of the first
-                // selected device, hsms[num], not the device last tried. While that device reports
-                // healthy, the pass resends to the current host.
+                // There are at most hsms.length passes. Only the first pass resends to the first
+                // selected device, and only while it reports healthy; later passes step to the
+                // other devices.
                 for (int i = 0; i < this.hsms.length; i++) {
 
-                    if (hsms[num].isHealthy()) {
+                    if (i == 0 && hsms[num].isHealthy()) {
                         try {
                             Logger.appendError("the " + host + " health is true, retry to send "
                                     + host + " again, now date is " + df.format(new Date()) + ".");
@@ -3464,9 +3473,10 @@ public class Communication {
                         }
                     }
                 }
-                // This is reached when no pass succeeds and the throw was never hit. The map is
-                // then empty, with no "host" or "result" key.
-                return resultList;
+                // This is reached when no pass succeeds and the throw was never hit, as with a
+                // single device.
+                Logger.appendError(e, "send to " + host + " failed, no other hsm can be used.", new Object[]{});
+                throw new TAException(e, "send to " + host + " failed, no other hsm can be used.");
             }
         } else {
             // Without a uid, the map carries only "result" and no "host" key.
@@ -3653,9 +3663,9 @@ public class Communication {
                 int tempNum = num;
                 // This is the same fallback as in buffSwapWithUid. Each buffSwapForKms call here
                 // can itself retry for up to RETRY_TIME seconds. If the loop ends without success
-                // or a throw, null is returned.
+                // or a throw, the first failure is thrown.
                 for (int i = 0; i < this.hsms.length; i++) {
-                    if (hsms[num].isHealthy()) {
+                    if (i == 0 && hsms[num].isHealthy()) {
                         try {
                             Logger.appendError("the " + host + " health is true, retry to send "
                                     + host + " again, now date is " + df.format(new Date()) + ".");
@@ -3686,6 +3696,10 @@ public class Communication {
                         }
                     }
 
+                }
+                if (result == null) {
+                    Logger.appendError(e, "send to " + host + " failed, no other hsm can be used.", new Object[]{});
+                    throw new TAException(e, "send to " + host + " failed, no other hsm can be used.");
                 }
                 return result;
             }
@@ -4128,6 +4142,7 @@ public class Communication {
 		}
 
 		int num = getDeviceNo();
+		int headerLength = header.length();
 		
 		byte[] ret = null;
 
@@ -4211,6 +4226,7 @@ public class Communication {
 			} else {
 				try {
 					Logger.appendWarn("Get an available device resource from DeviceList and try to send data.");
+					header.setLength(headerLength);
 					header.append("appId").append(":").append(hsms[num].getKmsAppId()).append('\r').append('\n');
 					if (!"0".equals(hsms[num].getKmsValidateType())) {
 						header.append("ak").append(":").append(hsms[num].getKmsAk()).append('\r').append('\n');
@@ -4304,7 +4320,7 @@ public class Communication {
 		
 		SimpleDateFormat df = null ;
 		// 重试发送指令
-		if (ret == null || ret.get(0).length < 4) {
+		if (ret == null || ret.get(0) == null || ret.get(0).length < 4) {
 			df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 			Logger.appendWarn("First BufferSwap Failed,Start Retry Now………………"
 					+ "Start date is " + df.format(new Date()));			
@@ -4314,7 +4330,7 @@ public class Communication {
 		}
 		// Any reply shorter than 4 bytes counts as a failure just like an exception. Each pass
 		// picks a device again through getDeviceNo, and there is no pause between passes.
-		while (ret == null || ret.get(0).length < 4) {
+		while (ret == null || ret.get(0) == null || ret.get(0).length < 4) {
 			Logger.appendWarn("Retry get usable device, date is "
 					+ df.format(new Date()));
 			d2 = new Date();	
@@ -4356,7 +4372,7 @@ public class Communication {
 					ret.add(0, hsms[num].buffSwap(sb.toString().getBytes()));
 					ret.add(1, hsms[num].getSignSignKey().getBytes());
 
-					if (null != ret && ret.get(0).length >= 4) {
+					if (null != ret && null != ret.get(0) && ret.get(0).length >= 4) {
 						Logger.appendWarn("Retry succeed and end retry, now date is "
 								+ df.format(new Date()) + "  and cost time is "
 								+ ((new Date()).getTime() - d1.getTime()) / 1000

@@ -217,11 +217,10 @@ public class TSocket {
 				&& (!this.protocol.toUpperCase().contains(PROTOCOL.TLS.name.toUpperCase())
 						|| (this.KeyManagers != null) || (this.TrustManagers == null)))
 				|| isGMTLS(this.protocol)) {
-			// Only TLS names with both key and trust managers arrive here, since the outer test
+			// TLS names given key managers or no trust managers arrive here, since the outer test
 			// already sent SSL names to the final branch.
 			if ((this.protocol.toUpperCase().contains(PROTOCOL.SSL.name.toUpperCase())
-					|| ((this.protocol.toUpperCase().contains(PROTOCOL.TLS.name.toUpperCase()))
-							&& (this.KeyManagers != null) && (this.TrustManagers != null)))
+					|| this.protocol.toUpperCase().contains(PROTOCOL.TLS.name.toUpperCase()))
 					&& !isGMTLS(this.protocol)) {
 				SSLContext sslContext = SSLContext.getInstance(this.protocol,
 						"SunJSSE");

@@ -173,8 +173,23 @@ public class SecureTransportTest extends StandInTestBase
 		}
 		comm = null;
 
-		// without rootCert any server certificate is trusted, here a self-signed one
-		swapsOver("TLSv1.2", keystore, new String(PWD), standIn(tlsServer(selfSigned("other", server), server, true)));
+		// without rootCert the keystore's certificates are the trusted ones, and no other
+		X509Certificate other = selfSigned("other", server);
+		KeyStore trusting = keyEntry("JKS", client, selfSigned("client", client));
+		trusting.setCertificateEntry("server", other);
+		refused("TLSv1.2", keystore, new String(PWD), standIn(tlsServer(other, server, true)));
+		swapsOver("TLSv1.2", "keystorefile = " + store("trusting.jks", trusting) + "\n", new String(PWD),
+				standIn(tlsServer(other, server, true)));
+	}
+
+	private void refused(String protocol, String tls, String password, StandInHsm h) throws Exception
+	{
+		try {
+			swapsOver(protocol, tls, password, h);
+			fail("the connection is refused");
+		} catch (TAException e) {
+			comm = null;
+		}
 	}
 
 	@Test
@@ -182,9 +197,19 @@ public class SecureTransportTest extends StandInTestBase
 	{
 		KeyPair server = ec(), client = ec();
 		X509Certificate serverCert = selfSigned("127.0.0.1", server);
+		// HTTPS, TLS without keystore and rootCert, and a keystore of one entry trust the default trust store
+		KeyStore trust = KeyStore.getInstance("JKS");
+		trust.load(null, null);
+		trust.setCertificateEntry("server", serverCert);
+		System.setProperty("javax.net.ssl.trustStore", store("trust.jks", trust).getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", new String(PWD));
+		refused("HTTPS", "", null, standIn(tlsServer(selfSigned("stranger", server), server, false)).http());
 		swapsOver("HTTPS", "", null, standIn(tlsServer(serverCert, server, false)).http());
 		comm.finalize();
+		swapsOver("TLSv1.2", "", null, standIn(tlsServer(serverCert, server, false)));
+		comm.finalize();
 		String keystore = "keystorefile = " + store("client.jks", keyEntry("JKS", client, selfSigned("client", client))) + "\n";
+		refused("HTTPS-DOUBLE", keystore, null, standIn(tlsServer(serverCert, server, true)).http());
 		swapsOver("HTTPS-DOUBLE", keystore, new String(PWD), standIn(tlsServer(serverCert, server, true)).http());
 	}
 

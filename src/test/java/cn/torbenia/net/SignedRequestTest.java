@@ -10,6 +10,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import cn.torbenia.common.ErrorCodes;
+import cn.torbenia.common.TACryptConst;
+import cn.torbenia.exceptions.TAException;
 import cn.torbenia.kits.Forms;
 import cn.torbenia.kits.kmshmac.DataConvertUtil;
 import standin.StandInHsm;
@@ -72,6 +75,21 @@ public class SignedRequestTest extends StandInTestBase
 	}
 
 	@Test
+	public void httpKmsRetrySendsOneRequestWithTheNextHostsCredentials() throws Exception
+	{
+		StandInHsm a = standIn("127.0.0.2").http().kms("app1", "ak1", "s1");
+		StandInHsm b = standIn("127.0.0.3").http().kms("app2", "ak2", "s2");
+		comm("demo", kmsHost(1, a, "HmacSM3", "s1", "socketProtocol = HTTP\nifHeart = no\ntimeout = 1\n")
+				+ kmsHost(2, b, "HmacSM3", "s2", "socketProtocol = HTTP\nifHeart = no\ntimeout = 1\n"));
+		a.close();
+		String body = "{\"keyId\":7}";
+		String head = "POST /kms HTTP/1.1\r\nHost: kms\r\nContent-Length: " + body.length() + "\r\n";
+		// one of the two calls starts on the closed host and is retried on the other
+		for (int i = 0; i < 2; i++)
+			assertEquals("00" + body, text(comm.buffSwapForKMS_HTTP(new StringBuffer(head), body)));
+	}
+
+	@Test
 	public void signServerRequestsCarryTheSysnameMac() throws Exception
 	{
 		StandInHsm a = standIn("127.0.0.2").signServer("sys1", "sign-key-1");
@@ -92,6 +110,19 @@ public class SignedRequestTest extends StandInTestBase
 				comm.buffSwapForSignServerToAllOrPrimary("SIGN|01", "all"))) {
 			assertEquals(2, all.size());
 			assertEquals("00all", text(all.get(1).getHsmReturn()));
+		}
+
+		// a driver that gives no reply (here the cloud KMS parse of the base driver) fails after the retry window
+		comm.finalize();
+		comm("demo", "[GLOBAL]\nretryTime = 1\n" + conf);
+		TACryptConst.IS_TENG_XUN_CLOUD_KMS = true;
+		try {
+			comm.buffSwapForSignServer("SIGN|01", "to-sign");
+			fail("no reply is a failure");
+		} catch (TAException e) {
+			assertEquals(ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode(), e.getErrorCode());
+		} finally {
+			TACryptConst.IS_TENG_XUN_CLOUD_KMS = false;
 		}
 	}
 
@@ -119,6 +150,27 @@ public class SignedRequestTest extends StandInTestBase
 	}
 
 	@Test
+	public void uidRoutingMovesOnFromAHealthyHostThatFailsAndThrowsWhenNoneAnswers() throws Exception
+	{
+		StandInHsm a = standIn("127.0.0.2"), b = standIn("127.0.0.3");
+		comm("demo", "[GLOBAL]\nretryTime = 1\n" + hosts("linkNum = 1\nifHeart = no", a, b).replace("timeout = 2", "timeout = 1"));
+		Map<String, String> data = Map.of("uid", "0A1B2C3D");
+		StandInHsm failing = a.getHost().equals(comm.buffSwapWithUid("U1x".getBytes(), data).get("host")) ? a : b;
+		failing.close();
+		// the host stays healthy without heartbeats; after one more try the other one answers
+		assertEquals((failing == a ? b : a).getHost(), comm.buffSwapWithUid("U1x".getBytes(), data).get("host"));
+		comm.finalize();
+
+		comm("demo", "[GLOBAL]\nretryTime = 1\n" + hosts("linkNum = 1\nifHeart = no", failing == a ? b : a).replace("timeout = 2", "timeout = 1"));
+		(failing == a ? b : a).close();
+		try {
+			comm.buffSwapWithUid("U1x".getBytes(), data);
+			fail("a lone host that fails is reported");
+		} catch (TAException e) {
+		}
+	}
+
+	@Test
 	public void gsbankUidRoutingPicksTheHostByWeight() throws Exception
 	{
 		StandInHsm a = standIn("127.0.0.2").kms("app1", "ak1", "s1");
@@ -128,6 +180,12 @@ public class SignedRequestTest extends StandInTestBase
 		// all the weight is on HOST1, so every uid goes there (HOST2 would refuse the MAC)
 		for (String uid : new String[] { "u-1", "u-2", "u-3" })
 			assertEquals("00data", text(comm.buffSwapWithUidForGsbankKms("KG|01|02|HEX", "data", uid)));
+		// HOST1 stays healthy without heartbeats but fails: after one more try HOST2 answers
+		comm.finalize();
+		comm("demo", "[GLOBAL]\nretryTime = 1\n" + kmsHost(1, a, "HmacSHA256", "s1", "weight = 100\nifHeart = no\ntimeout = 1\n")
+				+ kmsHost(2, b, "HmacSHA256", "s2", "ifHeart = no\ntimeout = 1\n"));
+		a.close();
+		assertEquals("41MAC CHECK FAILED", text(comm.buffSwapWithUidForGsbankKms("KG|01|02|HEX", "data", "u-1")));
 	}
 
 	@Test
