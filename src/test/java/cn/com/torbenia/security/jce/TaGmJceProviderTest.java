@@ -16,6 +16,7 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -24,6 +25,9 @@ import javax.crypto.Cipher;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.junit.Test;
 
@@ -117,6 +121,22 @@ public class TaGmJceProviderTest
 		PrivateKey priv = x509.generatePrivate(new PKCS8EncodedKeySpec(kp.getPrivate().getEncoded()));
 		assertEquals(kp.getPrivate(), priv);
 		assertArrayEquals(kp.getPrivate().getEncoded(), SM2PrivateKey.parsePkcs8Key(priv.getEncoded()).getEncoded());
+
+		// the SM2 factory takes the encoded specs too, and the converter registered under sm2p256v1 takes keys so tagged
+		assertEquals(kp.getPublic(), sm2.generatePublic(new X509EncodedKeySpec(kp.getPublic().getEncoded())));
+		assertEquals(kp.getPrivate(), sm2.generatePrivate(new PKCS8EncodedKeySpec(kp.getPrivate().getEncoded())));
+		SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(kp.getPublic().getEncoded());
+		assertEquals(kp.getPublic(), new TaGmJceProvider().getKeyInfoConverter(GMObjectIdentifiers.sm2p256v1)
+				.generatePublic(new SubjectPublicKeyInfo(new AlgorithmIdentifier(GMObjectIdentifiers.sm2p256v1), info.getPublicKeyData().getBytes())));
+		// a key on another curve is refused, and a private key does not show its scalar
+		KeyPairGenerator p256 = KeyPairGenerator.getInstance("EC", "SunEC");
+		p256.initialize(256);
+		try {
+			x509.generatePublic(new X509EncodedKeySpec(p256.generateKeyPair().getPublic().getEncoded()));
+			fail("a P-256 key is no SM2 key");
+		} catch (InvalidKeySpecException expected) {
+		}
+		assertFalse(kp.getPrivate().toString().contains(((SM2PrivateKey) kp.getPrivate()).getD().toString(16)));
 	}
 
 	@Test

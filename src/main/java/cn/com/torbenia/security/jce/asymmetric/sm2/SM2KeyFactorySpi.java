@@ -3,6 +3,7 @@ package cn.com.torbenia.security.jce.asymmetric.sm2;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.math.ec.ECPoint;
@@ -89,8 +90,8 @@ public class SM2KeyFactorySpi extends BaseKeyFactorySpi
         }catch (Exception e){
             throw new InvalidKeySpecException("invalid KeySpec: " + e.getMessage(), e);
         }
-        // Reached only for spec types other than the two handled above.
-        throw new InvalidKeySpecException("invalid KeySpec: " + keySpec.getClass().getName());
+        // Other spec types, a PKCS8EncodedKeySpec among them, go to the base class.
+        return super.engineGeneratePrivate(keySpec);
     }
 
     protected PublicKey engineGeneratePublic(
@@ -111,7 +112,7 @@ public class SM2KeyFactorySpi extends BaseKeyFactorySpi
         }catch (Exception e){
             throw new InvalidKeySpecException("invalid KeySpec: " + e.getMessage(), e);
         }
-        throw new InvalidKeySpecException("invalid KeySpec: " + keySpec.getClass().getName());
+        return super.engineGeneratePublic(keySpec);
     }
 
     @Override
@@ -135,13 +136,17 @@ public class SM2KeyFactorySpi extends BaseKeyFactorySpi
     @Override
     public PublicKey generatePublic(SubjectPublicKeyInfo keyInfo) throws IOException {
         ASN1ObjectIdentifier algOid = keyInfo.getAlgorithm().getAlgorithm();
-        // Public keys are accepted only under the generic EC identifier. Private keys also allow
+        // Public keys, like private keys, are accepted under the generic EC identifier or
         // sm2p256v1.
-        if (algOid.equals(X9ObjectIdentifiers.id_ecPublicKey)) {
+        if (algOid.equals(X9ObjectIdentifiers.id_ecPublicKey)
+                || algOid.equals(GMObjectIdentifiers.sm2p256v1)) {
             try{
                 SM2PublicKey sm2PublicKey = new SM2PublicKey();
-                // The whole SubjectPublicKeyInfo encoding is decoded, not only the key bit string.
-                sm2PublicKey.decode(keyInfo.getEncoded());
+                // The whole SubjectPublicKeyInfo encoding is decoded, not only the key bit string. A
+                // key tagged sm2p256v1 is given the id_ecPublicKey form first.
+                sm2PublicKey.decode(algOid.equals(GMObjectIdentifiers.sm2p256v1) ? new SubjectPublicKeyInfo(
+                        new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, GMObjectIdentifiers.sm2p256v1),
+                        keyInfo.getPublicKeyData().getBytes()).getEncoded() : keyInfo.getEncoded());
                 return sm2PublicKey;
             }catch (Exception e){
                 throw new IOException("Cannot convert from Subject Public Key Info to SM2Public Key.",e);

@@ -299,7 +299,6 @@ public class SM2PrivateKey extends PKCS8Key implements ECPrivateKey, org.bouncyc
         String nl = Strings.lineSeparator();
 
         buf.append("SM2 Private Key").append(nl);
-        buf.append("             S: ").append(this.d.toString(16)).append(nl);
         return buf.toString();
     }
 }

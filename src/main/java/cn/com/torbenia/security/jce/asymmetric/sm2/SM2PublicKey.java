@@ -139,6 +139,8 @@ public class SM2PublicKey extends X509Key implements ECPublicKey, org.bouncycast
                 // The signum of 1 reads each coordinate as unsigned, so a high first byte still
                 // gives a positive value.
                 this.q = cn.com.torbenia.security.jce.spec.ECParameterSpec.SM2ParameterSpec.getCurve().createPoint(new BigInteger(1,x), new BigInteger(1,y));
+            } else {
+                throw new Exception("The key is not an sm2p256v1 public key");
             }
         }catch (Exception e){
             throw new InvalidKeyException("Invalid public key format, conversion to x509 SubjectPublicKeyInfo structure failed",e);
