@@ -176,12 +176,9 @@ public class ConfigMonitorThread implements Runnable
 								numberList.add(i + "_" + (j+1) + "_" + number);
 
 								if("KMS".equals(hsmModel)){
-									// In this mode appIdList gets no entries, so it is not aligned
-									// with the other lists and must not be indexed by their
-									// positions.
-									if(!TACryptConst.IS_TENG_XUN_CLOUD_KMS){
-										appIdList.add(kmsAppId);
-									}
+									// In the cloud KMS mode the appId stays empty, but the entry
+									// keeps appIdList aligned with the other lists.
+									appIdList.add(kmsAppId);
 									akList.add(kmsAk);
 									skList.add(kmsSk);
 									validateTypeList.add(kmsValidateType);
@@ -241,7 +238,7 @@ public class ConfigMonitorThread implements Runnable
 							inetAddresses = InetAddress.getAllByName(host);
 						} catch (UnknownHostException e) {
 							Logger.appendError("parse HOST[%d]'s host Failed.", i);
-							break;
+							continue;
 						}
 						dnsList.add(host);
 						for (InetAddress inetAddress : inetAddresses) {
@@ -286,7 +283,8 @@ public class ConfigMonitorThread implements Runnable
 						Map.Entry<String, HsmDriver[]> entry = (Map.Entry) iter.next();
 						String key = entry.getKey();
 						HsmDriver[] val = entry.getValue();
-						tmpGroupHsm.put(key, val);
+						// a copy, so the delete pass below leaves the live arrays alone
+						tmpGroupHsm.put(key, val.clone());
 						for(HsmDriver hsmDriver : val){
 							commAllIpList.add(key+"_"+hsmDriver.getHost());
 						}
@@ -430,6 +428,10 @@ public class ConfigMonitorThread implements Runnable
 						hsm.hsmNO = temp[0];
 
 						String[] hostGroup = getHostAndGroupName(temp[2].split("_"));
+						if (tmpGroupHsm.get(hostGroup[0]) == null) {
+							Logger.appendError("add host = ["+hostGroup[hostGroup.length-1]+"] failed,error msg = [group "+hostGroup[0]+" is not among the live groups].");
+							continue;
+						}
 						hsmDriver = tmpGroupHsm.get(hostGroup[0])[0];
 						try {
 							if ("KMS".equals(hsmModel)) {
@@ -493,7 +495,8 @@ public class ConfigMonitorThread implements Runnable
 						List<HsmDriver> hsmResult = new ArrayList<HsmDriver>();
 						String[] deleteIpAndGroupName = getHostAndGroupName(deleteUpdateIp.get(index).split("_"));
 						tmpHsms = tmpGroupHsm.get(deleteIpAndGroupName[0]);
-						if(tmpHsms != null && tmpHsms.length > 0){
+						// one walk over a group removes all of its queued hosts
+						if(tmpHsms != null && tmpHsms.length > 0 && !allDeleteGroupHsmResult.containsKey(deleteIpAndGroupName[0])){
 							// Walks the group's drivers from the end and removes a host only until
 							// its removals reach the number queued, so surplus duplicates go from
 							// the tail. The remaining drivers are collected in reverse order.
@@ -513,9 +516,9 @@ public class ConfigMonitorThread implements Runnable
 										if(maxTimeout <= tmpHsms[p].readTimeout){
 											maxTimeout = tmpHsms[p].readTimeout;
 										}
-										// The driver is finalized now but kept in oldHsms, which
-										// run() hands to DealOldDataThread after this pass.
-										tmpHsms[p].finalize();
+										// The driver serves on until the swap. It is kept in
+										// oldHsms, which run() hands to DealOldDataThread after this
+										// pass, and that finalizes it after the longest read timeout.
 										oldHsms.add(tmpHsms[p]);
 										tmpHsms[p] = null;
 									}else{
@@ -561,7 +564,6 @@ public class ConfigMonitorThread implements Runnable
 								if(maxTimeout <= tmpHsms[p].readTimeout){
 									maxTimeout = tmpHsms[p].readTimeout;
 								}
-								tmpHsms[p].finalize();
 								oldHsms.add(tmpHsms[p]);
 								tmpHsms[p] = null;
 							} else {
@@ -602,7 +604,7 @@ public class ConfigMonitorThread implements Runnable
 										result[index++] = hsmDriver;
 									}
 									groupHsms.put(temp.getKey(), result);
-								}else{
+								}else if(!allAddGroupHsmResult.containsKey(temp.getKey())){
 									List<HsmDriver> hsmDriverList = new ArrayList<HsmDriver>();
 									for(HsmDriver hsmDriver : temp.getValue()){
 										hsmDriverList.add(hsmDriver);
@@ -637,7 +639,7 @@ public class ConfigMonitorThread implements Runnable
 									result[index++] = hsmDriver;
 								}
 								groupHsms.put(temp1.getKey(), result);
-							}else{
+							}else if(!allDeleteGroupHsmResult.containsKey(temp.getKey())){
 								List<HsmDriver> hsmDriverList = new ArrayList<HsmDriver>();
 								for(HsmDriver hsmDriver : temp.getValue()){
 									hsmDriverList.add(hsmDriver);
@@ -794,6 +796,10 @@ public class ConfigMonitorThread implements Runnable
 				{
 					configMonitorThread.wait(Communication.CHECK_CONFIG_TIME);
 				}
+			}
+			catch (InterruptedException e)
+			{
+				configMonitorThread.interrupt();
 			}
 			catch (Exception e)
 			{

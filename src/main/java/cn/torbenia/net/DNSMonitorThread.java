@@ -90,6 +90,8 @@ public class DNSMonitorThread implements Runnable
             	   // monitorDNSThread wakes it early.
             	   monitorDNSThread.wait(Communication.CHECK_DNS_TIME);
                }
+            } catch (InterruptedException e){
+               monitorDNSThread.interrupt();
             } catch (Exception e){
                Logger.appendError(e,"Coutch exception Thread waiting...",new Object[0]);
             }

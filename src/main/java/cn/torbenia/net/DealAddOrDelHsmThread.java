@@ -233,6 +233,8 @@ public class DealAddOrDelHsmThread extends Thread {
                 {
                 	dealAddOrDelHsmMonitorThread.wait(3000);
                 }
+            } catch (InterruptedException e) {
+                dealAddOrDelHsmMonitorThread.interrupt();
             } catch (Exception e) {
                 Logger.appendError(e, "Coutch exception Thread waiting...", new Object[0]);
             }
@@ -276,8 +278,7 @@ public class DealAddOrDelHsmThread extends Thread {
             return;
         }
         synchronized (hsmClusterListInfoList) {
-            // An entry with the same master host is replaced. An empty queue takes the new entry
-            // directly.
+            // An entry with the same master host is replaced. Otherwise the new entry is added.
             if (hsmClusterListInfoList.size() >= 1) {
                 for (HsmClusterListInfo temp : hsmClusterListInfoList) {
                     if (hsmClusterListInfo.getCurrentMasterHost().equals(temp.getCurrentMasterHost())) {
@@ -286,7 +287,8 @@ public class DealAddOrDelHsmThread extends Thread {
                         break;
                     }
                 }
-            } else {
+            }
+            if (!hsmClusterListInfoList.contains(hsmClusterListInfo)) {
                 hsmClusterListInfoList.add(hsmClusterListInfo);
             }
         }

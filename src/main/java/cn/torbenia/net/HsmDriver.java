@@ -596,13 +596,16 @@ public abstract class HsmDriver implements Runnable {
                 } else {
                     errorCode = Integer.parseInt(Forms.byteToHexString(errCode), 16);
                 }
-                // A code outside SF_ERROR_CODE_LIST ends the method without pooling the socket and
-                // without throwing, so the caller's fill loop goes on to open another one.
+                // A code outside SF_ERROR_CODE_LIST fails the beat as in the other versions.
                 if (TACryptConst.SF_ERROR_CODE_LIST.contains(errorCode)) {
                     Logger.appendError(ErrorCodes.getInstance(errorCode), "socket <%s> response <%s> abnormal.",
                             new Object[]{s.toString(), Forms.byteToHexString(response)});
                     throw new TAException(ErrorCodes.getInstance(errorCode), "send heart beat failed:host[" + host + "] port[" + port + "].");
                 }
+                Logger.appendError("socket <%s> response <%s> abnormal.",
+                        new Object[]{s.toString(), Forms.byteToHexString(response)});
+                throw new TAException("socket <%s> response <%s> abnormal.",
+                        s.toString(), Forms.byteToHexString(response));
             }
         } else {
             q.addElement(s);
@@ -977,7 +980,7 @@ public abstract class HsmDriver implements Runnable {
             if (s != null && s.tlsSuite != null) {
                 Logger.appendDebug("SSLSocketFactory suites count=<%d>", s.tlsSuite.length);
                 for (String str : s.tlsSuite) {
-                    log.debug(str);
+                    Logger.appendDebug(str);
                 }
             }
             if (q != null) {
@@ -1277,7 +1280,8 @@ public abstract class HsmDriver implements Runnable {
                                         if (!parseClearAll(response)) {
                                             s.setInvalid();
                                             Logger.appendError("clear cache request socket <%s> response <%s> abnormal", new Object[]{s.toString(), Forms.byteToHexString(response)});
-                                            putSocket(s);
+                                            // handed back once, below, as a failed beat
+                                            parseResult = false;
                                         } else {
                                             s.setValid();
                                             repairSockets();
@@ -1553,11 +1557,14 @@ public abstract class HsmDriver implements Runnable {
         byte[] msg = packageSendMsg(command);
 
         TSocket s = this.getSocket(this.readTimeout);
+        boolean pooled = false;
         try {
             buffWrite(s, msg);
             byte[] ret = buffRead(s);
-            // The socket goes back to the pool as soon as the reply is read, before it is parsed.
+            // The socket goes back to the pool as soon as the reply is read, before it is parsed,
+            // and a reply the parse rejects leaves it there.
             this.putSocket(s);
+            pooled = true;
             // With IS_TENG_XUN_CLOUD_KMS set, the reply goes through
             // parseRspMsgAndReturnErrorCode, and a result equal to UNDEFINED_ERROR, ignoring case,
             // becomes an exception.
@@ -1579,8 +1586,10 @@ public abstract class HsmDriver implements Runnable {
             throw new TAException(e, ErrorCodes.FRMERR_SOCKET, ermsg);
         } catch (TAException e) {
             String ermsg = String.format("BufferSwap Failed by [%s]", s.toString());
-            s.setInvalid();
-            this.putSocket(s);
+            if (!pooled) {
+                s.setInvalid();
+                this.putSocket(s);
+            }
             Logger.appendError(e, ermsg);
             Logger.appendError(e, "error cmd [" + Forms.byteToHexString(msg) + "]");
             throw new TAException(e, ermsg);
@@ -1922,6 +1931,8 @@ public abstract class HsmDriver implements Runnable {
                 Logger.appendError("Remain count=%d", count);
                 s = getNewSocket();
                 sendHearBeatAfterCreatSocket(s);
+                // pooled now, so a later failure must not close it
+                s = null;
                 count--;
             }
             return true;
@@ -1960,8 +1971,8 @@ public abstract class HsmDriver implements Runnable {
                         try {
                             socket.connect(new InetSocketAddress(host, port), connTimeout);
                             socket.isConnected();
-
-                            return null;
+                            socket.close();
+                            throw e;
                         } catch (IOException e1) {
                             Logger.appendError(ErrorCodes.FRMERR_SOCKET_SERVERPORT, "The specified host port [ip = " + host + ",port = " + port + "]is unreachable.");
                             throw new TAException(ErrorCodes.FRMERR_SOCKET_SERVERPORT, "The specified host port [ip = " + host + ",port = " + port + "]is unreachable.");

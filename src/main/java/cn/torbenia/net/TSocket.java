@@ -519,6 +519,8 @@ public class TSocket {
 				setInvalid();
 			}
 			this.sock = null;
+			this.ips = null;
+			this.ops = null;
 		}
 	}
 

@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 import cn.torbenia.common.ErrorCodes;
+import cn.torbenia.common.TACryptConst;
 import cn.torbenia.exceptions.TAException;
 import standin.StandInHsm;
 
@@ -101,6 +102,50 @@ public class RoutingTest extends StandInTestBase
 		assertEquals(1, driver.q.size());
 		assertEquals(1, driver.q.repairCount.get());
 		assertEquals(0, driver.q.usedCount.get());
+	}
+
+	@Test(timeout = 30000)
+	public void aRejectedReplyLeavesItsSocketPooledOnceAndAnSfBeatErrorEndsTheStart() throws Exception
+	{
+		StandInHsm a = standIn("127.0.0.2", "HSM-A");
+		comm("strict", hosts("linkNum = 1\nifHeart = no", a));
+		HsmDriver driver = comm.hsms[0];
+		try {
+			driver.buffSwap("BAD".getBytes());
+			fail();
+		} catch (TAException expected) {
+		}
+		assertEquals(1, driver.q.size());
+		assertEquals("00A0x", text(driver.buffSwap("A0x".getBytes())));
+		comm.finalize();
+		comm = null;
+
+		int version = TACryptConst.VERSION;
+		TACryptConst.VERSION = TACryptConst.IS_SF_VERSION;
+		cn.torbenia.strict.devices.Driver.refuseBeat = true;
+		try {
+			comm("strict", hosts("linkNum = 1", a));
+			fail("a refused heartbeat ends the start");
+		} catch (TAException expected) {
+		} finally {
+			TACryptConst.VERSION = version;
+			cn.torbenia.strict.devices.Driver.refuseBeat = false;
+		}
+	}
+
+	@Test
+	public void aResetSocketUsesTheStreamsOfItsNewConnection() throws Exception
+	{
+		StandInHsm a = standIn("127.0.0.2", "HSM-A");
+		TSocket s = new TSocket("TCP", null, a.getHost(), a.getPort(), 2000, 2000, null, null);
+		s.getOutputStream();
+		s.getInputStream();
+		s.reSet();
+		s.getOutputStream().write(new byte[] { 0, 2, 'S', 'N' });
+		byte[] reply = new byte[9];
+		new java.io.DataInputStream(s.getInputStream()).readFully(reply);
+		assertEquals("00HSM-A", new String(reply, 2, 7));
+		s.close();
 	}
 
 	@Test

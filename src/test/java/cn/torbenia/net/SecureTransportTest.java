@@ -180,6 +180,13 @@ public class SecureTransportTest extends StandInTestBase
 		refused("TLSv1.2", keystore, new String(PWD), standIn(tlsServer(other, server, true)));
 		swapsOver("TLSv1.2", "keystorefile = " + store("trusting.jks", trusting) + "\n", new String(PWD),
 				standIn(tlsServer(other, server, true)));
+
+		// a driver started on its own, with no Logger of its own
+		HsmDriver driver = new cn.torbenia.demo.devices.Driver();
+		driver.initalize("127.0.0.1", standIn(tlsServer(other, server, false)).getPort(), "TLSv1.2", null, 2000, 2000, 1, null,
+				new TrustManager[] { TRUST_ALL }, "no");
+		assertEquals("00A0x", new String(driver.buffSwap("A0x".getBytes())));
+		driver.finalize();
 	}
 
 	private void refused(String protocol, String tls, String password, StandInHsm h) throws Exception

@@ -26,7 +26,9 @@ public class ConfigMonitorTest
 			DemoLib lib = new DemoLib(conf.getPath());
 			try {
 				assertTrue(uses(lib.comm, "127.0.0.3"));
-				Files.write(conf.toPath(), (global + hosts("linkNum = 1", a, c)).getBytes());
+				// a host name that does not resolve leaves out that section only
+				Files.write(conf.toPath(), (global + hosts("linkNum = 1", a, c).replace("[HOST2]",
+						"[HOST2]\nhsmModel = demo\nhost = no-such-host.invalid\nport = 1\n[HOST3]")).getBytes());
 				conf.setLastModified(System.currentTimeMillis() + 2000);
 				for (int i = 0; i < 90 && !(uses(lib.comm, "127.0.0.4") && !uses(lib.comm, "127.0.0.3")); i++)
 					Thread.sleep(1000);
