@@ -48,7 +48,7 @@ public abstract class HardDefine {
 	
 	/**
 	 * This class never assigns log, so a subclass must set it before calling here or TAException
-	 * is thrown. A Communication failure is only printed, and comm keeps its previous value.
+	 * is thrown. A Communication failure is thrown as a TAException.
 	 */
 	public void initialize(Configuration conf) throws TAException {
 		this.conf = conf;
@@ -67,7 +67,8 @@ public abstract class HardDefine {
 			comm = new Communication(driverModel,this.conf);
 			
 		} catch (ConfigurationException e) {
-			e.printStackTrace();
+			Logger.appendError("Communication Failed.", e);
+			throw new TAException("Communication Failed.", e);
 		}
 	}
 	
