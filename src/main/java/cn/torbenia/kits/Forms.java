@@ -625,8 +625,8 @@ public static boolean isMessyCode(String strName) {
 	}
 	
 	public static byte[]  padModel80(byte[] input, int groupLen) {
-		byte[] t2 = "00".getBytes();
-		byte[] a = "80".getBytes();
+		byte[] t2 = hexStringToByte("00");
+		byte[] a = hexStringToByte("80");
 		byte[] tempStr = new byte[input.length +1];
 		System.arraycopy(input, 0, tempStr, 0,input.length);
 		System.arraycopy(a, 0, tempStr, input.length, 1);
@@ -649,7 +649,7 @@ public static boolean isMessyCode(String strName) {
 	
 	    public static byte[] padMode0(byte[] input, int groupLen) {
 		byte[] tt = null;
-		byte[] t2 = "00".getBytes();
+		byte[] t2 = hexStringToByte("00");
 		
 		int strLen = input.length; 
 		if( (strLen%groupLen) != 0 ) {

@@ -13,9 +13,9 @@ public class WeightRandom<T> {
     // Keys are running totals of the weights, so each key is the upper bound of one object's share
     // of the range.
     private final TreeMap<Integer, T> weightMap = new TreeMap();
-    private static Map<Integer, String> map = null; //权重表
-    // Built once from the current keys and cached in a static field until create() is called
-    // again. Values are cast to String, so this suits only String objects.
+    private Map<Integer, String> map = null; //权重表
+    // Built once from the current keys and cached for this instance until the next add or clear.
+    // Values are cast to String, so this suits only String objects.
     public Map<Integer, String> getHostNoAndWeight(){
         if(map==null){
             map=new TreeMap<Integer, String>();
@@ -30,7 +30,6 @@ public class WeightRandom<T> {
     }
 
     public static <T> WeightRandom<T> create() {
-        map = null; //权重表
         return new WeightRandom<T>();
     }
     private WeightRandom() { }
@@ -40,10 +39,12 @@ public class WeightRandom<T> {
         if (weight > 0){
             int lastWeight = weightMap.size() == 0 ? 0 : weightMap.lastKey();//权重键最大的，就是总区间
             weightMap.put(weight + lastWeight, obj);
+            map = null;
         }
     }
     public void clear() {
         weightMap.clear();
+        map = null;
     }
 
     // Throws NoSuchElementException if nothing was added.

@@ -81,6 +81,9 @@ public class FormsTest
 		assertTrue(Forms.isDecimal("0123"));
 		assertFalse(Forms.isDecimal("12a"));
 
+		assertArrayEquals(new byte[] { 1, 2, 3, (byte) 0x80, 0, 0, 0, 0 }, Forms.padModel80(new byte[] { 1, 2, 3 }, 8));
+		assertArrayEquals(new byte[] { 1, 2, 3, 0 }, Forms.padMode0(new byte[] { 1, 2, 3 }, 4));
+
 		byte[] xy = new byte[64];
 		xy[0] = 1;
 		xy[63] = 2;

@@ -22,5 +22,13 @@ public class WeightRandomTest
 		}
 		assertTrue(heavy + "/" + light, heavy > 8500 && heavy < 9500 && light > 0);
 		assertEquals("[10, 100]", w.getHostNoAndWeight().keySet().toString());
+
+		// each instance keeps its own table, and a later weight reaches it
+		WeightRandom<String> other = WeightRandom.create();
+		other.add("only", 5);
+		assertEquals("{5=only}", other.getHostNoAndWeight().toString());
+		assertEquals("{10=light, 100=heavy}", w.getHostNoAndWeight().toString());
+		other.add("more", 5);
+		assertEquals("{5=only, 10=more}", other.getHostNoAndWeight().toString());
 	}
 }

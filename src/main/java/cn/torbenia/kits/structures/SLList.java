@@ -138,13 +138,13 @@ public class SLList<T>
     //删除表头元素
     public Object removeHead()
     {
+        this.lock();
         //如果链表为空，直接返回就可以了
-        if( head == null ) return null;
+        if( head == null ) { this.unlock(); return null; }
 
-        // Read before locking and returned after unlinking.
+        // Read under the lock and returned after unlinking.
         Object el = head.info;
 
-        this.lock();
         //表中只有一个元素
         if( head.equals( tail ) ) head = tail = null;
         //表中至少有俩元素，移动表头指向
@@ -160,10 +160,10 @@ public class SLList<T>
     {
         Object el = null;
 
-        if( head == null || tail == null ) return null;
+        this.lock();
+        if( head == null || tail == null ) { this.unlock(); return null; }
         else el = tail.info;
 
-        this.lock();
         //如果表中只有一个元素
         if(head.equals(tail)) head = tail = null;
         else
