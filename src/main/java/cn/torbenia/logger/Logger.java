@@ -572,12 +572,12 @@ public class Logger {
 	 * 
 	 * style:"yyyy-MM-dd HH:mm:ss "
 	 */
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat(formate);
+	private static ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat(formate));
 
 	/**
 	 * The pattern ends in a space that separates the time from the thread name.
 	 */
 	static String getDate() {
-		return dateFormat.format(new Date());
+		return dateFormat.get().format(new Date());
 	}
 }

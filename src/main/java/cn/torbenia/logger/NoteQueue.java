@@ -171,8 +171,9 @@ public class NoteQueue implements Runnable {
 					basecause = basecause.getCause();
 					msg += basecause.toString()+"\n";
 				}
-				// Rotation errors, with their cause chain, are queued into this same log.
-				this.offer(msg);
+				// Rotation errors, with their cause chain, go to standard error: queued into this
+				// same log they would start another rotation that fails again.
+				System.err.print(msg);
 			}
 		}
 	}

@@ -83,6 +83,36 @@ public class LoggerTest
 	}
 
 	@Test
+	public void aRotationThatCannotReopenTheFileIsReportedOnStandardErrorAndTheWriterGoesIdle() throws Exception
+	{
+		File dir = Files.createTempDirectory("log").toFile();
+		PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		Logger log = fresh(dir, "logsw = error\nMaxFileLength = 1");
+		try {
+			System.setErr(new PrintStream(captured, true));
+			for (File f : dir.listFiles())
+				f.delete();
+			dir.delete();
+			for (int i = 0; i < 30; i++)
+				log.error("line %d of a log whose folder is gone", i);
+			for (int i = 0; i < 200 && !captured.toString().contains("FileNotFoundException"); i++)
+				Thread.sleep(20);
+			assertTrue(captured.toString().contains("FileNotFoundException"));
+			Thread writer = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("error")).findFirst().get();
+			boolean idle = false;
+			for (int i = 0; i < 100 && !idle; i++) {
+				idle = writer.getState() == Thread.State.TIMED_WAITING;
+				Thread.sleep(20);
+			}
+			assertTrue(idle);
+		} finally {
+			System.setErr(err);
+			log.finalize();
+		}
+	}
+
+	@Test
 	public void consoleOutputGoesToStandardOutput() throws Exception
 	{
 		File dir = Files.createTempDirectory("log").toFile();
