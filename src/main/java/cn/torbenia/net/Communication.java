@@ -3120,16 +3120,18 @@ public class Communication {
 				}
 				sb.append(groupHsms.get(groupName)[num].getKmsAk()).append("|").append(groupHsms.get(groupName)[num].getKmsHmacAlgorithm()).append("|");
 				// The retry rebuilds the whole frame for the newly picked device, because appId,
-				// ak, algorithm and key can differ per device.
-				if(groupHsms.get(groupName)[num].getKmsHmacAlgorithm().toLowerCase().contains("hmac")){
-					if(TACryptConst.IS_TENG_XUN_CLOUD_KMS) {
-						sb.append(!"".equals(groupHsms.get(groupName)[num].getKmsSk()) ? MACUtils.getKmsHmac(cmdContent,groupHsms.get(groupName)[num].getKmsSk(), groupHsms.get(groupName)[num].getKmsHmacAlgorithm(), "BASE64") : "");
-					} else {
-						String charsetType = (preCmd.split("\\|"))[3];
-						sb.append(!"".equals(groupHsms.get(groupName)[num].getKmsSk()) ? MACUtils.getKmsHmac(cmdContent,groupHsms.get(groupName)[num].getKmsSk(), groupHsms.get(groupName)[num].getKmsHmacAlgorithm(),charsetType ) : "");
+				// ak, algorithm, key and validate type can differ per device.
+				if(!"0".equals(groupHsms.get(groupName)[num].getKmsValidateType())){
+					if(groupHsms.get(groupName)[num].getKmsHmacAlgorithm().toLowerCase().contains("hmac")){
+						if(TACryptConst.IS_TENG_XUN_CLOUD_KMS) {
+							sb.append(!"".equals(groupHsms.get(groupName)[num].getKmsSk()) ? MACUtils.getKmsHmac(cmdContent,groupHsms.get(groupName)[num].getKmsSk(), groupHsms.get(groupName)[num].getKmsHmacAlgorithm(), "BASE64") : "");
+						} else {
+							String charsetType = (preCmd.split("\\|"))[3];
+							sb.append(!"".equals(groupHsms.get(groupName)[num].getKmsSk()) ? MACUtils.getKmsHmac(cmdContent,groupHsms.get(groupName)[num].getKmsSk(), groupHsms.get(groupName)[num].getKmsHmacAlgorithm(),charsetType ) : "");
+						}
+					}else{
+						sb.append(!"".equals(groupHsms.get(groupName)[num].getKmsSk()) ? MACUtils.getKmsHmac(cmdContent, new String(Base64.decode(groupHsms.get(groupName)[num].getKmsSk())), groupHsms.get(groupName)[num].getKmsHmacAlgorithm()) : "");
 					}
-				}else{
-					sb.append(!"".equals(groupHsms.get(groupName)[num].getKmsSk()) ? MACUtils.getKmsHmac(cmdContent, new String(Base64.decode(groupHsms.get(groupName)[num].getKmsSk())), groupHsms.get(groupName)[num].getKmsHmacAlgorithm()) : "");
 				}
                     sb.append("|").append(cmdContent);
 				ret = groupHsms.get(groupName)[num].buffSwap(sb.toString().getBytes());
@@ -3591,17 +3593,18 @@ public class Communication {
                 sb.append(preCmd).append("|").append(hsms[num].getKmsAppId()).append("|")
                         .append(hsms[num].getKmsAk()).append("|").append(hsms[num].getKmsHmacAlgorithm())
                         .append("|");
-                // Unlike the first attempt, the retry appends a signature whatever
-                // getKmsValidateType returns.
-                if (hsms[num].getKmsHmacAlgorithm().toLowerCase().contains("hmac")) {
-                    String charsetType = preCmd.split("\\|")[3];
-                    sb.append(!"".equals(hsms[num].getKmsSk())
-                            ? MACUtils.getKmsHmac(cmdContent, hsms[num].getKmsSk(),
-                            hsms[num].getKmsHmacAlgorithm(),charsetType) : "");
-                } else {
-                    sb.append(!"".equals(hsms[num].getKmsSk())
-                            ? MACUtils.getKmsHmac(cmdContent, new String(Base64.decode(hsms[num].getKmsSk())),
-                            hsms[num].getKmsHmacAlgorithm()) : "");
+                // As on the first attempt, a validate type of "0" leaves the signature empty.
+                if (!"0".equals(hsms[num].getKmsValidateType())) {
+                    if (hsms[num].getKmsHmacAlgorithm().toLowerCase().contains("hmac")) {
+                        String charsetType = preCmd.split("\\|")[3];
+                        sb.append(!"".equals(hsms[num].getKmsSk())
+                                ? MACUtils.getKmsHmac(cmdContent, hsms[num].getKmsSk(),
+                                hsms[num].getKmsHmacAlgorithm(),charsetType) : "");
+                    } else {
+                        sb.append(!"".equals(hsms[num].getKmsSk())
+                                ? MACUtils.getKmsHmac(cmdContent, new String(Base64.decode(hsms[num].getKmsSk())),
+                                hsms[num].getKmsHmacAlgorithm()) : "");
+                    }
                 }
                 sb.append("|").append(cmdContent);
 
@@ -3868,16 +3871,18 @@ public class Communication {
                         .append(hsms[num].getKmsAk()).append("|").append(hsms[num].getKmsHmacAlgorithm())
                         .append("|");
 
-                // On retry, the signature is appended whatever the validate type.
-                if (hsms[num].getKmsHmacAlgorithm().toLowerCase().contains("hmac")) {
-                    String charsetType = preCmd.split("\\|")[3];
-                    sb.append(!"".equals(hsms[num].getKmsSk())
-                            ? MACUtils.getKmsHmac(cmdContent, hsms[num].getKmsSk(),
-                            hsms[num].getKmsHmacAlgorithm(),charsetType) : "");
-                } else {
-                    sb.append(!"".equals(hsms[num].getKmsSk())
-                            ? MACUtils.getKmsHmac(cmdContent, new String(Base64.decode(hsms[num].getKmsSk())),
-                            hsms[num].getKmsHmacAlgorithm()) : "");
+                // As on the first attempt, a validate type of "0" leaves the signature empty.
+                if (!"0".equals(hsms[num].getKmsValidateType())) {
+                    if (hsms[num].getKmsHmacAlgorithm().toLowerCase().contains("hmac")) {
+                        String charsetType = preCmd.split("\\|")[3];
+                        sb.append(!"".equals(hsms[num].getKmsSk())
+                                ? MACUtils.getKmsHmac(cmdContent, hsms[num].getKmsSk(),
+                                hsms[num].getKmsHmacAlgorithm(),charsetType) : "");
+                    } else {
+                        sb.append(!"".equals(hsms[num].getKmsSk())
+                                ? MACUtils.getKmsHmac(cmdContent, new String(Base64.decode(hsms[num].getKmsSk())),
+                                hsms[num].getKmsHmacAlgorithm()) : "");
+                    }
                 }
                 sb.append("|").append(cmdContent);
 
