@@ -316,7 +316,7 @@ public class Communication {
 	
 	/** 权重 权重配置项 **/
 	private static final String CFG_WEIGHT = "weight";
-	private WeightRandom<String> weightRandom = null;
+	private WeightRandom<String> weightRandom = WeightRandom.create();
 	
 	/**加密服务提供者**/
 	private TaGmJceProvider taGmJceProvider;

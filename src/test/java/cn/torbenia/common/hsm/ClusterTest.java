@@ -34,6 +34,8 @@ public class ClusterTest
 				assertEquals("127.0.0.2* 127.0.0.3", hosts(lib.comm));
 				assertTrue(await(() -> a.connectionCount() == 2 && b.connectionCount() == 2));
 				assertEquals("00HSM-127.0.0.2", new String(lib.comm.buffSwapToPrimary("SN".getBytes())));
+				// a cluster has no weights; the uid call still reaches a node
+				assertEquals("00KG|01|02|HEX|||||data", new String(lib.comm.buffSwapWithUidForGsbankKms("KG|01|02|HEX", "data", "u-1")));
 				List<Communication.Ret> toPrimary = lib.comm.buffSwapToAllOrPrimary("SN".getBytes());
 				assertEquals(1, toPrimary.size());
 				assertEquals("00HSM-127.0.0.2", new String(toPrimary.get(0).getHsmReturn()));
