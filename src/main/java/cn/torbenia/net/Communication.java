@@ -330,22 +330,6 @@ public class Communication {
 	/**超时时间**/
 	private static final int TIMEOUT = 6;
 
-    // 不校验任何证书的信任管理器
-    private static class NullX509TrustManager implements X509TrustManager {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return null;
-        }
-    }
-
     public ArrayList<HsmDriver> loadHSMinfo(String driverModel, String password) throws TAException,
             ConfigurationException {
         weightRandom = WeightRandom.create();
