@@ -1751,9 +1751,9 @@ public class Communication {
             // Elapsed time is measured in fractional seconds. With RETRY_TIME at 6, a try that
             // starts at 6.001 s throws.
             if ((d2.getTime() - d1.getTime()) / 1000.0 > RETRY_TIME) {
-                Logger.appendWarn("Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode() + ", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe(), String.format("Timeout when select device."));
-                Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Timeout when select device."));
-                throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Timeout when select device."));
+                Logger.appendWarn("Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode() + ", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe(), "Timeout when select device.");
+                Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Timeout when select device.");
+                throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Timeout when select device.");
             }
 
             num = getDeviceNo(host);
@@ -1857,11 +1857,11 @@ public class Communication {
 				Logger.appendError("When keyStore.getInstance Faild.", e2);
 				throw new TAException("When keyStore.getInstance Faild.", e2);
 			} catch (NoSuchProviderException e2) {
-				Logger.appendError("When keyStore.getInstance get Provider Faild.", new Object[]{"SUN"});
+				Logger.appendError("When keyStore.getInstance get Provider Faild.", "SUN");
 				throw new TAException("When keyStore.getInstance get Provider Faild.", "SUN");
 			} catch (NoSuchAlgorithmException e) {
 				Logger.appendError("When ManagerFactory.getInstance  DefaultAlgorithm Faild.",
-						new Object[] { KeyManagerFactory.getDefaultAlgorithm() });
+						KeyManagerFactory.getDefaultAlgorithm());
 				throw new TAException("When ManagerFactory.getInstance DefaultAlgorithm Faild.",
 						KeyManagerFactory.getDefaultAlgorithm());
 			}
@@ -2027,7 +2027,7 @@ public class Communication {
 			crl = conf.getValue("TLS", "crl", "");
 
 			if (clientKeyStore == null) {
-				Logger.appendError("TLS communication keyStoreFile can'not be null", new Object[] { clientKeyStore });
+				Logger.appendError("TLS communication keyStoreFile can'not be null", clientKeyStore);
 				throw new TAException("TLS communication keyStoreFile can'not be null", clientKeyStore);
 			}
 
@@ -2065,7 +2065,7 @@ public class Communication {
 
 				jks.close();
 			} catch (FileNotFoundException e) {
-				Logger.appendError("load KeyStoreFile Faild.<%s>", new Object[] { clientKeyStore });
+				Logger.appendError("load KeyStoreFile Faild.<%s>", clientKeyStore);
 				throw new TAException("load KeyStoreFile Faild.<%s>", clientKeyStore);
 			} catch (KeyStoreException e) {
 				Logger.appendError("Key/Trust ManagerFactory.init Faild.", e);
@@ -2121,7 +2121,7 @@ public class Communication {
 
 				if (Strings.isNull(gmtlsSignPfxPwd)) {
 					Logger.appendError("GMSSL communication gmtlsSignPfxPath can'not be null.",
-							new Object[] { gmtlsSignPfxPath, gmtlsSignPfxPwd });
+							gmtlsSignPfxPath, gmtlsSignPfxPwd);
 					throw new TAException("GMSSL communication gmtlsSignPfxPath can'not be null.", gmtlsSignPfxPath,
 							gmtlsSignPfxPwd);
 				}
@@ -2176,7 +2176,7 @@ public class Communication {
 						: new MyX509TrustManager(loadX509CRL(crl)) };
 
 			} catch (FileNotFoundException e) {
-				Logger.appendError("load KeyStoreFile Faild.<%s>", new Object[] { clientKeyStore });
+				Logger.appendError("load KeyStoreFile Faild.<%s>", clientKeyStore);
 				throw new TAException("load KeyStoreFile Faild.<%s>", clientKeyStore);
 			} catch (CertificateException e) {
 				Logger.appendError("keyStore.load Faild.", e);
@@ -2226,7 +2226,7 @@ public class Communication {
 			crl = conf.getValue("TLS", "crl", "");
 
 			if (clientKeyStore == null) {
-				Logger.appendError("TLS communication keyStoreFile can'not be null", new Object[] { clientKeyStore });
+				Logger.appendError("TLS communication keyStoreFile can'not be null", clientKeyStore);
 				throw new TAException("TLS communication keyStoreFile can'not be null", clientKeyStore);
 			}
 			if ("".equals(password)) {
@@ -2258,7 +2258,7 @@ public class Communication {
 
 				jks.close();
 			} catch (FileNotFoundException e) {
-				Logger.appendError("Load KeyStoreFile Faild.<%s>", new Object[] { clientKeyStore });
+				Logger.appendError("Load KeyStoreFile Faild.<%s>", clientKeyStore);
 				throw new TAException("Load KeyStoreFile Faild.<%s>", clientKeyStore);
 			} catch (KeyStoreException e) {
 				Logger.appendError("Key/Trust ManagerFactory.init Faild.", e);
@@ -3076,9 +3076,9 @@ public class Communication {
 			// can exceed RETRY_TIME by one send's duration.
 			if(  (d2.getTime()-d1.getTime())/1000.0 > RETRY_TIME ){
 				Logger.appendWarn("Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode() + ", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe(),
-						String.format("Timeout when select device."));
-				Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Timeout when select device."),new Object[0]);
-				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,String.format("Timeout when select device."));
+						"Timeout when select device.");
+				Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Timeout when select device.");
+				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,"Timeout when select device.");
 			}
 			num = getDeviceNoByGroupName(groupName);
 
@@ -3186,9 +3186,9 @@ public class Communication {
 			// fractional seconds against RETRY_TIME.
 			if(  (d2.getTime()-d1.getTime())/1000.0 > RETRY_TIME ){
 				Logger.appendWarn("Retry send to "+groupName+" group failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode() + ", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe(),
-						String.format("Timeout when select device."));
-				Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Timeout when select device."),new Object[0]);
-				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,String.format("Timeout when select device."));
+						"Timeout when select device.");
+				Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Timeout when select device.");
+				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,"Timeout when select device.");
 			}
 			
 			num = getDeviceNoByGroupName(groupName);
@@ -3264,9 +3264,9 @@ public class Communication {
 			// fractional seconds against RETRY_TIME.
 			if(  (d2.getTime() - d1.getTime())/1000.0 > RETRY_TIME ){
 				Logger.appendWarn("Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode() + ", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe(),
-						String.format("Timeout when select device."));
-				Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Timeout when select device."),new Object[0]);
-				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,String.format("Timeout when select device."));
+						"Timeout when select device.");
+				Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Timeout when select device.");
+				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,"Timeout when select device.");
 			}
 			num = getDeviceNo();
 
@@ -3344,9 +3344,9 @@ public class Communication {
 			// ms gives 6, which is not greater than 6, so the timeout first fires at 7000 ms.
 			if(  (d2.getTime()-d1.getTime())/1000 > 6 ){
 				Logger.appendWarn("Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode() + ", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe(),
-						String.format("Timeout when select device."));
-				Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Timeout when select device."),new Object[0]);
-				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,String.format("Timeout when select device."));
+						"Timeout when select device.");
+				Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Timeout when select device.");
+				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,"Timeout when select device.");
 			}
 			num = getDeviceNo();
 			if(num<0){
@@ -3452,7 +3452,7 @@ public class Communication {
                             // send. Earlier failures fall through to the next pass.
                             if (tempTotal == (this.hsms.length - 1)) {
                                 Logger.appendError(ex,"send to new host " + host
-                                        + " failed, now date is " + df.format(new Date()) + ".", new Object[]{});
+                                        + " failed, now date is " + df.format(new Date()) + ".");
                                 throw new TAException(ex,"send to new host " + host
                                         + " failed, now date is " + df.format(new Date()) + ".");
                             }
@@ -3461,7 +3461,7 @@ public class Communication {
                 }
                 // This is reached when no pass succeeds and the throw was never hit, as with a
                 // single device.
-                Logger.appendError(e, "send to " + host + " failed, no other hsm can be used.", new Object[]{});
+                Logger.appendError(e, "send to " + host + " failed, no other hsm can be used.");
                 throw new TAException(e, "send to " + host + " failed, no other hsm can be used.");
             }
         } else {
@@ -3516,13 +3516,13 @@ public class Communication {
                 // The request is encoded with the platform default charset.
                 ret = hsms[num].buffSwap(sb.toString().getBytes());
             } catch (TAException e) {
-                Logger.appendError(e, "Communicat with HSM<%d>[%s] Faild.", new Object[] { num,
-                        hsms == null ? "" : (hsms.length <= num ? "" : hsms[num].toString())});
+                Logger.appendError(e, "Communicat with HSM<%d>[%s] Faild.", num,
+                        hsms == null ? "" : (hsms.length <= num ? "" : hsms[num].toString()));
                 ret = null;
             }
         } else {
             Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Length fo DeviceList <%d>, getDeviceNo returned <%d>.",
-                    new Object[] { hsms == null ? 0 : hsms.length, num }), new Object[0]);
+                    hsms == null ? 0 : hsms.length, num));
             ret = null;
         }
 
@@ -3549,11 +3549,10 @@ public class Communication {
                     Logger.appendWarn(
                             "Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode()
                                     + ", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe(),
-                            String.format("Timeout when select device."));
-                    Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Timeout when select device."),
-                            new Object[0]);
+                            "Timeout when select device.");
+                    Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Timeout when select device.");
                     throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,
-                            String.format("Timeout when select device."));
+                            "Timeout when select device.");
                 }
             } else {
                 break;
@@ -3564,7 +3563,7 @@ public class Communication {
             // timeout check.
             if (num < 0) {
                 Logger.appendWarn(String.format("Length fo DeviceList <%d>, No Device Can Use, retrying again…………",
-                        new Object[] { hsms == null ? 0 : hsms.length }));
+                        hsms == null ? 0 : hsms.length));
                 ret = null;
                 continue;
             }
@@ -3601,13 +3600,13 @@ public class Communication {
                 }
             } catch (TAException e) {
                 Logger.appendError(ErrorCodes.FRMERR_SOCKET_RETRY_FAIL, "Communicat with HSM<%d>[%s] Faild.",
-                        new Object[] { num, hsms == null ? "" : (hsms.length <= num ? "" : hsms[num].toString()) });
+                        num, hsms == null ? "" : (hsms.length <= num ? "" : hsms[num].toString()));
                 ret = null;
             }
         }
 
         // ret is non-null here, because the loop only breaks on a reply of at least 4 bytes.
-        Logger.appendDebug("MessageLength[%d] return from HSM", new Object[] { ret.length });
+        Logger.appendDebug("MessageLength[%d] return from HSM", ret.length);
         return ret;
     }
 
@@ -3676,7 +3675,7 @@ public class Communication {
                         } catch (Exception ex) {
                             if (tempTotal == (this.hsms.length - 1)) {
                                 Logger.appendError(ex,"send to new host " + host
-                                        + " failed, now date is " + df.format(new Date()) + ".", new Object[]{});
+                                        + " failed, now date is " + df.format(new Date()) + ".");
                                 throw new TAException(ex,"send to new host " + host
                                         + " failed, now date is " + df.format(new Date()) + ".");
                             }
@@ -3685,7 +3684,7 @@ public class Communication {
 
                 }
                 if (result == null) {
-                    Logger.appendError(e, "send to " + host + " failed, no other hsm can be used.", new Object[]{});
+                    Logger.appendError(e, "send to " + host + " failed, no other hsm can be used.");
                     throw new TAException(e, "send to " + host + " failed, no other hsm can be used.");
                 }
                 return result;
@@ -3798,13 +3797,13 @@ public class Communication {
 
                 ret = hsms[num].buffSwap(sb.toString().getBytes());
             } catch (TAException e) {
-                Logger.appendError(e, "Communicat with HSM<%d>[%s] Faild.", new Object[] { num,
-                        hsms == null ? "" : (hsms.length <= num ? "" : hsms[num].toString())});
+                Logger.appendError(e, "Communicat with HSM<%d>[%s] Faild.", num,
+                        hsms == null ? "" : (hsms.length <= num ? "" : hsms[num].toString()));
                 ret = null;
             }
         } else {
             Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Length fo DeviceList <%d>, getDeviceNo returned <%d>.",
-                    new Object[] { hsms == null ? 0 : hsms.length, num }), new Object[0]);
+                    hsms == null ? 0 : hsms.length, num));
             ret = null;
         }
 
@@ -3828,11 +3827,10 @@ public class Communication {
                     Logger.appendWarn(
                             "Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode()
                                     + ", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe(),
-                            String.format("Timeout when select device."));
-                    Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Timeout when select device."),
-                            new Object[0]);
+                            "Timeout when select device.");
+                    Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Timeout when select device.");
                     throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,
-                            String.format("Timeout when select device."));
+                            "Timeout when select device.");
                 }
             } else {
                 break;
@@ -3841,7 +3839,7 @@ public class Communication {
             num = getDeviceNo();
             if (num < 0) {
                 Logger.appendWarn(String.format("Length fo DeviceList <%d>, No Device Can Use, retrying again…………",
-                        new Object[] { hsms == null ? 0 : hsms.length }));
+                        hsms == null ? 0 : hsms.length));
                 ret = null;
                 continue;
             }
@@ -3879,13 +3877,13 @@ public class Communication {
                 }
             } catch (TAException e) {
                 Logger.appendError(ErrorCodes.FRMERR_SOCKET_RETRY_FAIL, "Communicat with HSM<%d>[%s] Faild.",
-                        new Object[] { num, hsms == null ? "" : (hsms.length <= num ? "" : hsms[num].toString()) });
+                        num, hsms == null ? "" : (hsms.length <= num ? "" : hsms[num].toString()));
                 ret = null;
             }
         }
 
         // ret is non-null here, because the loop only breaks on a reply of at least 4 bytes.
-        Logger.appendDebug("MessageLength[%d] return from HSM", new Object[] { ret.length });
+        Logger.appendDebug("MessageLength[%d] return from HSM", ret.length);
         return ret;
     }
 
@@ -4024,13 +4022,12 @@ public class Communication {
 				}
 
 			} catch (TAException e) {
-				Logger.appendError(e, "Communicat with HSM<%d>[%s] Faild.", new Object[] { num, hsms[num].toString() });
+				Logger.appendError(e, "Communicat with HSM<%d>[%s] Faild.", num, hsms[num].toString());
 				ret = null;
 			}
 		} else {
 			Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE,
-					String.format("Length fo DeviceList <%d>, getDeviceNo returned <%d>.", hsms.length, num),
-					new Object[] {});
+					String.format("Length fo DeviceList <%d>, getDeviceNo returned <%d>.", hsms.length, num));
 		}
 		Date d1 = new Date();
 		Date d2 = null;
@@ -4054,10 +4051,9 @@ public class Communication {
 
 			if (between > RETRY_TIME) {
 				Logger.appendWarn("Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode()+", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe(),
-								String.format("Timeout when select device."));
-				Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Timeout when select device."),
-						new Object[] {});
-				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Timeout when select device."));
+								"Timeout when select device.");
+				Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Timeout when select device.");
+				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Timeout when select device.");
 			}
 
 			num = getDeviceNo();
@@ -4108,7 +4104,7 @@ public class Communication {
 						}
 					}
 				} catch (TAException e) {
-					Logger.appendError(ErrorCodes.FRMERR_SOCKET_RETRY_FAIL, "Communicat with HSM<%d>[%s] Faild.", new Object[] { num, hsms[num].toString() });
+					Logger.appendError(ErrorCodes.FRMERR_SOCKET_RETRY_FAIL, "Communicat with HSM<%d>[%s] Faild.", num, hsms[num].toString());
 					ret = null;
 				}
 			}
@@ -4174,13 +4170,12 @@ public class Communication {
 				ret = hsms[num].buffSwap(header.toString().getBytes());
 
 			} catch (TAException e) {
-				Logger.appendError(e, "Communicat with HSM<%d>[%s] Faild.", new Object[] { num, hsms[num].toString() });
+				Logger.appendError(e, "Communicat with HSM<%d>[%s] Faild.", num, hsms[num].toString());
 				ret = null;
 			}
 		} else {
 			Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE,
-					String.format("Length fo DeviceList <%d>, getDeviceNo returned <%d>.", hsms.length, num),
-					new Object[] {});
+					String.format("Length fo DeviceList <%d>, getDeviceNo returned <%d>.", hsms.length, num));
 			ret = null;
 		}
 		Date d1 = new Date();
@@ -4201,10 +4196,9 @@ public class Communication {
 
 			if (between > RETRY_TIME) {
 				Logger.appendWarn("Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode()+", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe(),
-						String.format("Timeout when select device."));
-				Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Timeout when select device."),
-						new Object[] {});
-				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Timeout when select device."));
+						"Timeout when select device.");
+				Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Timeout when select device.");
+				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Timeout when select device.");
 			}
 
 			num = getDeviceNo();
@@ -4253,7 +4247,7 @@ public class Communication {
 						Logger.appendError("Retry succeed and end retry, now date is " + df.format(new Date())  + "  and cost time is " + ((new Date().getTime()-d1.getTime())/1000) + "s.");
 					}
 				} catch (TAException e) {
-					Logger.appendError(ErrorCodes.FRMERR_SOCKET_RETRY_FAIL, "Communicat with HSM<%d>[%s] Faild.", new Object[] { num, hsms[num].toString() });
+					Logger.appendError(ErrorCodes.FRMERR_SOCKET_RETRY_FAIL, "Communicat with HSM<%d>[%s] Faild.", num, hsms[num].toString());
 					ret = null;
 				}
 			}
@@ -4275,8 +4269,7 @@ public class Communication {
 			Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE,
 					String.format(
 							"Length fo DeviceList <%d>, getDeviceNo returned <%d>.",
-							(hsms == null ? 0 : hsms.length), num),
-					new Object[0]);
+							(hsms == null ? 0 : hsms.length), num));
 			ret = null;
 		} else {
 			try {
@@ -4329,13 +4322,12 @@ public class Communication {
 			// instead of trying again.
 			if ((d2.getTime() - d1.getTime()) / 1000.0 > RETRY_TIME) {
 				Logger.appendWarn("Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode() + ", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe() ,
-						String.format("Timeout when select device."));
+						"Timeout when select device.");
 				Logger.appendError(
 						ErrorCodes.FRMERR_SOCKET_NODEVICE,
-						String.format("Timeout when select device."),
-						new Object[0]);
+						"Timeout when select device.");
 				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,
-						String.format("Timeout when select device."));
+						"Timeout when select device.");
 			}
 
 			num = getDeviceNo();
@@ -4456,8 +4448,7 @@ public class Communication {
 			Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE,
 					String.format(
 							"Length fo DeviceList <%d>, getDeviceNo returned <%d>.",
-							(hsms == null ? 0 : hsms.length), num),
-					new Object[0]);
+							(hsms == null ? 0 : hsms.length), num));
 		} else {
 			try {
 				ret = hsms[num].buffSwap(command);
@@ -4488,13 +4479,12 @@ public class Communication {
 			
 			if ((d2.getTime() - d1.getTime()) / 1000.0 > RETRY_TIME) {
 				Logger.appendWarn("Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode() + ", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe() ,
-						String.format("Timeout when select device."));
+						"Timeout when select device.");
 				Logger.appendError(
 						ErrorCodes.FRMERR_SOCKET_NODEVICE,
-						String.format("Timeout when select device."),
-						new Object[0]);
+						"Timeout when select device.");
 				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,
-						String.format("Timeout when select device."));
+						"Timeout when select device.");
 			}
 
 			num = getDeviceNo(hostName);
@@ -4554,8 +4544,7 @@ public class Communication {
 			Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE,
 					String.format(
 							"Length fo DeviceList <%d>, hostNo <%d> abnormal <%d>.",
-							(hsms == null ? 0 : hsms.length), hostNo, num),
-					new Object[0]);
+							(hsms == null ? 0 : hsms.length), hostNo, num));
 			throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,
 					String.format(
 							"Length fo DeviceList <%d>, hostNo <%d> abnormal <%d>.",
@@ -4591,7 +4580,7 @@ public class Communication {
 		if (num < 0) {
 			Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE,
 					String.format("Length fo DeviceList <%d>, No Device Can Use.",
-							hsms.length), new Object[0]);
+							hsms.length));
 			throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE,
 					String.format("Length fo DeviceList <%d>, No Device Can Use.",
 							hsms.length));
@@ -4696,7 +4685,7 @@ public class Communication {
 		if (num < 0) {
 			Logger.appendError(ErrorCodes.FRMERR_DEVMODEL_INVALID,
 					String.format("Length fo DeviceList <%d>, No Device Can Use.",
-							hsms.length), new Object[0]);
+							hsms.length));
 			throw new TAException(ErrorCodes.FRMERR_DEVMODEL_INVALID,
 					String.format("Length fo DeviceList <%d>, No Device Can Use.",
 							hsms.length));
