@@ -658,8 +658,7 @@ public class Communication {
                         if (Strings.isNull(rootCert)) {
                             Logger.appendDebug("No rootCert, trust the certificates in keystore <%s>.", clientKeyStore);
                         } else {
-                            X509Certificate[] trustCertificate = null;
-                            trustCertificate = CertUtils.getCertChain(rootCert);
+                            X509Certificate[] trustCertificate = CertUtils.getCertChain(rootCert);
                             if (null == trustCertificate || trustCertificate.length <= 0) {
                                 Logger.appendError(
                                         "An error occurred while parsing and validating the root certificate chain.");
@@ -699,8 +698,7 @@ public class Communication {
                     } else {
                         rootCert = Utils.getAbsolutePath(rootCert);
                         crl = Utils.getAbsolutePath(crl);
-                        X509Certificate[] trustCertificate = null;
-                        trustCertificate = CertUtils.getCertChain(rootCert);
+                        X509Certificate[] trustCertificate = CertUtils.getCertChain(rootCert);
                         if (null == trustCertificate || trustCertificate.length <= 0) {
                             Logger.appendError(
                                     "An error occurred while parsing and validating the root certificate chain.");
@@ -791,8 +789,7 @@ public class Communication {
                     if (Strings.isNull(gmtlsCACertPath)) {
                         TrustManagers = new TrustManager[] { new MyX509TrustManager(loadX509CRL(crl)) };
                     } else {
-                        X509Certificate[] trustCertificate = null;
-                        trustCertificate = CertUtils.getCertChain(gmtlsCACertPath);
+                        X509Certificate[] trustCertificate = CertUtils.getCertChain(gmtlsCACertPath);
                         if (null == trustCertificate || trustCertificate.length <= 0) {
                             Logger.appendError(
                                     "An error occurred while parsing and validating the root certificate chain.");
@@ -1168,14 +1165,14 @@ public class Communication {
             // 工作模式为2时，要求各路IP的权重和为100.
             int totalWeight = 0;
             Map<Integer, String> map = weightRandom.getHostNoAndWeight();
-            Iterator iterator = map.entrySet().iterator();
-            int i1 = 0;
+            Iterator<Map.Entry<Integer, String>> iterator = map.entrySet().iterator();
+            int index = 0;
             while (iterator.hasNext()) {
-                if (i1 == map.size() - 1) {
-                    Map.Entry entry = (Map.Entry) iterator.next();
-                    totalWeight = (Integer) entry.getKey();
+                if (index == map.size() - 1) {
+                    Map.Entry<Integer, String> entry = iterator.next();
+                    totalWeight = entry.getKey();
                 } else {
-                    i1++;
+                    index++;
                 }
             }
             if (totalWeight != 100) {
@@ -1306,11 +1303,10 @@ public class Communication {
                         IS_CHECK_DNS_TIME = true;
                     }
                     host = inetAddress.getHostAddress();
-                    Map<String, Object> tempArgument = masterConfig;
-                    tempArgument.put("host", host);
-                    HsmDriver hsmDriver = Communication.initHsm((String) tempArgument.get("hsmModel"));
+                    masterConfig.put("host", host);
+                    HsmDriver hsmDriver = Communication.initHsm((String) masterConfig.get("hsmModel"));
                     hsmDriver.totalLinkNum = totalLinkNum;
-                    String hostInfo = hsmDriver.initAndGetClusterList(tempArgument);
+                    String hostInfo = hsmDriver.initAndGetClusterList(masterConfig);
                     hsmInfoList.add(hostInfo);
                 }
             }
@@ -1332,11 +1328,10 @@ public class Communication {
                         IS_CHECK_DNS_TIME = true;
                     }
                     host = inetAddress.getHostAddress();
-                    Map<String, Object> tempArgument = masterConfig;
-                    tempArgument.put("host", host);
-                    HsmDriver hsmDriver = Communication.initHsm((String) tempArgument.get("hsmModel"));
+                    masterConfig.put("host", host);
+                    HsmDriver hsmDriver = Communication.initHsm((String) masterConfig.get("hsmModel"));
                     hsmDriver.totalLinkNum = totalLinkNum;
-                    String hostInfo = hsmDriver.initAndGetClusterList(tempArgument);
+                    String hostInfo = hsmDriver.initAndGetClusterList(masterConfig);
                     hsmInfoList.add(hostInfo);
                 }
             }
@@ -1382,7 +1377,6 @@ public class Communication {
             }
         }
 
-        Map<String,Object> argument = masterConfig;
         List<HsmDriver> allHsm = new ArrayList<HsmDriver>();
         try {
             //List<HsmNodeList> => List<HsmNode>
@@ -1390,37 +1384,36 @@ public class Communication {
                 Logger.appendError("No valid cluster information was obtained.");
                 throw new TAException("No valid cluster information was obtained.");
             } else {
-                Map<String, Object> tempArgument = argument;
                 List<long[]> eachHsmLinkNumList = DistributionHsmLinkNumUtil.getEachHsmLinkNum(this.totalLinkNum,hsmInfo);
                 //初始化主机
-                int number1 = 1;
+                int listNo = 1;
                 for (HsmNodeList hsmNodeList : hsmInfo) {
-                    long[] eachHsmLinkNum = eachHsmLinkNumList.get(number1 - 1);
+                    long[] eachHsmLinkNum = eachHsmLinkNumList.get(listNo - 1);
                     Logger.appendWarn("The obtained information of all HSM is <%s>, and the number of connections allocated to each HSM is <%s>",hsmNodeList.toString(),Arrays.toString(eachHsmLinkNum));
                     Logger.appendDebug("The obtained information of all HSM is <%s>, and the number of connections allocated to each HSM is <%s>",hsmNodeList.toString(),Arrays.toString(eachHsmLinkNum));
                     Logger.appendError("The obtained information of all HSM is <%s>, and the number of connections allocated to each HSM is <%s>",hsmNodeList.toString(),Arrays.toString(eachHsmLinkNum));
-                    int number2 = 1;
+                    int nodeNo = 1;
                     for (HsmNode hsmNode :hsmNodeList.getNodeList()) {
-                        if ((int)eachHsmLinkNum[number2 - 1] > 0) {
-                            tempArgument.put("linkNum", (int)eachHsmLinkNum[number2 - 1]);
-                            tempArgument.put("maxParallel", (int)eachHsmLinkNum[number2 - 1]);
-                            tempArgument.put("host", hsmNode.getIp());
+                        if (eachHsmLinkNum[nodeNo - 1] > 0) {
+                            masterConfig.put("linkNum", (int)eachHsmLinkNum[nodeNo - 1]);
+                            masterConfig.put("maxParallel", (int)eachHsmLinkNum[nodeNo - 1]);
+                            masterConfig.put("host", hsmNode.getIp());
                             Communication.DNS_LIST.add(hsmNode.getIp());
                             Communication.IP_LIST.add(hsmNode.getIp());
-                            HsmDriver hsm = Communication.initHsm((String) tempArgument.get("hsmModel"));
-                            hsm.hsmNO = number1+"_"+number2;
+                            HsmDriver hsm = Communication.initHsm((String) masterConfig.get("hsmModel"));
+                            hsm.hsmNO = listNo+"_"+nodeNo;
                             if (hsmNode.getRole() == 1) {
                                 hsm.totalLinkNum = 0;
                             }
-                            initHsmDriver(tempArgument, hsm);
+                            initHsmDriver(masterConfig, hsm);
                             if (hsmNode.getRole() == 1) {
                                 hsm.setPrimary(true);
                             }
                             allHsm.add(hsm);
                         }
-                        number2 ++;
+                        nodeNo ++;
                     }
-                    number1 ++;
+                    listNo ++;
                 }
 
                 if (allHsm.isEmpty()) {
@@ -1441,7 +1434,7 @@ public class Communication {
 
         if (dealAddOrDelHsmThread == null) {
             dealAddOrDelHsmThread = new DealAddOrDelHsmThread();
-            dealAddOrDelHsmThread.setArgumentConfig(argument);
+            dealAddOrDelHsmThread.setArgumentConfig(masterConfig);
             if(!isUseMaster) {
                 dealAddOrDelHsmThread.setMasterHosts(masterHosts);
             }
@@ -1497,13 +1490,12 @@ public class Communication {
                         throw new TAException(ErrorCodes.FRMERR_MEM_NULL, "message of hsmReturn is null");
                     }
                     Ret ret  = new Ret();
-                    ret.setName("host:" + "" + ipAndPort.get(0)+" port:"+ipAndPort.get(1));
+                    ret.setName("host:" + ipAndPort.get(0)+" port:"+ipAndPort.get(1));
                     ret.setHsmReturn(thisBytes);
                     result.add(ret);
                 }catch (TAException e1){
                     Ret ret  = new Ret();
-                    ret.setName("host:" + "" + ipAndPort.get(0)+" port:"+ipAndPort.get(1));
-                    byte[] code = new byte[4];
+                    ret.setName("host:" + ipAndPort.get(0)+" port:"+ipAndPort.get(1));
                     ret.setHsmReturn(new byte[]{100});
                     result.add(ret);
                 }
@@ -1621,22 +1613,22 @@ public class Communication {
             KeyStore keyStore = KeyStore.getInstance("TPKCS12");
             keyStore.load(sign, gmtlsSignPfxPwd.toCharArray());
 
-            Enumeration<String> signAliases = keyStore.aliases();
-            if (signAliases.hasMoreElements()) {
-                String element = (String) signAliases.nextElement();
-                Key signPrivateKey = keyStore.getKey(element,  gmtlsSignPfxPwd.toCharArray());
-                Certificate signCert = keyStore.getCertificate(element);
-                newKeyStore.setKeyEntry("SM2_SIGN", signPrivateKey, null, new Certificate[]{signCert});
+            Enumeration<String> aliases = keyStore.aliases();
+            if (aliases.hasMoreElements()) {
+                String element = aliases.nextElement();
+                Key privateKey = keyStore.getKey(element,  gmtlsSignPfxPwd.toCharArray());
+                Certificate cert = keyStore.getCertificate(element);
+                newKeyStore.setKeyEntry("SM2_SIGN", privateKey, null, new Certificate[]{cert});
             }
 
             sign = new FileInputStream(gmtlsEncPfxPath);
             keyStore.load(sign, gmtlsEncPfxPwd.toCharArray());
-            signAliases = keyStore.aliases();
-            if (signAliases.hasMoreElements()) {
-                String element = (String) signAliases.nextElement();
-                Key signPrivateKey = keyStore.getKey(element,  gmtlsEncPfxPwd.toCharArray());
-                Certificate signCert = keyStore.getCertificate(element);
-                newKeyStore.setKeyEntry("SM2_ENC", signPrivateKey, null, new Certificate[]{signCert});
+            aliases = keyStore.aliases();
+            if (aliases.hasMoreElements()) {
+                String element = aliases.nextElement();
+                Key privateKey = keyStore.getKey(element,  gmtlsEncPfxPwd.toCharArray());
+                Certificate cert = keyStore.getCertificate(element);
+                newKeyStore.setKeyEntry("SM2_ENC", privateKey, null, new Certificate[]{cert});
             }
 
             newKeyStore.store(out, DEFAULT_PWD.toCharArray());
@@ -1678,7 +1670,7 @@ public class Communication {
                     thisBytes = tempResult.get(0);
                     if (thisBytes != null) {
                         Ret ret = new Ret();
-                        ret.setName("host:" + "" + ipAndPort.get(0) + " port:" + ipAndPort.get(1));
+                        ret.setName("host:" + ipAndPort.get(0) + " port:" + ipAndPort.get(1));
                         ret.setHsmReturn(thisBytes);
                         result.add(ret);
                     } else {
@@ -1687,8 +1679,7 @@ public class Communication {
                     }
                 } catch (TAException te) {
                     Ret ret = new Ret();
-                    ret.setName("host:" + "" + ipAndPort.get(0) + " port:" + ipAndPort.get(1));
-                    byte[] code = new byte[4];
+                    ret.setName("host:" + ipAndPort.get(0) + " port:" + ipAndPort.get(1));
                     ret.setHsmReturn(new byte[]{100});
                     result.add(ret);
                 }
@@ -1787,26 +1778,26 @@ public class Communication {
      * In least-one-success mode a failed device is only logged, so the other devices can still
      * start. In any other mode the failure aborts initialization.
      */
-    protected void initHsmDriver(Map<String, Object> tempArgument, HsmDriver hsm) throws TAException {
+    protected void initHsmDriver(Map<String, Object> arguments, HsmDriver hsm) throws TAException {
         try {
-            hsm.initalize(tempArgument);
+            hsm.initalize(arguments);
         } catch (TAException e) {
             if (this.initType == TACryptConst.INIT_TYPE_LEAST_ONE_SUCCESS) {
-                Logger.appendError("hsm.init :<%s> error.", "host:" + tempArgument.get("host") + ",port:" + tempArgument.get("port") + ",socketProtocol:" + tempArgument.get("socketProtocol"));
+                Logger.appendError("hsm.init :<%s> error.", "host:" + arguments.get("host") + ",port:" + arguments.get("port") + ",socketProtocol:" + arguments.get("socketProtocol"));
             } else {
                 // The SF build keeps error codes found in its list unchanged. Any other code is
                 // wrapped as FRMERR_SOCKET_NODEVICE, with the original exception as its cause.
                 if (TACryptConst.VERSION == TACryptConst.IS_SF_VERSION) {
                     if (TACryptConst.SF_ERROR_CODE_LIST.contains(e.getErrorCode())) {
-                        Logger.appendError(ErrorCodes.getInstance(e.getErrorCode()), "Init <%s> error,caused by <%s>", "host:" + tempArgument.get("host") + ",port:" + tempArgument.get("port"), e);
+                        Logger.appendError(ErrorCodes.getInstance(e.getErrorCode()), "Init <%s> error,caused by <%s>", "host:" + arguments.get("host") + ",port:" + arguments.get("port"), e);
                         throw e;
                     } else {
-                        Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Init <%s> error,caused by <%s>", "host:" + tempArgument.get("host") + ",port:" + tempArgument.get("port"), e);
-                        throw new TAException(e, ErrorCodes.FRMERR_SOCKET_NODEVICE, "Init error  host:" + tempArgument.get("host") + ",port:" + tempArgument.get("port") + ".");
+                        Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Init <%s> error,caused by <%s>", "host:" + arguments.get("host") + ",port:" + arguments.get("port"), e);
+                        throw new TAException(e, ErrorCodes.FRMERR_SOCKET_NODEVICE, "Init error  host:" + arguments.get("host") + ",port:" + arguments.get("port") + ".");
                     }
                 } else {
-                    Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Init <%s> error,caused by <%s>", "host:" + tempArgument.get("host") + ",port:" + tempArgument.get("port"), e);
-                    throw new TAException(e, ErrorCodes.FRMERR_SOCKET_NODEVICE, "Init error  host:" + tempArgument.get("host") + ",port:" + tempArgument.get("port") + ".");
+                    Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Init <%s> error,caused by <%s>", "host:" + arguments.get("host") + ",port:" + arguments.get("port"), e);
+                    throw new TAException(e, ErrorCodes.FRMERR_SOCKET_NODEVICE, "Init error  host:" + arguments.get("host") + ",port:" + arguments.get("port") + ".");
                 }
             }
         }
@@ -1881,7 +1872,7 @@ public class Communication {
 		DNS_LIST = new ArrayList<String>();
 		IP_LIST = new ArrayList<String>();
 
-		IF_CHECK_CONFIG_MODIFY = conf.getValue("GLOBAL", "ifCheckConfigModify", "false").equals("true") ? true : false;
+		IF_CHECK_CONFIG_MODIFY = conf.getValue("GLOBAL", "ifCheckConfigModify", "false").equals("true");
 		if (IF_CHECK_CONFIG_MODIFY)
 			CHECK_CONFIG_TIME = conf.getValueInt("GLOBAL", "checkConfigTime", TACryptConst.CHECK_CONFIG_TIME) * 60
 					* 1000; // 配置项单位分钟,转为毫秒
@@ -1932,8 +1923,6 @@ public class Communication {
 			Logger.appendError(cfgDomain + " Get configuration [hsmModel] Failed.");
 			throw new TAException(cfgDomain + " Get configuration [hsmModel] Failed.");
 		}
-
-		int weight = 0;
 
 		// 端口
 		port = conf.getValueInt(cfgDomain, "port", 8018);
@@ -2042,19 +2031,16 @@ public class Communication {
 				kmf.init(JKSKeyStore, password.toCharArray());
 				tmf.init(JKSKeyStore);
 
-				KeyManagers = (KeyManager[]) kmf.getKeyManagers();
+				KeyManagers = kmf.getKeyManagers();
 				// 如果仅配置了密钥存储器而未配置根证书，则信任密钥存储器中的证书
-				TrustManagers = (TrustManager[]) tmf.getTrustManagers();
+				TrustManagers = tmf.getTrustManagers();
 
 				if (Strings.isNull(rootCert)) {
 					Logger.appendDebug("No rootCert, trust the certificates in keystore <%s>.", clientKeyStore);
 				} else {
-					X509Certificate[] trustCertificate = null;
-					trustCertificate = CertUtils.getCertChain(rootCert);
+					X509Certificate[] trustCertificate = CertUtils.getCertChain(rootCert);
 
-					if (null != trustCertificate && trustCertificate.length > 0) {
-
-					} else {
+					if (null == trustCertificate || trustCertificate.length <= 0) {
 						Logger.appendError("An error occurred while parsing and validating the root certificate chain.");
 						throw new TAException(
 								"An error occurred while parsing and validating the root certificate chain.");
@@ -2096,12 +2082,9 @@ public class Communication {
 			} else {
 				rootCert = Utils.getAbsolutePath(rootCert);
 				crl = Utils.getAbsolutePath(crl);
-				X509Certificate[] trustCertificate = null;
-				trustCertificate = CertUtils.getCertChain(rootCert);
+				X509Certificate[] trustCertificate = CertUtils.getCertChain(rootCert);
 
-				if (null != trustCertificate && trustCertificate.length > 0) {
-
-				} else {
+				if (null == trustCertificate || trustCertificate.length <= 0) {
 					Logger.appendError("An error occurred while parsing and validating the root certificate chain.");
 					throw new TAException("An error occurred while parsing and validating the root certificate chain.");
 				}
@@ -2134,9 +2117,7 @@ public class Communication {
 				X509Certificate[] trustCertificate = null;
 				if (!Strings.isNull(gmtlsCACertPath)) {
 					trustCertificate = CertUtils.getCertChain(gmtlsCACertPath);
-					if (null != trustCertificate && trustCertificate.length > 0) {
-
-					} else {
+					if (null == trustCertificate || trustCertificate.length <= 0) {
 						Logger.appendError(
 								"An error occurred while parsing and validating the root certificate chain.");
 					}
@@ -2169,7 +2150,7 @@ public class Communication {
 				// 密钥管理器初始化
 				kmf = KeyManagerFactory.getInstance("TX509", Security.getProvider("Ta_GmJsse"));
 				kmf.init(JKSKeyStore, (Strings.isNull(gmtlsEncPfxPath) ? gmtlsSignPfxPwd : DEFAULT_PWD).toCharArray());
-				KeyManagers = (KeyManager[]) kmf.getKeyManagers();
+				KeyManagers = kmf.getKeyManagers();
 
 				TrustManagers = new X509TrustManager[] { null != trustCertificate
 						? new MyX509TrustManager(trustCertificate, loadX509CRL(crl))
@@ -2205,12 +2186,9 @@ public class Communication {
 			if (Strings.isNull(gmtlsCACertPath)) {
 				TrustManagers = new TrustManager[] { new MyX509TrustManager(loadX509CRL(crl)) };
 			} else {
-				X509Certificate[] trustCertificate = null;
-				trustCertificate = CertUtils.getCertChain(gmtlsCACertPath);
+				X509Certificate[] trustCertificate = CertUtils.getCertChain(gmtlsCACertPath);
 
-				if (null != trustCertificate && trustCertificate.length > 0) {
-
-				} else {
+				if (null == trustCertificate || trustCertificate.length <= 0) {
 					Logger.appendError("An error occurred while parsing and validating the root certificate chain.");
 					throw new TAException("An error occurred while parsing and validating the root certificate chain.");
 				}
@@ -2244,13 +2222,11 @@ public class Communication {
 				kmf.init(JKSKeyStore, password.toCharArray());
 				tmf.init(JKSKeyStore);
 
-				KeyManagers = (KeyManager[]) kmf.getKeyManagers();
+				KeyManagers = kmf.getKeyManagers();
 				// 如果密钥存储器中没有其他信任条目，则使用默认的信任管理器
-				TrustManagers = (TrustManager[]) tmf.getTrustManagers();
+				TrustManagers = tmf.getTrustManagers();
 
-				if (JKSKeyStore.size() > 1) {
-
-				} else {
+				if (JKSKeyStore.size() <= 1) {
 					Logger.appendDebug("Length of TrustManagers is %d, use the default TrustManagers.",
 							TrustManagers.length);
 					TrustManagers = null;
@@ -2520,11 +2496,11 @@ public class Communication {
 									idnTemp.append(idn[k].trim());
 									sdnTemp.append(sdn[k].trim());
 								}
-								byte[] issurDn = idnTemp.toString().getBytes();
+								byte[] issuerDn = idnTemp.toString().getBytes();
 								byte[] subjectDn = sdnTemp.toString().getBytes();
-								Arrays.sort(issurDn);
+								Arrays.sort(issuerDn);
 								Arrays.sort(subjectDn);
-								if (Arrays.equals(issurDn, subjectDn)) {
+								if (Arrays.equals(issuerDn, subjectDn)) {
 									/** 验证签名 */
 									certificate.verify(rootCert.getPublicKey(), new TaGmJceProvider());
 									verifyCount++;
@@ -2633,9 +2609,9 @@ public class Communication {
 		if (groupHsms != null && groupHsms.size() > 0) {
 			synchronized (groupHsms) {
 				tmpGroupHsm = new HashMap<>(groupHsms.size());
-				Iterator iter = groupHsms.entrySet().iterator();
+				Iterator<Map.Entry<String, HsmDriver[]>> iter = groupHsms.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, HsmDriver[]> entry = (Map.Entry) iter.next();
+					Map.Entry<String, HsmDriver[]> entry = iter.next();
 					String key = entry.getKey();
 					HsmDriver[] val = entry.getValue();
 					tmpGroupHsm.put(key, val); // 引用，删除groupHsms不影响tmpHsm
@@ -2657,9 +2633,9 @@ public class Communication {
 
 		// 删除旧的连接数据
 		if (tmpGroupHsm != null) {
-			Iterator iter = tmpGroupHsm.entrySet().iterator();
+			Iterator<Map.Entry<String, HsmDriver[]>> iter = tmpGroupHsm.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, HsmDriver[]> temp = (Map.Entry) iter.next();
+				Map.Entry<String, HsmDriver[]> temp = iter.next();
 				tmpHsms = temp.getValue();
 				for (int i = 0; i < tmpHsms.length; i++) {
 					if (maxTimeout <= tmpHsms[i].readTimeout) {
@@ -2746,9 +2722,9 @@ public class Communication {
 		int maxTimeout = 0;
 		if (groupHsms != null && groupHsms.size() > 0) {
 			synchronized (groupHsms) {
-				Iterator iter = groupHsms.entrySet().iterator();
+				Iterator<Map.Entry<String, HsmDriver[]>> iter = groupHsms.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, HsmDriver[]> entry = (Map.Entry) iter.next();
+					Map.Entry<String, HsmDriver[]> entry = iter.next();
 					HsmDriver[] val = entry.getValue();
 					for (int i = 0; i < val.length; i++) {
 						if (maxTimeout <= val[i].readTimeout) {
@@ -3708,9 +3684,9 @@ public class Communication {
         /** 初始从0开始 **/
         weightList.add(0);
         /** 遍历map获取List **/
-        Iterator iterator = map.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = map.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<Integer, String> entry = (Map.Entry) iterator.next();
+            Map.Entry<Integer, String> entry = iterator.next();
 
             weightList.add(entry.getKey());
             hostNoList.add(entry.getValue());
@@ -3934,22 +3910,21 @@ public class Communication {
 					}
 
 					Ret ret = new Ret();
-					ret.setName("host:" + "" + hsms[i].getHost() + " port:" + hsms[i].getPort());
+					ret.setName("host:" + hsms[i].getHost() + " port:" + hsms[i].getPort());
 					ret.setHsmReturn(thisBytes);
 					ret.setCurrentHsm(hsms[i]);
 
 					hsmReturn.add(ret);
 				} catch (TAException e1) {
 					Ret ret = new Ret();
-					ret.setName("host:" + "" + hsms[i].getHost() + " port:" + hsms[i].getPort());
-					byte[] code = new byte[4];
-					ret.setHsmReturn(new byte[] { (byte) 0x64 });
+					ret.setName("host:" + hsms[i].getHost() + " port:" + hsms[i].getPort());
+					ret.setHsmReturn(new byte[] { 0x64 });
 					hsmReturn.add(ret);
 				}
 			} else {
 				Ret ret = new Ret();
-				ret.setName("host:" + "" + hsms[i].getHost() + " port:" + hsms[i].getPort());
-				ret.setHsmReturn(new byte[] { (byte) 0x64 });
+				ret.setName("host:" + hsms[i].getHost() + " port:" + hsms[i].getPort());
+				ret.setHsmReturn(new byte[] { 0x64 });
 				hsmReturn.add(ret);
 			}
 		}
@@ -4047,7 +4022,7 @@ public class Communication {
 		while (ret == null || ret.length < 4) {
 			Logger.appendWarn("Retry get usable device, date is " + df.format(new Date()));
 			d2 = new Date();
-			double between = (d2.getTime() - d1.getTime()) / (double) 1000;
+			double between = (d2.getTime() - d1.getTime()) / 1000.0;
 
 			if (between > RETRY_TIME) {
 				Logger.appendWarn("Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode()+", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe(),
@@ -4192,7 +4167,7 @@ public class Communication {
 		while (ret == null || ret.length < 4) {
 			Logger.appendWarn("Retry get usable device, date is " + df.format(new Date()));
 			d2 = new Date();
-			double between = (d2.getTime() - d1.getTime()) / (double) 1000;
+			double between = (d2.getTime() - d1.getTime()) / 1000.0;
 
 			if (between > RETRY_TIME) {
 				Logger.appendWarn("Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode()+", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe(),
@@ -4405,7 +4380,7 @@ public class Communication {
 								"message of hsmReturn is null");
 					} else {
 						Ret ret = new Ret();
-						ret.setName("host:" + ("") + hsms[i].getHost()
+						ret.setName("host:" + hsms[i].getHost()
 								+ " port:" + hsms[i].getPort());
 						// 构造返回的handler
 						ret.setHsmReturn(thisBytes);
@@ -4414,19 +4389,18 @@ public class Communication {
 					}
 				} catch (TAException e1) {
 					Ret ret = new Ret();
-					ret.setName("host:" + ("") + hsms[i].getHost()
+					ret.setName("host:" + hsms[i].getHost()
 							+ " port:" + hsms[i].getPort());
 					// 构造返回的handler
-					byte[] code = new byte[4];
-					ret.setHsmReturn(new byte[]{(byte) 100});
+					ret.setHsmReturn(new byte[]{100});
 					hsmReturn.add(ret);
 				}
 			} else {
 				Ret ret = new Ret();
-				ret.setName("host:" + ("") + hsms[i].getHost() + " port:"
+				ret.setName("host:" + hsms[i].getHost() + " port:"
 						+ hsms[i].getPort());
 				// 构造返回的handler
-				ret.setHsmReturn(new byte[]{(byte) 100});
+				ret.setHsmReturn(new byte[]{100});
 				hsmReturn.add(ret);
 			
 			}
@@ -4586,8 +4560,7 @@ public class Communication {
 							hsms.length));
 		}
 
-		String ret = null;
-		ret = hsms[num].Execute(command);
+		String ret = hsms[num].Execute(command);
 		if (ret == null) {
 			Logger.appendError("Execute With signService Faild");
 			throw new TAException("Execute With signService Faild");
@@ -4614,7 +4587,7 @@ public class Communication {
 								"message of hsmReturn is null");
 					} else {
 						Ret ret = new Ret();
-						ret.setName("host:" + ("") + hsms[i].getHost()
+						ret.setName("host:" + hsms[i].getHost()
 								+ " port:" + hsms[i].getPort());
 						// 构造返回的handler
 						ret.setHsmReturn(thisBytes);
@@ -4622,19 +4595,18 @@ public class Communication {
 					}
 				} catch (TAException e1) {
 					Ret ret = new Ret();
-					ret.setName("host:" + ("") + hsms[i].getHost()
+					ret.setName("host:" + hsms[i].getHost()
 							+ " port:" + hsms[i].getPort());
 					// 构造返回的handler
-					byte[] code = new byte[4];
-					ret.setHsmReturn(new byte[]{(byte) 100});
+					ret.setHsmReturn(new byte[]{100});
 					hsmReturn.add(ret);
 				}
 			} else {
 				Ret ret = new Ret();
-				ret.setName("host:" + ("") + hsms[i].getHost() + " port:"
+				ret.setName("host:" + hsms[i].getHost() + " port:"
 						+ hsms[i].getPort());
 				// 构造返回的handler
-				ret.setHsmReturn(new byte[]{(byte) 100});
+				ret.setHsmReturn(new byte[]{100});
 				hsmReturn.add(ret);
 			
 			}
