@@ -365,9 +365,9 @@ public class Communication {
 
         int port = 8018;
         //连接超时
-        int conntimeout = 6000;
+        int conntimeout = DefaultTimeout;
         //读取超时
-        int readtimeout = 6000;
+        int readtimeout = DefaultTimeout;
         //连接数来源
         boolean ifStaticLinkNum = true;
         //通道数
@@ -409,7 +409,7 @@ public class Communication {
         // 密码机设备类
         HsmDriver hsm = null;
 
-        workType = conf.getValueInt("GLOBAL", "workType", 0);
+        workType = conf.getValueInt("GLOBAL", "workType", WorkTypeBalanced);
         initType = conf.getValueInt("GLOBAL", "initType", 0);
         if (initType != TACryptConst.INIT_TYPE_LEAST_ONE_SUCCESS) {
             initType = TACryptConst.INIT_TYPE_ALL_SUCCESS;
@@ -528,12 +528,12 @@ public class Communication {
                         strTimeout = conf.getValue("HOST" + i, "timeout").toUpperCase();
                     }
 
-                    if (Pattern.matches("^(\\s+)?[0-9]+(\\s+)?[m,M][s,S](\\s+)?$", strTimeout)) {
+                    if (Pattern.matches(msPattern, strTimeout)) {
                         readtimeout = conntimeout = Integer.parseInt(strTimeout.substring(0, strTimeout.indexOf("MS")));
-                    } else if (Pattern.matches("^(\\s+)?[0-9]+(\\s+)?[s,S](\\s+)?$", strTimeout)) {
+                    } else if (Pattern.matches(sPattern, strTimeout)) {
                         conntimeout = Integer.parseInt(strTimeout.substring(0, strTimeout.indexOf("S")));
                         readtimeout = conntimeout *= 1000;
-                    } else if (Pattern.matches("^(\\s)?[0-9]+(\\s+)?$", strTimeout)) {
+                    } else if (Pattern.matches(nPattern, strTimeout)) {
                         readtimeout = conntimeout = Integer.parseInt(strTimeout);
                         readtimeout = conntimeout *= 1000;
                     }
@@ -548,12 +548,12 @@ public class Communication {
                     } else {
                         strTimeout = conf.getValue("HOST" + i, "connTimeout").toUpperCase();
                     }
-                    if (Pattern.matches("^(\\s+)?[0-9]+(\\s+)?[m,M][s,S](\\s+)?$", strTimeout)) {
+                    if (Pattern.matches(msPattern, strTimeout)) {
                         conntimeout = Integer.parseInt(strTimeout.substring(0, strTimeout.indexOf("MS")));
-                    } else if (Pattern.matches("^(\\s+)?[0-9]+(\\s+)?[s,S](\\s+)?$", strTimeout)) {
+                    } else if (Pattern.matches(sPattern, strTimeout)) {
                         conntimeout = Integer.parseInt(strTimeout.substring(0, strTimeout.indexOf("S")));
                         conntimeout *= 1000;
-                    } else if (Pattern.matches("^(\\s)?[0-9]+(\\s+)?$", strTimeout)) {
+                    } else if (Pattern.matches(nPattern, strTimeout)) {
                         conntimeout = Integer.parseInt(strTimeout);
                         conntimeout *= 1000;
                     }
@@ -568,12 +568,12 @@ public class Communication {
                     } else {
                         strTimeout = conf.getValue("HOST" + i, "readTimeout").toUpperCase();
                     }
-                    if (Pattern.matches("^(\\s+)?[0-9]+(\\s+)?[m,M][s,S](\\s+)?$", strTimeout)) {
+                    if (Pattern.matches(msPattern, strTimeout)) {
                         readtimeout = Integer.parseInt(strTimeout.substring(0, strTimeout.indexOf("MS")));
-                    } else if (Pattern.matches("^(\\s+)?[0-9]+(\\s+)?[s,S](\\s+)?$", strTimeout)) {
+                    } else if (Pattern.matches(sPattern, strTimeout)) {
                         readtimeout = Integer.parseInt(strTimeout.substring(0, strTimeout.indexOf("S")));
                         readtimeout *= 1000;
-                    } else if (Pattern.matches("^(\\s)?[0-9]+(\\s+)?$", strTimeout)) {
+                    } else if (Pattern.matches(nPattern, strTimeout)) {
                         readtimeout = Integer.parseInt(strTimeout);
                         readtimeout *= 1000;
                     }
@@ -582,9 +582,9 @@ public class Communication {
                 }
 
                 if (IS_USE_GROUP_NAME) {
-                    linkNum = conf.getValueInt("GROUP" + i, "linkNum", -10);
+                    linkNum = conf.getValueInt("GROUP" + i, "linkNum", DefaultLinkNum);
                 } else {
-                    linkNum = conf.getValueInt("HOST" + i, "linkNum", -10);
+                    linkNum = conf.getValueInt("HOST" + i, "linkNum", DefaultLinkNum);
                 }
                 // linkNum 为 0 时无效，负值取其绝对值
                 ifStaticLinkNum = true;
@@ -597,10 +597,10 @@ public class Communication {
                     linkNum *= (-1);
                 }
                 if (IS_USE_GROUP_NAME) {
-                    maxParallel = conf.getValueInt("GROUP" + i, "maxParallel", linkNum == 0 ? 64 : linkNum);
+                    maxParallel = conf.getValueInt("GROUP" + i, "maxParallel", linkNum == 0 ? DefaultMaxParallel : linkNum);
                     socketProtocol = conf.getValue("GROUP" + i, "socketProtocol", "TCP");
                 } else {
-                    maxParallel = conf.getValueInt("HOST" + i, "maxParallel", linkNum == 0 ? 64 : linkNum);
+                    maxParallel = conf.getValueInt("HOST" + i, "maxParallel", linkNum == 0 ? DefaultMaxParallel : linkNum);
                     socketProtocol = conf.getValue("HOST" + i, "socketProtocol", "TCP");
                 }
 
@@ -1161,7 +1161,7 @@ public class Communication {
             }
             throw e;
         }
-        if (workType == 2) {
+        if (workType == WorkTypeWeight) {
             // 工作模式为2时，要求各路IP的权重和为100.
             int totalWeight = 0;
             Map<Integer, String> map = weightRandom.getHostNoAndWeight();
@@ -1824,8 +1824,8 @@ public class Communication {
 		String gmtlsCACertPath = "";
 
 		int port = 8018;
-		int conntimeout = 6000;
-		int readtimeout = 6000;
+		int conntimeout = DefaultTimeout;
+		int readtimeout = DefaultTimeout;
 		int linkNum = 0;
 		boolean ifStaticLinkNum = true;
 
@@ -1859,7 +1859,7 @@ public class Communication {
 		}
 
 		// 取值共通配置
-		workType = conf.getValueInt("GLOBAL", "workType", 0);
+		workType = conf.getValueInt("GLOBAL", "workType", WorkTypeBalanced);
 		initType = conf.getValueInt("GLOBAL", "initType", 0);
 		if (initType != TACryptConst.INIT_TYPE_LEAST_ONE_SUCCESS)
 			initType = TACryptConst.INIT_TYPE_ALL_SUCCESS;
@@ -1932,12 +1932,12 @@ public class Communication {
 		try {
 			strTimeout = conf.getValue(cfgDomain, "timeout").toUpperCase();
 
-			if (Pattern.matches("^(\\s+)?[0-9]+(\\s+)?[m,M][s,S](\\s+)?$", strTimeout)) {
+			if (Pattern.matches(msPattern, strTimeout)) {
 				conntimeout = readtimeout = Integer.parseInt(strTimeout.substring(0, strTimeout.indexOf("MS")));
-			} else if (Pattern.matches("^(\\s+)?[0-9]+(\\s+)?[s,S](\\s+)?$", strTimeout)) {
+			} else if (Pattern.matches(sPattern, strTimeout)) {
 				conntimeout = Integer.parseInt(strTimeout.substring(0, strTimeout.indexOf("S")));
 				readtimeout = conntimeout *= 1000;
-			} else if (Pattern.matches("^(\\s)?[0-9]+(\\s+)?$", strTimeout)) {
+			} else if (Pattern.matches(nPattern, strTimeout)) {
 				conntimeout = readtimeout = Integer.parseInt(strTimeout);
 				readtimeout = conntimeout *= 1000;
 			}
@@ -1949,12 +1949,12 @@ public class Communication {
 		try {
 			strTimeout = conf.getValue(cfgDomain, "connTimeout").toUpperCase();
 
-			if (Pattern.matches("^(\\s+)?[0-9]+(\\s+)?[m,M][s,S](\\s+)?$", strTimeout)) {
+			if (Pattern.matches(msPattern, strTimeout)) {
 				conntimeout = Integer.parseInt(strTimeout.substring(0, strTimeout.indexOf("MS")));
-			} else if (Pattern.matches("^(\\s+)?[0-9]+(\\s+)?[s,S](\\s+)?$", strTimeout)) {
+			} else if (Pattern.matches(sPattern, strTimeout)) {
 				conntimeout = Integer.parseInt(strTimeout.substring(0, strTimeout.indexOf("S")));
 				conntimeout *= 1000;
-			} else if (Pattern.matches("^(\\s)?[0-9]+(\\s+)?$", strTimeout)) {
+			} else if (Pattern.matches(nPattern, strTimeout)) {
 				conntimeout = Integer.parseInt(strTimeout);
 				conntimeout *= 1000;
 			}
@@ -1966,12 +1966,12 @@ public class Communication {
 		try {
 			strTimeout = conf.getValue(cfgDomain, "readTimeout").toUpperCase();
 
-			if (Pattern.matches("^(\\s+)?[0-9]+(\\s+)?[m,M][s,S](\\s+)?$", strTimeout)) {
+			if (Pattern.matches(msPattern, strTimeout)) {
 				readtimeout = Integer.parseInt(strTimeout.substring(0, strTimeout.indexOf("MS")));
-			} else if (Pattern.matches("^(\\s+)?[0-9]+(\\s+)?[s,S](\\s+)?$", strTimeout)) {
+			} else if (Pattern.matches(sPattern, strTimeout)) {
 				readtimeout = Integer.parseInt(strTimeout.substring(0, strTimeout.indexOf("S")));
 				readtimeout *= 1000;
-			} else if (Pattern.matches("^(\\s)?[0-9]+(\\s+)?$", strTimeout)) {
+			} else if (Pattern.matches(nPattern, strTimeout)) {
 				readtimeout = Integer.parseInt(strTimeout);
 				readtimeout *= 1000;
 			}
@@ -2779,7 +2779,7 @@ public class Communication {
 
 		try {
 			String handledModel = handleDevicesModel(hsmModel);
-			String className = String.format("cn.torbenia.%s.devices.Driver", handledModel);
+			String className = String.format(ENGINEPACKAGE, handledModel);
 			@SuppressWarnings("rawtypes")
 			Class driver = Class.forName(className);
 			return (HsmDriver) driver.newInstance();
@@ -2857,9 +2857,9 @@ public class Communication {
 				if (hsmDrivers[num].isHealthy()) {
 					synchronized (this.next) {
 						switch (workType) {
-						case 1:// 永远返回队列的第一个
+						case WorkTypeStandby:// 永远返回队列的第一个
 							break;
-						case 2:// 按权重随机分配
+						case WorkTypeWeight:// 按权重随机分配
 						{
 							String randomKey = weightRandom.next();
 							for (int j = 0; j < hsmDrivers.length; j++) {
@@ -2916,9 +2916,9 @@ public class Communication {
 				if (hsms[num].isHealthy()) {
 					synchronized (this.next) {
 						switch (workType) {
-						case 1:// 永远返回队列的第一个
+						case WorkTypeStandby:// 永远返回队列的第一个
 							break;
-						case 2:// 按权重随机分配
+						case WorkTypeWeight:// 按权重随机分配
 						{
 							String randomKey = weightRandom.next();
 							for (int j = 0; j < hsms.length; j++) {
@@ -3316,9 +3316,9 @@ public class Communication {
 		while (ret == null || ret.length < 4){
 			Logger.appendWarn("Retry get usable device, date is " + df.format(new Date()) );
 			d2 = new Date();
-			// This uses integer division and a literal 6 instead of RETRY_TIME. For example, 6999
-			// ms gives 6, which is not greater than 6, so the timeout first fires at 7000 ms.
-			if(  (d2.getTime()-d1.getTime())/1000 > 6 ){
+			// This uses integer division and the fixed TIMEOUT instead of RETRY_TIME. For example,
+			// 6999 ms gives 6, which is not greater than 6, so the timeout first fires at 7000 ms.
+			if(  (d2.getTime()-d1.getTime())/1000 > TIMEOUT ){
 				Logger.appendWarn("Retry failed, Error Code = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getCode() + ", Error Msg = " + ErrorCodes.FRMERR_SOCKET_NODEVICE.getDescribe(),
 						"Timeout when select device.");
 				Logger.appendError(ErrorCodes.FRMERR_SOCKET_NODEVICE, "Timeout when select device.");
