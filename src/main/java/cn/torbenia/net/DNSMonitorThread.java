@@ -79,7 +79,7 @@ public class DNSMonitorThread implements Runnable
     @Override
     public void run()
     {
-        Logger.appendError("HSM{%s}",new Object[]{writeLogs("")});
+        Logger.appendError("HSM{%s}",writeLogs(""));
         Logger.appendDebug("HSM{%s}",writeLogs(""));
         while (!monitorDNSThread.isInterrupted())
         {
@@ -93,7 +93,7 @@ public class DNSMonitorThread implements Runnable
             } catch (InterruptedException e){
                monitorDNSThread.interrupt();
             } catch (Exception e){
-               Logger.appendError(e,"Coutch exception Thread waiting...",new Object[0]);
+               Logger.appendError(e,"Coutch exception Thread waiting...");
             }
 
             try {
@@ -111,19 +111,19 @@ public class DNSMonitorThread implements Runnable
                   }
               }
             } catch (Exception e) {
-              Logger.appendError(e, "Coutch exception in checkDnsThread.", new Object[0]);
+              Logger.appendError(e, "Coutch exception in checkDnsThread.");
             }
         }
 
         if (monitorDNSThread.isInterrupted())
         {
             Logger.appendDebug("%s Existing by interrupt ...", monitorDNSThread.getName());
-            Logger.appendError("%s Existing by interrupt ...", new Object[]{monitorDNSThread.getName()});
+            Logger.appendError("%s Existing by interrupt ...", monitorDNSThread.getName());
         }
         else
         {
             Logger.appendDebug("%s Existing...", monitorDNSThread.getName());
-            Logger.appendError("%s Existing...", new Object[]{monitorDNSThread.getName()});
+            Logger.appendError("%s Existing...", monitorDNSThread.getName());
         }
     }
 

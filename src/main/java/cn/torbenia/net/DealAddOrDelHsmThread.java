@@ -49,7 +49,7 @@ public class DealAddOrDelHsmThread extends Thread {
             try {
                 inetAddresses = InetAddress.getAllByName(host);
             } catch (UnknownHostException e1) {
-                Logger.appendError("parse <%s>'s host<%s> Failed.", new Object[]{"MASTER", host});
+                Logger.appendError("parse <%s>'s host<%s> Failed.", "MASTER", host);
                 // One unresolvable host aborts the whole check. Names and addresses already added
                 // to DNS_LIST and IP_LIST stay there.
                 throw new TAException("parse <%s>'s host<%s> Failed.", "MASTER", host);
@@ -148,7 +148,7 @@ public class DealAddOrDelHsmThread extends Thread {
                     Logger.appendDebug("The obtained information of all HSM is <%s>, and the number of connections allocated to each HSM is <%s>",
                             hsmNodeList.toString(), Arrays.toString(eachHsmLinkNum));
                     Logger.appendError("The obtained information of all HSM is <%s>, and the number of connections allocated to each HSM is <%s>",
-                            new Object[]{hsmNodeList.toString(), Arrays.toString(eachHsmLinkNum)});
+                            hsmNodeList.toString(), Arrays.toString(eachHsmLinkNum));
                     int number2 = 1;
                     for (HsmNode hsmNode : hsmNodeList.getNodeList()) {
                         if ((int) eachHsmLinkNum[number2 - 1] > 0) {
@@ -236,7 +236,7 @@ public class DealAddOrDelHsmThread extends Thread {
             } catch (InterruptedException e) {
                 dealAddOrDelHsmMonitorThread.interrupt();
             } catch (Exception e) {
-                Logger.appendError(e, "Coutch exception Thread waiting...", new Object[0]);
+                Logger.appendError(e, "Coutch exception Thread waiting...");
             }
             try {
                 if (null != argumentConfig && null != masterHosts && argumentConfig.size() > 0 && masterHosts.length() > 0) {
@@ -252,15 +252,15 @@ public class DealAddOrDelHsmThread extends Thread {
                     dealOldData.start();
                 }
             }catch (Exception e){
-                Logger.appendError(e, "Coutch exception in dealAddOrDelHsmMonitorThread ", new Object[0]);
+                Logger.appendError(e, "Coutch exception in dealAddOrDelHsmMonitorThread ");
             }
         }
         if (dealAddOrDelHsmMonitorThread.isInterrupted()) {
             Logger.appendDebug("%s Existing by interrupt ...", dealAddOrDelHsmMonitorThread.getName());
-            Logger.appendError("%s Existing by interrupt ...", new Object[]{dealAddOrDelHsmMonitorThread.getName()});
+            Logger.appendError("%s Existing by interrupt ...", dealAddOrDelHsmMonitorThread.getName());
         } else {
             Logger.appendDebug("%s Existing...", dealAddOrDelHsmMonitorThread.getName());
-            Logger.appendError("%s Existing...", new Object[]{dealAddOrDelHsmMonitorThread.getName()});
+            Logger.appendError("%s Existing...", dealAddOrDelHsmMonitorThread.getName());
         }
     }
 

@@ -1,5 +1,6 @@
 package cn.torbenia.net;
 
+import cn.torbenia.VERSION;
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.common.TACryptConst;
 import cn.torbenia.exceptions.TAException;
@@ -168,7 +169,7 @@ public abstract class HsmDriver implements Runnable {
             // FRMERR_SOCKET_SERVERPORT and leaves the driver as it was.
             InetAddress.getByName(host);
         } catch (UnknownHostException e) {
-            Logger.appendError(e, "Cannot find host [" + host + "].", new Object[]{ErrorCodes.FRMERR_SOCKET_SERVERPORT});
+            Logger.appendError(e, "Cannot find host [" + host + "].", ErrorCodes.FRMERR_SOCKET_SERVERPORT);
             throw new TAException(e, ErrorCodes.FRMERR_SOCKET_SERVERPORT, "Cannot find host [" + host + "].");
         }
 
@@ -202,7 +203,7 @@ public abstract class HsmDriver implements Runnable {
             // ends when linkNum sockets sit idle in q.
             while (q != null && q.size() < this.linkNum) {
                 s = getNewSocket();
-                sendHearBeatAfterCreatSocket(s);
+                sendHeartBeatAfterCreateSocket(s);
             }
             // The serial is read over the pool just filled, so it must come after the loop.
             setSerial();
@@ -219,10 +220,10 @@ public abstract class HsmDriver implements Runnable {
             // In the SF version, device codes listed in SF_ERROR_CODE_LIST reach the caller
             // unchanged. Every other failure is wrapped as FRMERR_SOCKET.
             if (TACryptConst.VERSION == TACryptConst.IS_SF_VERSION && TACryptConst.SF_ERROR_CODE_LIST.contains(e1.getErrorCode())) {
-                Logger.appendError(e1, e1.getMessage(), new Object[]{ErrorCodes.getInstance(e1.getErrorCode())});
+                Logger.appendError(e1, e1.getMessage(), ErrorCodes.getInstance(e1.getErrorCode()));
                 throw e1;
             }
-            Logger.appendError(e1, "CreateSocket Failed.", new Object[]{ErrorCodes.FRMERR_SOCKET});
+            Logger.appendError(e1, "CreateSocket Failed.", ErrorCodes.FRMERR_SOCKET);
             throw new TAException(e1, ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed.");
         } finally {
             if (TSocket.pvd != null) {
@@ -279,8 +280,7 @@ public abstract class HsmDriver implements Runnable {
      * defaults, and the KMS strings fall back to their own key names.
      */
     private void getArguments(Map<String, Object> arguments) throws TAException {
-        Object arg = null;
-        arg = arguments.get("host");
+        Object arg = arguments.get("host");
         if (!(arg instanceof String)) {
             Logger.appendError(ErrorCodes.FRMERR_CONFIG_PARAMETER, "Cannot find argument [host].");
         } else {
@@ -297,7 +297,7 @@ public abstract class HsmDriver implements Runnable {
         if (!(arg instanceof Integer)) {
             Logger.appendError(ErrorCodes.FRMERR_CONFIG_PARAMETER, "Cannot find argument [port].");
         } else {
-            port = ((Integer) arg).intValue();
+            port = (Integer) arg;
         }
 
         arg = arguments.get("sysname");
@@ -359,7 +359,7 @@ public abstract class HsmDriver implements Runnable {
         if (arg instanceof String) {
             ifHeart = ((String) arg).equalsIgnoreCase("yes");
         } else if (arg instanceof Boolean) {
-            ifHeart = ((Boolean) arg).booleanValue();
+            ifHeart = (Boolean) arg;
         } else {
             ifHeart = true;
         }
@@ -379,38 +379,38 @@ public abstract class HsmDriver implements Runnable {
         // Timeouts must be Integer milliseconds; a Long or a String is ignored and 6000 is used.
         arg = arguments.get("connTimeout");
         if (!(arg instanceof Integer)) {
-            connTimeout = 6000;
+            connTimeout = Communication.DefaultTimeout;
         } else {
-            connTimeout = ((Integer) arg).intValue();
+            connTimeout = (Integer) arg;
         }
 
         arg = arguments.get("readTimeout");
         if (!(arg instanceof Integer)) {
-            readTimeout = 6000;
+            readTimeout = Communication.DefaultTimeout;
         } else {
-            readTimeout = ((Integer) arg).intValue();
+            readTimeout = (Integer) arg;
         }
 
         arg = arguments.get("linkNum");
         if (!(arg instanceof Integer)) {
             // The default -10 becomes a fixed pool of 10 sockets once initalize flips the sign.
-            linkNum = -10;
+            linkNum = Communication.DefaultLinkNum;
         } else {
-            linkNum = ((Integer) arg).intValue();
+            linkNum = (Integer) arg;
         }
 
         arg = arguments.get("ifStaticLinkNum");
         if (!(arg instanceof Boolean)) {
             ifLockNum = true;
         } else {
-            ifLockNum = ((Boolean) arg).booleanValue();
+            ifLockNum = (Boolean) arg;
         }
 
         arg = arguments.get("maxParallel");
         if (!(arg instanceof Integer)) {
-            maxParallel = 64;
+            maxParallel = Communication.DefaultMaxParallel;
         } else {
-            maxParallel = ((Integer) arg).intValue();
+            maxParallel = (Integer) arg;
         }
         arg = arguments.get("argKeyManagers");
         if ((arg instanceof KeyManager[])) {
@@ -427,7 +427,7 @@ public abstract class HsmDriver implements Runnable {
             arg = arguments.get("encodeType");
             // encodeType must be a Short; an Integer is ignored.
             if ((arg instanceof Short)) {
-                encodeType = ((Short) arg).shortValue();
+                encodeType = (Short) arg;
             }
             arg = arguments.get("msgHead");
             if ((arg instanceof String)) {
@@ -439,11 +439,11 @@ public abstract class HsmDriver implements Runnable {
             }
             arg = arguments.get("msgHeadLength");
             if ((arg instanceof Short)) {
-                setMsgHead(((Short) arg).shortValue());
+                setMsgHead((Short) arg);
             }
             arg = arguments.get("msgTailLength");
             if ((arg instanceof Short)) {
-                setMsgTail(((Short) arg).shortValue());
+                setMsgTail((Short) arg);
             }
         }
     }
@@ -501,12 +501,12 @@ public abstract class HsmDriver implements Runnable {
 
         TSocket s = null;
         try {
-            // The heartbeat package is set before the loop; sendHearBeatAfterCreatSocket rebuilds
+            // The heartbeat package is set before the loop; sendHeartBeatAfterCreateSocket rebuilds
             // it for every socket anyway.
             this.heartbeatPackage = packageHeartbeat();
             while (q != null && q.size() < linkNum) {
                 s = getNewSocket();
-                sendHearBeatAfterCreatSocket(s);
+                sendHeartBeatAfterCreateSocket(s);
             }
             setSerial();
             isExist = false;
@@ -516,10 +516,10 @@ public abstract class HsmDriver implements Runnable {
                 q = null;
             }
             if (TACryptConst.VERSION == TACryptConst.IS_SF_VERSION && TACryptConst.SF_ERROR_CODE_LIST.contains(e1.getErrorCode())) {
-                Logger.appendError(e1, e1.getMessage(), new Object[]{ErrorCodes.getInstance(e1.getErrorCode())});
+                Logger.appendError(e1, e1.getMessage(), ErrorCodes.getInstance(e1.getErrorCode()));
                 throw e1;
             }
-            Logger.appendError(e1, "CreateSocket Failed.", new Object[]{ErrorCodes.FRMERR_SOCKET});
+            Logger.appendError(e1, "CreateSocket Failed.", ErrorCodes.FRMERR_SOCKET);
             throw new TAException(e1, ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed.");
         } finally {
             if (TSocket.pvd != null) {
@@ -551,7 +551,7 @@ public abstract class HsmDriver implements Runnable {
     /**
      * 发送心跳包 , 并把Socket放到池里
      */
-    private void sendHearBeatAfterCreatSocket(TSocket s) throws TAException {
+    private void sendHeartBeatAfterCreateSocket(TSocket s) throws TAException {
         heartbeatPackage = packageHeartbeat();
         byte[] sendmsg = packageSendMsg(heartbeatPackage);
         byte[] response = null;
@@ -559,7 +559,7 @@ public abstract class HsmDriver implements Runnable {
             buffWrite(s, sendmsg);
             response = buffRead(s);
         } catch (Exception e1) {
-            Logger.appendError(e1, "socket <%s> swap failed, cmd<%s>", new Object[]{s.toString(), Forms.byteToHexString(sendmsg)});
+            Logger.appendError(e1, "socket <%s> swap failed, cmd<%s>", s.toString(), Forms.byteToHexString(sendmsg));
             throw new TAException(e1, "socket <%s> swap failed, cmd<%s>", s.toString(), Forms.byteToHexString(sendmsg));
         }
         try {
@@ -567,14 +567,14 @@ public abstract class HsmDriver implements Runnable {
                 response = parseRspMsg(response);
         } catch (Exception e1) {
             Logger.appendError(e1, "socket <%s> is abnormal, response of heartbeat<%s>",
-                    new Object[]{s.toString(), Forms.byteToHexString(response)});
+                    s.toString(), Forms.byteToHexString(response));
             throw new TAException(e1, "socket <%s> is abnormal, response of heartbeat<%s>",
                     s.toString(), Forms.byteToHexString(response));
         }
         if (!parseHeartbeat(response)) {
             if (TACryptConst.VERSION != TACryptConst.IS_SF_VERSION) {
                 Logger.appendError("socket <%s> response <%s> abnormal.",
-                        new Object[]{s.toString(), Forms.byteToHexString(response)});
+                        s.toString(), Forms.byteToHexString(response));
                 throw new TAException("socket <%s> response <%s> abnormal.",
                         s.toString(), Forms.byteToHexString(response));
             } else {
@@ -582,7 +582,7 @@ public abstract class HsmDriver implements Runnable {
                 // FRMERR_SOCKET_NODEVICE.
                 if (null == response || response.length <= 2) {
                     Logger.appendError("socket <%s> response <%s> abnormal.",
-                            new Object[]{s.toString(), Forms.byteToHexString(response)});
+                            s.toString(), Forms.byteToHexString(response));
                     throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE, "send heart beat failed:host[" + host + "] port[" + port + "].");
                 }
                 // The error code is the last two bytes. A positive first byte means two ASCII
@@ -599,11 +599,11 @@ public abstract class HsmDriver implements Runnable {
                 // A code outside SF_ERROR_CODE_LIST fails the beat as in the other versions.
                 if (TACryptConst.SF_ERROR_CODE_LIST.contains(errorCode)) {
                     Logger.appendError(ErrorCodes.getInstance(errorCode), "socket <%s> response <%s> abnormal.",
-                            new Object[]{s.toString(), Forms.byteToHexString(response)});
+                            s.toString(), Forms.byteToHexString(response));
                     throw new TAException(ErrorCodes.getInstance(errorCode), "send heart beat failed:host[" + host + "] port[" + port + "].");
                 }
                 Logger.appendError("socket <%s> response <%s> abnormal.",
-                        new Object[]{s.toString(), Forms.byteToHexString(response)});
+                        s.toString(), Forms.byteToHexString(response));
                 throw new TAException("socket <%s> response <%s> abnormal.",
                         s.toString(), Forms.byteToHexString(response));
             }
@@ -655,13 +655,13 @@ public abstract class HsmDriver implements Runnable {
         //解析参数
         getArguments(arguments);
         TSocket s = getNewSocket();
-        return new String(sendGetClusterListAfterCreatSocket(s));
+        return new String(sendGetClusterListAfterCreateSocket(s));
     }
 
     /**
      * 发送获取集群信息指令, 完成后关闭Socket
      */
-    private byte[] sendGetClusterListAfterCreatSocket(TSocket s) throws TAException {
+    private byte[] sendGetClusterListAfterCreateSocket(TSocket s) throws TAException {
         byte[] msg = packageGetClusterList();
         byte[] sendmsg = packageSendMsg(msg);
         byte[] response = null;
@@ -671,7 +671,7 @@ public abstract class HsmDriver implements Runnable {
             s.close();
         } catch (Exception e1) {
             s.close();
-            Logger.appendError(e1, "[getClusterList]socket <%s> swap failed, cmd<%s>", new Object[]{s.toString(), Forms.byteToHexString(sendmsg)});
+            Logger.appendError(e1, "[getClusterList]socket <%s> swap failed, cmd<%s>", s.toString(), Forms.byteToHexString(sendmsg));
             throw new TAException(e1, "[getClusterList]socket <%s> swap failed, cmd<%s>", s.toString(), Forms.byteToHexString(sendmsg));
         }
         try {
@@ -679,20 +679,20 @@ public abstract class HsmDriver implements Runnable {
                 response = parseRspMsg(response);
         } catch (Exception e1) {
             Logger.appendError(e1, "[getClusterList]socket <%s> is abnormal, response of heartbeat<%s>",
-                    new Object[]{s.toString(), Forms.byteToHexString(response)});
+                    s.toString(), Forms.byteToHexString(response));
             throw new TAException(e1, "[getClusterList]socket <%s> is abnormal, response of heartbeat<%s>",
                     s.toString(), Forms.byteToHexString(response));
         }
         if (!parseGetClusterList(response)) {
             if (TACryptConst.VERSION != TACryptConst.IS_SF_VERSION) {
                 Logger.appendError("[getClusterList]socket <%s> response <%s> abnormal.",
-                        new Object[]{s.toString(), Forms.byteToHexString(response)});
+                        s.toString(), Forms.byteToHexString(response));
                 throw new TAException("[getClusterList]socket <%s> response <%s> abnormal.",
                         s.toString(), Forms.byteToHexString(response));
             } else {
                 if (null == response || response.length <= 2) {
                     Logger.appendError("[getClusterList]socket <%s> response <%s> abnormal.",
-                            new Object[]{s.toString(), Forms.byteToHexString(response)});
+                            s.toString(), Forms.byteToHexString(response));
                     throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE, "[getClusterList]send heart beat failed:host[" + host + "] port[" + port + "].");
                 }
 
@@ -707,7 +707,7 @@ public abstract class HsmDriver implements Runnable {
                 if (TACryptConst.SF_ERROR_CODE_LIST.contains(errorCode)) {
                     s.close();
                     Logger.appendError(ErrorCodes.getInstance(errorCode), "[getClusterList]socket <%s> response <%s> abnormal.",
-                            new Object[]{s.toString(), Forms.byteToHexString(response)});
+                            s.toString(), Forms.byteToHexString(response));
                     throw new TAException(ErrorCodes.getInstance(errorCode), "[getClusterList]send heart beat failed:host[" + host + "] port[" + port + "].");
                 }
             }
@@ -737,7 +737,7 @@ public abstract class HsmDriver implements Runnable {
                 buffWrite(s, sendmsg);
                 response = buffRead(s);
             } catch (Exception e1) {
-                Logger.appendError(e1, "[ali]socket <%s> swap failed, cmd<%s>", new Object[]{s.toString(), Forms.byteToHexString(sendmsg)});
+                Logger.appendError(e1, "[ali]socket <%s> swap failed, cmd<%s>", s.toString(), Forms.byteToHexString(sendmsg));
                 s.setInvalid();
             }
 
@@ -746,13 +746,13 @@ public abstract class HsmDriver implements Runnable {
                     response = parseRspMsg(response);
             } catch (Exception e1) {
                 Logger.appendError(e1, "[ali]socket <%s> is abnormal, response of heartbeat<%s>",
-                        new Object[]{s.toString(), Forms.byteToHexString(response)});
+                        s.toString(), Forms.byteToHexString(response));
                 response = null;
             }
             // A failing socket is marked invalid and returned to the pool at once.
             if (!parseGetClusterList(response)) {
                 s.setInvalid();
-                Logger.appendError("[ali]socket <%s> response <%s> abnormal", new Object[]{s.toString(), Forms.byteToHexString(response)});
+                Logger.appendError("[ali]socket <%s> response <%s> abnormal", s.toString(), Forms.byteToHexString(response));
                 putSocket(s);
             } else {
                 s.setValid();
@@ -799,19 +799,19 @@ public abstract class HsmDriver implements Runnable {
                 buffWrite(s, sendmsg);
                 response = buffRead(s);
             } catch (Exception e1) {
-                Logger.appendError(e1, "socket <%s> swap failed, cmd<%s>", new Object[]{s.toString(), Forms.byteToHexString(sendmsg)});
+                Logger.appendError(e1, "socket <%s> swap failed, cmd<%s>", s.toString(), Forms.byteToHexString(sendmsg));
                 s.setInvalid();
             }
             try {
                 if (response != null)
                     response = parseRspMsg(response);
             } catch (Exception e1) {
-                Logger.appendError(e1, "socket <%s> is abnormal, response of heartbeat<%s>", new Object[]{s.toString(), Forms.byteToHexString(response)});
+                Logger.appendError(e1, "socket <%s> is abnormal, response of heartbeat<%s>", s.toString(), Forms.byteToHexString(response));
                 response = null;
             }
             if (!parseHeartbeat(response)) {
                 s.setInvalid();
-                Logger.appendError("socket <%s> response <%s> abnormal", new Object[]{s.toString(), Forms.byteToHexString(response)});
+                Logger.appendError("socket <%s> response <%s> abnormal", s.toString(), Forms.byteToHexString(response));
                 putSocket(s);
             } else {
                 s.setValid();
@@ -870,7 +870,7 @@ public abstract class HsmDriver implements Runnable {
         try {
             while (q != null && q.size() < linkNum) {
                 s = getNewSocket();
-                sendHearBeatAfterCreatSocket(s);
+                sendHeartBeatAfterCreateSocket(s);
             }
             setSerial();
             isExist = false;
@@ -881,10 +881,10 @@ public abstract class HsmDriver implements Runnable {
                 q = null;
             }
             if (TACryptConst.VERSION == TACryptConst.IS_SF_VERSION && TACryptConst.SF_ERROR_CODE_LIST.contains(e1.getErrorCode())) {
-                Logger.appendError(e1, e1.getMessage(), new Object[]{ErrorCodes.getInstance(e1.getErrorCode())});
+                Logger.appendError(e1, e1.getMessage(), ErrorCodes.getInstance(e1.getErrorCode()));
                 throw e1;
             }
-            Logger.appendError(e1, "CreateSocket Failed.", new Object[]{ErrorCodes.FRMERR_SOCKET});
+            Logger.appendError(e1, "CreateSocket Failed.", ErrorCodes.FRMERR_SOCKET);
             throw new TAException(e1, ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed.");
         } finally {
             if (TSocket.pvd != null) {
@@ -956,7 +956,7 @@ public abstract class HsmDriver implements Runnable {
         try {
             while (q != null && q.size() < this.linkNum) {
                 s = getNewSocket();
-                sendHearBeatAfterCreatSocket(s);
+                sendHeartBeatAfterCreateSocket(s);
             }
             setSerial();
             isExist = false;
@@ -967,10 +967,10 @@ public abstract class HsmDriver implements Runnable {
                 q = null;
             }
             if (TACryptConst.VERSION == TACryptConst.IS_SF_VERSION && TACryptConst.SF_ERROR_CODE_LIST.contains(e1.getErrorCode())) {
-                Logger.appendError(e1, e1.getMessage(), new Object[]{ErrorCodes.getInstance(e1.getErrorCode())});
+                Logger.appendError(e1, e1.getMessage(), ErrorCodes.getInstance(e1.getErrorCode()));
                 throw e1;
             }
-            Logger.appendError(e1, "CreateSocket Failed.", new Object[]{ErrorCodes.FRMERR_SOCKET});
+            Logger.appendError(e1, "CreateSocket Failed.", ErrorCodes.FRMERR_SOCKET);
             throw new TAException(e1, ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed.");
         } finally {
             if (TSocket.pvd != null) {
@@ -1176,8 +1176,8 @@ public abstract class HsmDriver implements Runnable {
             this.serial = parseGetSerial(rsp);
         }
         if (this.serial == null) {
-            Logger.appendDebug("Message %s", new Object[]{cmd});
-            Logger.appendDebug("Response %s", new Object[]{rsp});
+            Logger.appendDebug("Message %s", cmd);
+            Logger.appendDebug("Response %s", rsp);
         }
     }
 
@@ -1241,7 +1241,7 @@ public abstract class HsmDriver implements Runnable {
                             this.buffWrite(s, sendmsg);
                             response = buffRead(s);
                         } catch (Exception e1) {
-                            Logger.appendError(e1, "socket <%s> swap failed, cmd<%s>", new Object[]{s.toString(), Forms.byteToHexString(sendmsg)});
+                            Logger.appendError(e1, "socket <%s> swap failed, cmd<%s>", s.toString(), Forms.byteToHexString(sendmsg));
                             s.setInvalid();
                         }
                         boolean parseResult = false;
@@ -1249,15 +1249,14 @@ public abstract class HsmDriver implements Runnable {
                         try {
                             if (response != null) {
 
-                                Map<String, Object> resultMap = null;
                                 // The base parseHeartbeatForGsKms returns null, so the lookups
                                 // below throw into the catch and the socket is marked abnormal.
                                 // This branch needs a subclass that returns a map with Boolean
                                 // parseResult and isOffline, and a Long onlineTime.
-                                resultMap = parseHeartbeatForGsKms(response);
+                                Map<String, Object> resultMap = parseHeartbeatForGsKms(response);
 
-                                parseResult = ((Boolean) resultMap.get("parseResult")).booleanValue();
-                                isOffline = ((Boolean) resultMap.get("isOffline")).booleanValue();
+                                parseResult = (Boolean) resultMap.get("parseResult");
+                                isOffline = (Boolean) resultMap.get("isOffline");
                                 if (parseResult) {
                                     //加密机恢复后清空缓存
                                     if (!lastHSMStatus) {
@@ -1266,7 +1265,7 @@ public abstract class HsmDriver implements Runnable {
                                             buffWrite(s, sendmsg);
                                             response = buffRead(s);
                                         } catch (Exception e1) {
-                                            Logger.appendError(e1, "clear cache request socket <%s> swap failed, cmd<%s>", new Object[]{s.toString(), Forms.byteToHexString(sendmsg)});
+                                            Logger.appendError(e1, "clear cache request socket <%s> swap failed, cmd<%s>", s.toString(), Forms.byteToHexString(sendmsg));
                                             s.setInvalid();
                                         }
                                         try {
@@ -1274,12 +1273,12 @@ public abstract class HsmDriver implements Runnable {
                                                 response = parseRspMsg(response);
                                         } catch (Exception e1) {
                                             Logger.appendError(e1, "clear cache request socket <%s> is abnormal, response <%s>",
-                                                    new Object[]{s.toString(), Forms.byteToHexString(response)});
+                                                    s.toString(), Forms.byteToHexString(response));
                                             response = null;
                                         }
                                         if (!parseClearAll(response)) {
                                             s.setInvalid();
-                                            Logger.appendError("clear cache request socket <%s> response <%s> abnormal", new Object[]{s.toString(), Forms.byteToHexString(response)});
+                                            Logger.appendError("clear cache request socket <%s> response <%s> abnormal", s.toString(), Forms.byteToHexString(response));
                                             // handed back once, below, as a failed beat
                                             parseResult = false;
                                         } else {
@@ -1301,7 +1300,7 @@ public abstract class HsmDriver implements Runnable {
                                         runStatus = TACryptConst.HSM_WAITING;
                                         // onlineTime is compared with System.currentTimeMillis, so
                                         // it must be epoch milliseconds.
-                                        startWaitingTimes = ((Long) resultMap.get("onlineTime")).longValue();
+                                        startWaitingTimes = (Long) resultMap.get("onlineTime");
                                     } else if (runStatus == TACryptConst.HSM_WAITING) {
                                         if (System.currentTimeMillis() - startWaitingTimes >= TACryptConst.ALL_WAITING_TIMES) {
                                             runStatus = TACryptConst.HSM_RUNNING;
@@ -1316,14 +1315,14 @@ public abstract class HsmDriver implements Runnable {
                                 lastHSMStatus = false;
                             }
                         } catch (Exception e1) {
-                            Logger.appendError(e1, "socket <%s> is abnormal, response of heartbeat<%s>", new Object[]{s.toString(), Forms.byteToHexString(response)});
+                            Logger.appendError(e1, "socket <%s> is abnormal, response of heartbeat<%s>", s.toString(), Forms.byteToHexString(response));
                             response = null;
                         }
                         // The socket stays valid only when the beat parsed and the device is not
                         // offline. An offline device loses the socket even though it answered.
                         if (!(parseResult && !isOffline)) {
                             s.setInvalid();
-                            Logger.appendError("socket <%s> response <%s> abnormal", new Object[]{s.toString(), Forms.byteToHexString(response)});
+                            Logger.appendError("socket <%s> response <%s> abnormal", s.toString(), Forms.byteToHexString(response));
                             putSocket(s);
                         } else {
                             s.setValid();
@@ -1342,19 +1341,19 @@ public abstract class HsmDriver implements Runnable {
                             buffWrite(s, sendmsg);
                             response = buffRead(s);
                         } catch (Exception e1) {
-                            Logger.appendError(e1, "socket <%s> swap failed, cmd<%s>", new Object[]{s.toString(), Forms.byteToHexString(sendmsg)});
+                            Logger.appendError(e1, "socket <%s> swap failed, cmd<%s>", s.toString(), Forms.byteToHexString(sendmsg));
                             s.setInvalid();
                         }
                         try {
                             if (response != null)
                                 response = parseRspMsg(response);
                         } catch (Exception e1) {
-                            Logger.appendError(e1, "socket <%s> is abnormal, response of heartbeat<%s>", new Object[]{s.toString(), Forms.byteToHexString(response)});
+                            Logger.appendError(e1, "socket <%s> is abnormal, response of heartbeat<%s>", s.toString(), Forms.byteToHexString(response));
                             response = null;
                         }
                         if (!parseHeartbeat(response)) {
                             s.setInvalid();
-                            Logger.appendError("socket <%s> response <%s> abnormal", new Object[]{s.toString(), Forms.byteToHexString(response)});
+                            Logger.appendError("socket <%s> response <%s> abnormal", s.toString(), Forms.byteToHexString(response));
                             putSocket(s);
                         } else {
                             s.setValid();
@@ -1474,14 +1473,14 @@ public abstract class HsmDriver implements Runnable {
      */
     private byte[] buffRead(TSocket s) throws IOException, TAException {
         if (s.getProtocol().toUpperCase().contains(TSocket.PROTOCOL.HTTP.name.toUpperCase())) {
-            HttpResponse parse;
+            HttpResponse response;
             try {
-                parse = s.httpResponseParser.parse();
+                response = s.httpResponseParser.parse();
             } catch (HttpException e) {
                 throw new IOException("Parse http response failed.", e);
             }
             try {
-                HttpEntity httpEntity = s.prepareInput(parse);
+                HttpEntity httpEntity = s.prepareInput(response);
                 byte[] data = EntityUtils.toByteArray(httpEntity);
 
                 if (null == data) {
@@ -1610,18 +1609,18 @@ public abstract class HsmDriver implements Runnable {
         try {
             s = new TSocket(socket);
         } catch (SocketException e) {
-            Logger.appendError(e, e.getMessage(), new Object[]{ErrorCodes.FRMERR_SOCKET});
+            Logger.appendError(e, e.getMessage(), ErrorCodes.FRMERR_SOCKET);
             throw new TAException(e, ErrorCodes.FRMERR_SOCKET, e.getMessage());
         }
         try {
-            if ("1.4.3.1".equals("TassHsmBaseLib-1.5.1.25".split("-")[1])) {
+            if ("1.4.3.1".equals(VERSION.VALUE.split("-")[1])) {
                 Logger.appendDebug("The send msg : [%s]", Forms.byteToHexString(msg));
             }
 
             buffWrite(s, msg);
             byte[] ret = buffRead(s);
 
-            if ("1.4.3.1".equals("TassHsmBaseLib-1.5.1.25".split("-")[1])) {
+            if ("1.4.3.1".equals(VERSION.VALUE.split("-")[1])) {
                 Logger.appendDebug("The receive msg : [%s]", Forms.byteToHexString(ret));
             }
 
@@ -1664,7 +1663,7 @@ public abstract class HsmDriver implements Runnable {
         try {
             cmd = command.getBytes(this.charset);
         } catch (UnsupportedEncodingException e1) {
-            Logger.appendError(e1, "Get cmd buffer Failed.", new Object[]{ErrorCodes.FRMERR_FAILED});
+            Logger.appendError(e1, "Get cmd buffer Failed.", ErrorCodes.FRMERR_FAILED);
             throw new TAException(e1, ErrorCodes.FRMERR_FAILED, "Get cmd buffer Failed.");
         }
         // Failures while setting up the connection are only printed. The write below then raises
@@ -1802,10 +1801,10 @@ public abstract class HsmDriver implements Runnable {
         if (this.ifHeart) {
             if (this.monitorThread == null || !this.monitorThread.isAlive()) {
                 this.startStatusCheck();
-                Logger.appendError("%s Restarted", new Object[]{this.monitorThread.getName()});
+                Logger.appendError("%s Restarted", this.monitorThread.getName());
             }
         } else {
-            Logger.appendError("Device[%s] HeartBeat not setted", new Object[]{this.hsmNO});
+            Logger.appendError("Device[%s] HeartBeat not setted", this.hsmNO);
         }
     }
 
@@ -1817,7 +1816,7 @@ public abstract class HsmDriver implements Runnable {
      */
     @Override
     public void run() {
-        Logger.appendError("HSM[%s UseCount=<%d>]", new Object[]{this.toString(), q.usedCount.get()});
+        Logger.appendError("HSM[%s UseCount=<%d>]", this.toString(), q.usedCount.get());
 
         try {
             synchronized (this.monitorThread) {
@@ -1846,10 +1845,10 @@ public abstract class HsmDriver implements Runnable {
 
         if (monitorThread.isInterrupted()) {
             Logger.appendDebug("%s Existing by interrupt ...", this.monitorThread.getName());
-            Logger.appendError("%s Existing by interrupt ...", new Object[]{this.monitorThread.getName()});
+            Logger.appendError("%s Existing by interrupt ...", this.monitorThread.getName());
         } else {
             Logger.appendDebug("%s Existing...", this.monitorThread.getName());
-            Logger.appendError("%s Existing...", new Object[]{this.monitorThread.getName()});
+            Logger.appendError("%s Existing...", this.monitorThread.getName());
         }
     }
 
@@ -1896,7 +1895,7 @@ public abstract class HsmDriver implements Runnable {
                             break;
                         } else {
                             Logger.appendError("Time out when waiting for free socket in HSM[%s UseCount=<%d>]",
-                                    new Object[]{this.toString(), q.usedCount.get()});
+                                    this.toString(), q.usedCount.get());
                             break;
                         }
                     }
@@ -1909,7 +1908,7 @@ public abstract class HsmDriver implements Runnable {
         } else {
             if (s == null) {
                 Logger.appendError(ErrorCodes.FRMERR_SOCKET_TIMEOUT,
-                        "Failed waiting for free socket in HSM<%s %s:%d>", new Object[]{this.hsmNO, this.host, this.port});
+                        "Failed waiting for free socket in HSM<%s %s:%d>", this.hsmNO, this.host, this.port);
                 throw new TAException(ErrorCodes.FRMERR_SOCKET_TIMEOUT, "Failed waiting for free socket in HSM<%s %s:%d>",
                         this.hsmNO, this.host, this.port);
             }
@@ -1925,12 +1924,11 @@ public abstract class HsmDriver implements Runnable {
     private boolean repairSockets() {
         TSocket s = null;
         try {
-            int count = 0;
-            count = q.repairCount.get();
+            int count = q.repairCount.get();
             while (count > 0) {
                 Logger.appendError("Remain count=%d", count);
                 s = getNewSocket();
-                sendHearBeatAfterCreatSocket(s);
+                sendHeartBeatAfterCreateSocket(s);
                 // pooled now, so a later failure must not close it
                 s = null;
                 count--;

@@ -126,7 +126,7 @@ public class Session
 		try {
 			buffWrite(msg);
 		} catch (IOException e1) {
-			Logger.appendError(e1, "Failed by " + device.getHost(), new Object[]{ErrorCodes.FRMERR_SOCKET});
+			Logger.appendError(e1, "Failed by " + device.getHost(), ErrorCodes.FRMERR_SOCKET);
 			throw new TAException(e1, ErrorCodes.FRMERR_SOCKET,
 					"Failed by " + device.getHost());
 		}
@@ -144,11 +144,11 @@ public class Session
 			// parseRspMsg gets the header and body together.
 			return device.parseRspMsg(ret);
 		} catch (IOException e1) {
-			Logger.appendError(e1, "Failed by " + device.getHost(), new Object[0]);
+			Logger.appendError(e1, "Failed by " + device.getHost());
 			throw new TAException(e1, ErrorCodes.FRMERR_SOCKET,
 					"Failed by " + device.getHost());
 		} catch (TAException e) {
-			Logger.appendError(e, "Failed by " + device.getHost(), new Object[0]);
+			Logger.appendError(e, "Failed by " + device.getHost());
 			// A parsing failure is rethrown wrapped with the host name.
 			throw new TAException(e, "Failed by " + device.getHost());
 		}
@@ -174,11 +174,11 @@ public class Session
 			byte[] ret = buffRead();
 			return device.parseRspMsg(ret);
 		} catch (IOException e1) {
-			Logger.appendError(e1, "Failed by " + device.getHost(), new Object[0]);
+			Logger.appendError(e1, "Failed by " + device.getHost());
 			throw new TAException(e1, ErrorCodes.FRMERR_SOCKET,
 					"Failed by " + device.getHost());
 		} catch (TAException e) {
-			Logger.appendError(e, "Failed by " + device.getHost(), new Object[0]);
+			Logger.appendError(e, "Failed by " + device.getHost());
 			throw new TAException(e, "Failed by " + device.getHost());
 		}
 	}

@@ -142,22 +142,22 @@ public class TSocket {
 	 *            连接超时时间
 	 * @param readTimeout
 	 *            读超时时间
-	 * @param KeyManager
+	 * @param keyManagers
 	 *            SSL秘钥
-	 * @param TrustManager
+	 * @param trustManagers
 	 *            SSL证书
 	 * @exception TAException
 	 *                Cannot find host [" + host + "]
 	 */
 	public TSocket(String sockProtocol, String cipherSuites, String host,
-			int port, int connTimeout, int readTimeout, KeyManager[] KeyManager,
-			TrustManager[] TrustManager) throws TAException {
+			int port, int connTimeout, int readTimeout, KeyManager[] keyManagers,
+			TrustManager[] trustManagers) throws TAException {
 		try {
 			// The host is resolved once here; connect() and reSet() reuse this address.
 			netAddr = InetAddress.getByName(host);
 		} catch (UnknownHostException e) {
 			Logger.appendError(e, "Cannot find host [" + host + "].",
-					new Object[] { ErrorCodes.FRMERR_SOCKET_SERVERPORT });
+					ErrorCodes.FRMERR_SOCKET_SERVERPORT);
 			throw new TAException(e, ErrorCodes.FRMERR_SOCKET_SERVERPORT,
 					"Cannot find host [" + host + "].");
 		}
@@ -167,8 +167,8 @@ public class TSocket {
 		this.protocol = sockProtocol;
 		this.cipherSuites = cipherSuites;
 
-		this.KeyManagers = KeyManager;
-		this.TrustManagers = TrustManager;
+		this.KeyManagers = keyManagers;
+		this.TrustManagers = trustManagers;
 
 		// Connects immediately; a failure throws, so no unconnected instance is returned.
 		connect();
@@ -202,7 +202,7 @@ public class TSocket {
 	 * @throws KeyStoreException
 	 * @throws NoSuchProviderException
 	 */
-	private Socket CretateSocket() throws NoSuchAlgorithmException,
+	private Socket createSocket() throws NoSuchAlgorithmException,
 			KeyManagementException, IOException, KeyStoreException,
 			CertificateException, UnrecoverableKeyException,
 			NoSuchProviderException {
@@ -229,11 +229,11 @@ public class TSocket {
 				SSLSocketFactory factory = sslContext.getSocketFactory();
 				// SSL sockets connect inside createSocket(host, port), so connTimeout does not
 				// bound them. Only the read timeout set later in connect() applies.
-				this.sock = (SSLSocket) factory.createSocket(this.netAddr.getHostAddress(),
+				this.sock = factory.createSocket(this.netAddr.getHostAddress(),
 						this.port);
 
-				String[] pwdsuits = factory.getDefaultCipherSuites();
-				((SSLSocket) sock).setEnabledCipherSuites(pwdsuits);
+				String[] defaultSuites = factory.getDefaultCipherSuites();
+				((SSLSocket) sock).setEnabledCipherSuites(defaultSuites);
 				((SSLSocket) sock).setUseClientMode(true);
 
 			} else if (isGMTLS(this.protocol)) {
@@ -255,7 +255,7 @@ public class TSocket {
 
 				SSLSocketFactory factory = ctx.getSocketFactory();
 
-				this.sock = (SSLSocket) factory.createSocket(
+				this.sock = factory.createSocket(
 						this.netAddr.getHostAddress(), this.port);
 
 				// With no list, every supported suite is enabled rather than only the defaults.
@@ -288,11 +288,11 @@ public class TSocket {
 				sslContext.init(this.KeyManagers, this.TrustManagers,
 						new SecureRandom());
 				SSLSocketFactory factory = sslContext.getSocketFactory();
-				this.sock = (SSLSocket) factory.createSocket(this.netAddr.getHostAddress(),
+				this.sock = factory.createSocket(this.netAddr.getHostAddress(),
 						this.port);
 
-				String[] pwdsuits = factory.getDefaultCipherSuites();
-				((SSLSocket) sock).setEnabledCipherSuites(pwdsuits);
+				String[] defaultSuites = factory.getDefaultCipherSuites();
+				((SSLSocket) sock).setEnabledCipherSuites(defaultSuites);
 				((SSLSocket) sock).setUseClientMode(true);
 				
 				inbuffer = new SessionInputBufferImpl(new HttpTransportMetricsImpl(), 8192, -1,
@@ -326,16 +326,16 @@ public class TSocket {
 				tlsSuite = factory.getDefaultCipherSuites();
 			}
 
-			this.sock = (SSLSocket) factory.createSocket(this.netAddr.getHostAddress(), this.port);
+			this.sock = factory.createSocket(this.netAddr.getHostAddress(), this.port);
 			((SSLSocket) this.sock).setEnabledCipherSuites(tlsSuite);
 		}
 
 		return sock;
 	}
 
-	private boolean isGMTLS(String protocol2) {
-		return ((PROTOCOL.GMSSL.name.toUpperCase().equals(protocol2.toUpperCase())) || (PROTOCOL.GMSSL_DOUBLE.name.toUpperCase()
-				.equals(protocol2.toUpperCase())));
+	private boolean isGMTLS(String protocol) {
+		return ((PROTOCOL.GMSSL.name.toUpperCase().equals(protocol.toUpperCase())) || (PROTOCOL.GMSSL_DOUBLE.name.toUpperCase()
+				.equals(protocol.toUpperCase())));
 	}
 
 	/**
@@ -346,14 +346,14 @@ public class TSocket {
 	 */
 	public void connect() throws TAException {
 		try {
-			CretateSocket();
+			createSocket();
 		} catch (IOException e) {
 			setInvalid();
 			Logger.appendError(
 					e,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a I/O problem.",
-					new Object[] { ErrorCodes.FRMERR_SOCKET_CONNECT });
+					ErrorCodes.FRMERR_SOCKET_CONNECT);
 			throw new TAException(e, ErrorCodes.FRMERR_SOCKET_CONNECT,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a I/O problem.");
@@ -363,7 +363,7 @@ public class TSocket {
 					e1,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a Security problem.",
-					new Object[] { ErrorCodes.FRMERR_SOCKET_CONNECT });
+					ErrorCodes.FRMERR_SOCKET_CONNECT);
 			throw new TAException(e1, ErrorCodes.FRMERR_SOCKET_CONNECT,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a Security problem.");
@@ -372,7 +372,7 @@ public class TSocket {
 					e,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a Security problem.",
-					new Object[] { ErrorCodes.FRMERR_SOCKET_CONNECT });
+					ErrorCodes.FRMERR_SOCKET_CONNECT);
 			throw new TAException(e, ErrorCodes.FRMERR_SOCKET_CONNECT,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a Security problem.");
@@ -381,7 +381,7 @@ public class TSocket {
 					e,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a Security problem.",
-					new Object[] { ErrorCodes.FRMERR_SOCKET_CONNECT });
+					ErrorCodes.FRMERR_SOCKET_CONNECT);
 			throw new TAException(e, ErrorCodes.FRMERR_SOCKET_CONNECT,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a Security problem.");
@@ -391,7 +391,7 @@ public class TSocket {
 					e,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a KeyStore problem.",
-					new Object[] { ErrorCodes.FRMERR_SOCKET_CONNECT });
+					ErrorCodes.FRMERR_SOCKET_CONNECT);
 			throw new TAException(e, ErrorCodes.FRMERR_SOCKET_CONNECT,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a KeyStore problem.");
@@ -401,7 +401,7 @@ public class TSocket {
 					e,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a Certificate problem.",
-					new Object[] { ErrorCodes.FRMERR_SOCKET_CONNECT });
+					ErrorCodes.FRMERR_SOCKET_CONNECT);
 			throw new TAException(e, ErrorCodes.FRMERR_SOCKET_CONNECT,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a Certificate problem.");
@@ -411,7 +411,7 @@ public class TSocket {
 					e,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a UnrecoverableKey problem.",
-					new Object[] { ErrorCodes.FRMERR_SOCKET_CONNECT });
+					ErrorCodes.FRMERR_SOCKET_CONNECT);
 			throw new TAException(e, ErrorCodes.FRMERR_SOCKET_CONNECT,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a UnrecoverableKey problem.");
@@ -421,7 +421,7 @@ public class TSocket {
 					e,
 					"Connect to {" + this.netAddr.toString() + ":" + this.port
 							+ "} failed for a NoSuchProvider+'SunJSEE'+ problem.",
-					new Object[] { ErrorCodes.FRMERR_SOCKET_CONNECT });
+					ErrorCodes.FRMERR_SOCKET_CONNECT);
 			throw new TAException(
 					e,
 					ErrorCodes.FRMERR_SOCKET_CONNECT,
@@ -437,7 +437,7 @@ public class TSocket {
 		} catch (SocketException e) {
 			setInvalid();
 			Logger.appendError(e, "Set parameters Failed.",
-					new Object[] { ErrorCodes.FRMERR_SOCKET_SET });
+					ErrorCodes.FRMERR_SOCKET_SET);
 			throw new TAException(e, ErrorCodes.FRMERR_SOCKET_SET,
 					"Set parameters Failed.");
 		}
@@ -484,15 +484,15 @@ public class TSocket {
 		return entity;
 	}
 
-	protected InputStream createInputStream(long len, SessionInputBuffer inbuffer2, MessageConstraints aDefault) {
+	protected InputStream createInputStream(long len, SessionInputBuffer buffer, MessageConstraints constraints) {
 		if (len == -2L)
-			return new ChunkedInputStream(inbuffer2, aDefault);
+			return new ChunkedInputStream(buffer, constraints);
 		if (len == -1) {
-			return new IdentityInputStream(inbuffer2);
+			return new IdentityInputStream(buffer);
 		}
 		// Zero-length bodies share one empty stream and read nothing from the buffer.
 		return len == 0L ? EmptyInputStream.INSTANCE
-				: new ContentLengthInputStream(inbuffer2, len);
+				: new ContentLengthInputStream(buffer, len);
 	}
 
 	/**
@@ -585,7 +585,7 @@ public class TSocket {
 			ips = this.sock.getInputStream();
 		} catch (IOException e) {
 			Logger.appendError(ErrorCodes.FRMERR_SOCKET,
-					"Heart create InputStream failed.", new Object[] { e });
+					"Heart create InputStream failed.", e);
 			throw new TAException(e, ErrorCodes.FRMERR_SOCKET,
 					"Heart create InputStream failed.");
 		}
@@ -594,7 +594,7 @@ public class TSocket {
 			ops = this.sock.getOutputStream();
 		} catch (IOException e) {
 			Logger.appendError(ErrorCodes.FRMERR_SOCKET,
-					"Heart create OutputStream failed.", new Object[] { e });
+					"Heart create OutputStream failed.", e);
 			throw new TAException(e, ErrorCodes.FRMERR_SOCKET,
 					"Heart create OutputStream failed.");
 		}
@@ -602,7 +602,7 @@ public class TSocket {
 			ops.write(ba);
 		} catch (IOException e) {
 			Logger.appendError(ErrorCodes.FRMERR_SOCKET_SEND,
-					"Heart write data failed.", new Object[] { e });
+					"Heart write data failed.", e);
 			throw new TAException(e, ErrorCodes.FRMERR_SOCKET_SEND,
 					"Heart write data failed.");
 		}
@@ -610,22 +610,22 @@ public class TSocket {
 			ops.flush();
 		} catch (IOException e) {
 			Logger.appendError(ErrorCodes.FRMERR_SOCKET,
-					"Heart flush socket failed.", new Object[] { e });
+					"Heart flush socket failed.", e);
 			throw new TAException(e, ErrorCodes.FRMERR_SOCKET,
 					"Heart flush socket failed.");
 		}
 		// This is a substring test, so HTTP, HTTPS and HTTPS-DOUBLE all take the parsed path.
 		if (this.protocol.toUpperCase().contains(PROTOCOL.HTTP.name.toUpperCase())) {
-			HttpResponse parse = null;
+			HttpResponse response = null;
 			try {
-				parse = this.httpResponseParser.parse();
+				response = this.httpResponseParser.parse();
 				
 			} catch (IOException | HttpException e) {
 				Logger.appendError("Heart parse http response error." + e.getMessage(), e); 
 				throw new TAException("Heart parse http response error." + e.getMessage());
 			}
 			try {
-				HttpEntity httpEntity = prepareInput(parse);
+				HttpEntity httpEntity = prepareInput(response);
 				byte[] data =EntityUtils.toByteArray(httpEntity);
 				// A null body returns null rather than a framed reply.
 				if (null == data) {
@@ -654,7 +654,7 @@ public class TSocket {
 					rspLength = ips.read(this.rspBa);
 				} catch (IOException e) {
 					Logger.appendError(ErrorCodes.FRMERR_SOCKET_RECEIVE,
-							"Heart read data failed.", new Object[] { e });
+							"Heart read data failed.", e);
 					throw new TAException(e, ErrorCodes.FRMERR_SOCKET_RECEIVE,
 							"Heart read data failed.");
 				}

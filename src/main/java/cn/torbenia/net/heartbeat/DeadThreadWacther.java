@@ -31,7 +31,7 @@ public class DeadThreadWacther implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread t, Throwable e) {
 		// Without a logger the exception is dropped silently.
 		if (loggerInstance != null) {
-			loggerInstance.error(e, "UncaughtException found in Thread<%s>, restarting...", new Object[]{t.getName()}); 
+			loggerInstance.error(e, "UncaughtException found in Thread<%s>, restarting...", t.getName()); 
 		}
 	}
 
