@@ -1402,11 +1402,11 @@ public class Communication {
                             Communication.IP_LIST.add(hsmNode.getIp());
                             HsmDriver hsm = Communication.initHsm((String) masterConfig.get("hsmModel"));
                             hsm.hsmNO = listNo+"_"+nodeNo;
-                            if (hsmNode.getRole() == 1) {
+                            if (hsmNode.getRole() == TACryptConst.TA_HSM_ROLE_PRIMARY) {
                                 hsm.totalLinkNum = 0;
                             }
                             initHsmDriver(masterConfig, hsm);
-                            if (hsmNode.getRole() == 1) {
+                            if (hsmNode.getRole() == TACryptConst.TA_HSM_ROLE_PRIMARY) {
                                 hsm.setPrimary(true);
                             }
                             allHsm.add(hsm);

@@ -87,7 +87,7 @@ public class ConfigMonitorThread implements Runnable
 					model = tmpConf.getValue("HOST" + i, "hsmModel");
 				}
 
-				if (model == null && model == null) {
+				if (model == null) {
 					break;
 				} else {
 					hsmModel = model;
@@ -108,7 +108,7 @@ public class ConfigMonitorThread implements Runnable
 						// A missing linkNum defaults to -10 and becomes 10 after the sign flip. 0
 						// throws a TAException, which this catch does not handle, so it ends the
 						// whole pass.
-						linkNum = tmpConf.getValueInt("GROUP" + i, "linkNum", -10);
+						linkNum = tmpConf.getValueInt("GROUP" + i, "linkNum", Communication.DefaultLinkNum);
 						if(linkNum == 0){
 							Logger.appendError(ErrorCodes.FRMERR_CONFIG_PARAMETER,  "the value of linkNum = %d is invalid", linkNum);
 							throw new TAException(ErrorCodes.FRMERR_CONFIG_PARAMETER,  "the value of linkNum = %d is invalid", linkNum);
@@ -201,7 +201,7 @@ public class ConfigMonitorThread implements Runnable
 					try {
 						host = tmpConf.getValue("HOST" + i, "host");
 						port = tmpConf.getValueInt("HOST" + i, "port", 8018);
-						linkNum = tmpConf.getValueInt("HOST" + i, "linkNum", -10);
+						linkNum = tmpConf.getValueInt("HOST" + i, "linkNum", Communication.DefaultLinkNum);
 						if(linkNum == 0){
 							Logger.appendError(ErrorCodes.FRMERR_CONFIG_PARAMETER,  "the value of linkNum = %d is invalid", linkNum);
 							throw new TAException(ErrorCodes.FRMERR_CONFIG_PARAMETER,  "the value of linkNum = %d is invalid", linkNum);
@@ -278,9 +278,9 @@ public class ConfigMonitorThread implements Runnable
 			if(comm.groupHsms != null && comm.groupHsms.size() > 0){
 				synchronized (comm.groupHsms) {
 					tmpGroupHsm = new HashMap<String, HsmDriver[]>(comm.groupHsms.size());
-					Iterator iter = comm.groupHsms.entrySet().iterator();
+					Iterator<Map.Entry<String, HsmDriver[]>> iter = comm.groupHsms.entrySet().iterator();
 					while (iter.hasNext()) {
-						Map.Entry<String, HsmDriver[]> entry = (Map.Entry) iter.next();
+						Map.Entry<String, HsmDriver[]> entry = iter.next();
 						String key = entry.getKey();
 						HsmDriver[] val = entry.getValue();
 						// a copy, so the delete pass below leaves the live arrays alone
@@ -400,9 +400,9 @@ public class ConfigMonitorThread implements Runnable
 				if(!ipList.contains((Communication.IS_USE_GROUP_NAME ? commAllIpList : Communication.IP_LIST).get(index))){
 					deleteUpdateIp.add((Communication.IS_USE_GROUP_NAME ? commAllIpList : Communication.IP_LIST).get(index));
 				} else if(commIpListCount.get((Communication.IS_USE_GROUP_NAME ? commAllIpList : Communication.IP_LIST).get(index)).intValue() != ipListCount.get((Communication.IS_USE_GROUP_NAME ? commAllIpList : Communication.IP_LIST).get(index)).intValue()){
-					Integer temp = commIpListCount.get((Communication.IS_USE_GROUP_NAME ? commAllIpList : Communication.IP_LIST).get(index));
-					Integer temp1 = ipListCount.get((Communication.IS_USE_GROUP_NAME ? commAllIpList : Communication.IP_LIST).get(index));
-					int num = (temp == null ? 0 : temp) - (temp1 == null ? 0 : temp1);
+					Integer liveCount = commIpListCount.get((Communication.IS_USE_GROUP_NAME ? commAllIpList : Communication.IP_LIST).get(index));
+					Integer configCount = ipListCount.get((Communication.IS_USE_GROUP_NAME ? commAllIpList : Communication.IP_LIST).get(index));
+					int num = (liveCount == null ? 0 : liveCount) - (configCount == null ? 0 : configCount);
 					if(Math.abs(num) > (getHostRepeatNum(deleteUpdateIp, (Communication.IS_USE_GROUP_NAME ? commAllIpList : Communication.IP_LIST).get(index))
 							+ getHostRepeatNum(addUpdateIp, (Communication.IS_USE_GROUP_NAME ? commAllIpList : Communication.IP_LIST).get(index)))){
 						deleteUpdateIp.add((Communication.IS_USE_GROUP_NAME ? commAllIpList : Communication.IP_LIST).get(index));
@@ -423,11 +423,11 @@ public class ConfigMonitorThread implements Runnable
 					HsmDriver hsmDriver = null;
 					Collection<String> values = addMapList.values();
 					for(String value : values){
-						String[] temp = value.split(",");
+						String[] fields = value.split(",");
 						HsmDriver hsm = Communication.initHsm(hsmModel);
-						hsm.hsmNO = temp[0];
+						hsm.hsmNO = fields[0];
 
-						String[] hostGroup = getHostAndGroupName(temp[2].split("_"));
+						String[] hostGroup = getHostAndGroupName(fields[2].split("_"));
 						if (tmpGroupHsm.get(hostGroup[0]) == null) {
 							Logger.appendError("add host = ["+hostGroup[hostGroup.length-1]+"] failed,error msg = [group "+hostGroup[0]+" is not among the live groups].");
 							continue;
@@ -435,14 +435,14 @@ public class ConfigMonitorThread implements Runnable
 						hsmDriver = tmpGroupHsm.get(hostGroup[0])[0];
 						try {
 							if ("KMS".equals(hsmModel)) {
-								hsm.initalize(hostGroup[hostGroup.length-1], Integer.parseInt(temp[3]), Integer.parseInt(temp[4]), Integer.parseInt(temp[5]), hsmDriver, "", "" , hsmDriver.getKmsAppId(), hsmDriver.getKmsAk(), hsmDriver.getKmsSk(), hsmDriver.getKmsValidateType(), hsmDriver.getKmsHmacAlgorithm(), hsmModel);
+								hsm.initalize(hostGroup[hostGroup.length-1], Integer.parseInt(fields[3]), Integer.parseInt(fields[4]), Integer.parseInt(fields[5]), hsmDriver, "", "" , hsmDriver.getKmsAppId(), hsmDriver.getKmsAk(), hsmDriver.getKmsSk(), hsmDriver.getKmsValidateType(), hsmDriver.getKmsHmacAlgorithm(), hsmModel);
 							}else if ("SRJ1933".equals(hsmModel) || "SHSM".equals(hsmModel) || "SVSM" .equals(hsmModel) || hsmModel.contains("1933")) {
-								hsm.initalize(hostGroup[hostGroup.length-1], Integer.parseInt(temp[3]), Integer.parseInt(temp[4]), Integer.parseInt(temp[5]), hsmDriver, hsmDriver.getSignAppName(), hsmDriver.getSignSignKey(), "", "", "", "", "", hsmModel);
+								hsm.initalize(hostGroup[hostGroup.length-1], Integer.parseInt(fields[3]), Integer.parseInt(fields[4]), Integer.parseInt(fields[5]), hsmDriver, hsmDriver.getSignAppName(), hsmDriver.getSignSignKey(), "", "", "", "", "", hsmModel);
 							}else{
-								hsm.initalize(hostGroup[hostGroup.length-1], Integer.parseInt(temp[3]), Integer.parseInt(temp[4]), Integer.parseInt(temp[5]), hsmDriver, "", "","" , "", "", "", "", hsmModel);
+								hsm.initalize(hostGroup[hostGroup.length-1], Integer.parseInt(fields[3]), Integer.parseInt(fields[4]), Integer.parseInt(fields[5]), hsmDriver, "", "","" , "", "", "", "", hsmModel);
 							}
 							List<HsmDriver> allHsms = allAddGroupHsmResult
-									.get(temp[1]);
+									.get(fields[1]);
 
 							if (allHsms == null) {
 								allHsms = new ArrayList<HsmDriver>();
@@ -450,7 +450,7 @@ public class ConfigMonitorThread implements Runnable
 
 							allHsms.add(hsm);
 
-							allAddGroupHsmResult.put(temp[1], allHsms);
+							allAddGroupHsmResult.put(fields[1], allHsms);
 						} catch (TAException e) {
 							Logger.appendError("add host = ["+hostGroup[hostGroup.length-1]+"] failed,error msg = ["+e
 									.toString()+"].");
@@ -462,20 +462,20 @@ public class ConfigMonitorThread implements Runnable
 					HsmDriver hsmDriver = tmpHsms[0];
 					Collection<String> values = addMapList.values();
 					for(String value : values){
-						String[] temp = value.split(",");
+						String[] fields = value.split(",");
 						HsmDriver hsm = Communication.initHsm(hsmModel);
-						hsm.hsmNO = temp[0];
+						hsm.hsmNO = fields[0];
 						try {
 							if ("KMS".equals(hsmModel)) {
-								hsm.initalize(temp[2], Integer.parseInt(temp[3]), Integer.parseInt(temp[4]), Integer.parseInt(temp[5]), hsmDriver, "", "", temp[8], temp[9], temp[10], temp[11], temp[12], hsmModel);
+								hsm.initalize(fields[2], Integer.parseInt(fields[3]), Integer.parseInt(fields[4]), Integer.parseInt(fields[5]), hsmDriver, "", "", fields[8], fields[9], fields[10], fields[11], fields[12], hsmModel);
 							}else if ("SRJ1933".equals(hsmModel) || "SHSM".equals(hsmModel) || "SVSM" .equals(hsmModel) || hsmModel.contains("1933")) {
-								hsm.initalize(temp[2], Integer.parseInt(temp[3]), Integer.parseInt(temp[4]), Integer.parseInt(temp[5]), hsmDriver, temp[6], temp[7], "", "", "", "", "", hsmModel);
+								hsm.initalize(fields[2], Integer.parseInt(fields[3]), Integer.parseInt(fields[4]), Integer.parseInt(fields[5]), hsmDriver, fields[6], fields[7], "", "", "", "", "", hsmModel);
 							}else{
-								hsm.initalize(temp[2], Integer.parseInt(temp[3]), Integer.parseInt(temp[4]), Integer.parseInt(temp[5]), hsmDriver, "", "", "", "", "", "", "", hsmModel);
+								hsm.initalize(fields[2], Integer.parseInt(fields[3]), Integer.parseInt(fields[4]), Integer.parseInt(fields[5]), hsmDriver, "", "", "", "", "", "", "", hsmModel);
 							}
 							allAddHsmResult.add(hsm);
 						} catch (TAException e) {
-							Logger.appendError("add host = ["+temp[2]+"] failed,error msg = ["+e.toString()+"].");
+							Logger.appendError("add host = ["+fields[2]+"] failed,error msg = ["+e.toString()+"].");
 						}
 					}
 					Logger.appendError("success end processing add device,"+writeLogs("added", addUpdateIp)+"…………,now date is "+df.format(new Date())+".");
@@ -502,9 +502,9 @@ public class ConfigMonitorThread implements Runnable
 							// the tail. The remaining drivers are collected in reverse order.
 							for ( int p = tmpHsms.length - 1 ; p >= 0 ; p-- ) {
 								try {
-									Integer integer = deleteAllHost.get(tmpHsms[p].getHost());
-									if ( deleteUpdateIp.contains(deleteIpAndGroupName[0]+"_"+tmpHsms[p].getHost()) && (integer == null ? 0 : integer) < getHostRepeatNum(deleteUpdateIp,deleteIpAndGroupName[0]+"_"+tmpHsms[p].getHost() )){
-										if(integer != null){
+									Integer deletedCount = deleteAllHost.get(tmpHsms[p].getHost());
+									if ( deleteUpdateIp.contains(deleteIpAndGroupName[0]+"_"+tmpHsms[p].getHost()) && (deletedCount == null ? 0 : deletedCount) < getHostRepeatNum(deleteUpdateIp,deleteIpAndGroupName[0]+"_"+tmpHsms[p].getHost() )){
+										if(deletedCount != null){
 											int value = deleteAllHost.get(tmpHsms[p].getHost());
 											deleteAllHost.remove(tmpHsms[p].getHost());
 											deleteAllHost.put(tmpHsms[p].getHost(), value+1);
@@ -550,10 +550,10 @@ public class ConfigMonitorThread implements Runnable
 					// until the swap below.
 					for ( int p = tmpHsms.length - 1 ; p >= 0 ; p-- ) {
 						try {
-							Integer integer = deleteAllHost.get(tmpHsms[p].getHost());
+							Integer deletedCount = deleteAllHost.get(tmpHsms[p].getHost());
 							if ( deleteUpdateIp.contains(tmpHsms[p].getHost()) &&
-									(integer == null ? 0 : integer) < getHostRepeatNum(deleteUpdateIp,tmpHsms[p].getHost() )){
-								if(integer != null){
+									(deletedCount == null ? 0 : deletedCount) < getHostRepeatNum(deleteUpdateIp,tmpHsms[p].getHost() )){
+								if(deletedCount != null){
 									int value = deleteAllHost.get(tmpHsms[p].getHost());
 									deleteAllHost.remove(tmpHsms[p].getHost());
 									deleteAllHost.put(tmpHsms[p].getHost(), value+1);
@@ -693,9 +693,9 @@ public class ConfigMonitorThread implements Runnable
 				// linkNum 0 and no host are also queued for cleanup.
 				synchronized (comm.groupHsms) {
 					tmpGroupHsm = new HashMap<String, HsmDriver[]>(comm.groupHsms.size());
-					Iterator iter = comm.groupHsms.entrySet().iterator();
+					Iterator<Map.Entry<String, HsmDriver[]>> iter = comm.groupHsms.entrySet().iterator();
 					while (iter.hasNext()) {
-						Map.Entry<String, HsmDriver[]> entry = (Map.Entry) iter.next();
+						Map.Entry<String, HsmDriver[]> entry = iter.next();
 						String key = entry.getKey();
 						HsmDriver[] val = entry.getValue();
 						tmpGroupHsm.put(key, val);

@@ -31,8 +31,8 @@ public class DNSMonitorThread implements Runnable
       for (String dns : Communication.DNS_LIST) {
         // A name that cannot be resolved throws out of the whole check, which skips this round.
         // run() logs the exception and tries again after the next wait.
-        InetAddress[] inetAddress = InetAddress.getAllByName(dns);
-        for (InetAddress inetAddr : inetAddress) {
+        InetAddress[] inetAddresses = InetAddress.getAllByName(dns);
+        for (InetAddress inetAddr : inetAddresses) {
           newIpList.add(inetAddr.getHostAddress());
         }
       }
@@ -64,8 +64,8 @@ public class DNSMonitorThread implements Runnable
       boolean haveDns = false;
       //Get the IP address of the DNS
       for (String dns : Communication.DNS_LIST) {
-        InetAddress[] inetAddress = InetAddress.getAllByName(dns);
-        for (InetAddress inetAddr : inetAddress) {
+        InetAddress[] inetAddresses = InetAddress.getAllByName(dns);
+        for (InetAddress inetAddr : inetAddresses) {
           // A literal IP resolves to itself. Only a name that resolves to a different address
           // counts, so a DNS_LIST of plain IPs never leads to a config update.
           if(!inetAddr.getHostAddress().equals(dns)) {

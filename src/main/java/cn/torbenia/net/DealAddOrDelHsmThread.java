@@ -1,5 +1,6 @@
 package cn.torbenia.net;
 
+import cn.torbenia.common.TACryptConst;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.kits.Utils;
 import cn.torbenia.logger.Logger;
@@ -67,15 +68,13 @@ public class DealAddOrDelHsmThread extends Thread {
                 if (!Communication.IP_LIST.contains(host)) {
                     Communication.IP_LIST.add(host);
                 }
-                // This is the same map as argumentConfig, not a copy, so its "host" entry keeps
+                // argumentConfig itself takes the address, not a copy, so its "host" entry keeps
                 // the last address used.
-                Map<String, Object> tempArgument = argumentConfig;
-                tempArgument.put("host", host);
-                HsmDriver hsmDriver = Communication.initHsm((String) tempArgument.get("hsmModel"));
+                argumentConfig.put("host", host);
+                HsmDriver hsmDriver = Communication.initHsm((String) argumentConfig.get("hsmModel"));
                 hsmDriver.totalLinkNum = 0;
 
-                String hostInfo;
-                hostInfo = hsmDriver.initAndGetClusterList(tempArgument);
+                String hostInfo = hsmDriver.initAndGetClusterList(argumentConfig);
                 hsmInfoList.add(hostInfo);
             }
         }
@@ -89,7 +88,7 @@ public class DealAddOrDelHsmThread extends Thread {
                 hsmNodeList.setNodeList(secondaryNodes);
             }
             for (HsmNode hsmNode : hsmNodeList.getNodeList()) {
-                if (hsmNode.getRole() == 1) {
+                if (hsmNode.getRole() == TACryptConst.TA_HSM_ROLE_PRIMARY) {
                     HsmClusterListInfo hsmClusterListInfo = new HsmClusterListInfo();
                     hsmClusterListInfo.setCurrentMasterHost(hsmNode.getIp());
                     hsmClusterListInfo.setSrcHsmData(Utils.createLinkString(hsmNodeList));
@@ -112,15 +111,15 @@ public class DealAddOrDelHsmThread extends Thread {
         int haveChangeTotal = 0;
         SimpleDateFormat df = null;
         List<HsmDriver> allHsm = new ArrayList<>();
-        for (HsmClusterListInfo hostHash : hsmClusterListInfoList) {
+        for (HsmClusterListInfo clusterInfo : hsmClusterListInfoList) {
             df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
             Logger.appendError("The cluster list has detected changes,now date is " + df.format(new Date()) + ", start cluster switching.");
             List<HsmNodeList> hsmInfo = new ArrayList<>();
-            hsmInfo.add(hostHash.getHsmNodeList());
+            hsmInfo.add(clusterInfo.getHsmNodeList());
             try {
                 for (HsmNodeList hsmNodeList : hsmInfo) {
                     for (HsmNode hsmNode : hsmNodeList.getNodeList()) {
-                        if (hostHash.getCurrentMasterHost().equals(hsmNode.getIp())) {
+                        if (clusterInfo.getCurrentMasterHost().equals(hsmNode.getIp())) {
                             if (hsmNode.getCurConnect() > 0) {
                                 hsmNode.setCurConnect(hsmNode.getCurConnect() - 1);
                             }
@@ -134,54 +133,52 @@ public class DealAddOrDelHsmThread extends Thread {
                 Communication.DNS_LIST.clear();
                 Communication.IP_LIST.clear();
 
-                Map<String, Object> argument = argumentConfig;
-                int totalLinkNum = (Integer) argument.get("totalLinkNum");
+                int totalLinkNum = (Integer) argumentConfig.get("totalLinkNum");
                 // The result holds one long[] per HsmNodeList with one entry per node, read by
-                // number1 - 1 and number2 - 1; number2 counts every node, linked or not.
+                // listNo - 1 and nodeNo - 1; nodeNo counts every node, linked or not.
                 List<long[]> eachHsmLinkNumList = DistributionHsmLinkNumUtil.getEachHsmLinkNum(totalLinkNum, hsmInfo);
-                Map<String, Object> tempArgument = argument;
-                int number1 = 1;
+                int listNo = 1;
                 for (HsmNodeList hsmNodeList : hsmInfo) {
-                    long[] eachHsmLinkNum = eachHsmLinkNumList.get(number1 - 1);
+                    long[] eachHsmLinkNum = eachHsmLinkNumList.get(listNo - 1);
                     Logger.appendWarn("The obtained information of all HSM is <%s>, and the number of connections allocated to each HSM is <%s>",
                             hsmNodeList.toString(), Arrays.toString(eachHsmLinkNum));
                     Logger.appendDebug("The obtained information of all HSM is <%s>, and the number of connections allocated to each HSM is <%s>",
                             hsmNodeList.toString(), Arrays.toString(eachHsmLinkNum));
                     Logger.appendError("The obtained information of all HSM is <%s>, and the number of connections allocated to each HSM is <%s>",
                             hsmNodeList.toString(), Arrays.toString(eachHsmLinkNum));
-                    int number2 = 1;
+                    int nodeNo = 1;
                     for (HsmNode hsmNode : hsmNodeList.getNodeList()) {
-                        if ((int) eachHsmLinkNum[number2 - 1] > 0) {
+                        if (eachHsmLinkNum[nodeNo - 1] > 0) {
                             // linkNum and maxParallel are both set to the node's share. These
                             // writes go into argumentConfig itself and persist after this call.
-                            tempArgument.put("linkNum", (int) eachHsmLinkNum[number2 - 1]);
-                            tempArgument.put("maxParallel", (int) eachHsmLinkNum[number2 - 1]);
-                            tempArgument.put("host", hsmNode.getIp());
+                            argumentConfig.put("linkNum", (int) eachHsmLinkNum[nodeNo - 1]);
+                            argumentConfig.put("maxParallel", (int) eachHsmLinkNum[nodeNo - 1]);
+                            argumentConfig.put("host", hsmNode.getIp());
 
                             Communication.DNS_LIST.add(hsmNode.getIp());
                             Communication.IP_LIST.add(hsmNode.getIp());
 
-                            HsmDriver hsm = Communication.initHsm((String) tempArgument.get("hsmModel"));
+                            HsmDriver hsm = Communication.initHsm((String) argumentConfig.get("hsmModel"));
                             // Gives a "<list>_<driver>" label, e.g. "1_2" for the second driver
                             // built from the first list.
-                            hsm.hsmNO = number1 + "_" + number2;
-                            if (hsmNode.getRole() == 1) {
+                            hsm.hsmNO = listNo + "_" + nodeNo;
+                            if (hsmNode.getRole() == TACryptConst.TA_HSM_ROLE_PRIMARY) {
                                 hsm.totalLinkNum = 0;
                             }
-                            comm.initHsmDriver(tempArgument, hsm);
-                            if (hsmNode.getRole() == 1) {
+                            comm.initHsmDriver(argumentConfig, hsm);
+                            if (hsmNode.getRole() == TACryptConst.TA_HSM_ROLE_PRIMARY) {
                                 hsm.setPrimary(true);
                             }
                             allHsm.add(hsm);
                         }
-                        number2++;
+                        nodeNo++;
                     }
-                    number1++;
+                    listNo++;
                 }
                 haveChangeTotal++;
                 // hsmClusterListInfoList is a CopyOnWriteArrayList, so removing during the loop is
                 // allowed and the loop continues over its snapshot.
-                hsmClusterListInfoList.remove(hostHash);
+                hsmClusterListInfoList.remove(clusterInfo);
             } catch (TAException e) {
                 //Residue is closed
                 if (!allHsm.isEmpty()) {
@@ -215,7 +212,6 @@ public class DealAddOrDelHsmThread extends Thread {
                     }
                     hsmDriver.finalize();
                     oldHsmList.add(hsmDriver);
-                    hsmDriver = null;
                 }
             }
             Logger.appendError("The cluster hsm switches successfully, and the specific hsm host ware " + writeLogs("", Communication.IP_LIST) + "…………,now date is " + df.format(new Date()) + ".");
@@ -231,7 +227,7 @@ public class DealAddOrDelHsmThread extends Thread {
             {
                 synchronized (dealAddOrDelHsmMonitorThread)
                 {
-                	dealAddOrDelHsmMonitorThread.wait(3000);
+                	dealAddOrDelHsmMonitorThread.wait(TACryptConst.TA_ALI_VERSION_CHECK_TIME);
                 }
             } catch (InterruptedException e) {
                 dealAddOrDelHsmMonitorThread.interrupt();
