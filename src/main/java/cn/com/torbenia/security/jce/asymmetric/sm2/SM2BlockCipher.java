@@ -69,21 +69,20 @@ public class SM2BlockCipher
         // Fixed offsets assume 32-byte coordinates and digest. Engine output is 04 (1), x (32), y
         // (32), C2 (len), C3 (32). For example, len 16 gives 113 bytes.
         byte[] c1X = new byte[32];
-        byte[] c1y = new byte[32];
+        byte[] c1Y = new byte[32];
         byte[] c2 = new byte[len];
         byte[] c3 = new byte[32];
         System.arraycopy(result,1,c1X,0,32);
-        System.arraycopy(result,33,c1y,0,32);
+        System.arraycopy(result,33,c1Y,0,32);
         System.arraycopy(result,65,c2,0,len);
         System.arraycopy(result,65+len,c3,0,32);
 
         //按 c1_x, c1_y, c3, c2 的顺序进行 der 编码，最高位为 1 的整数前补 00
         ASN1EncodableVector  asn1Vector = new ASN1EncodableVector();
-        DERSequence derSequence = null;
         // An ASN.1 INTEGER is signed, so a first byte of 0x80 or more gets a 0x00 prefix to stay
         // positive. For example, 9A… encodes as 33 bytes, 00 9A ….
-        int firstTag = c1X[0] & 0xFF;
-        if (firstTag < 0x80) {
+        int firstByte = c1X[0] & 0xFF;
+        if (firstByte < 0x80) {
             asn1Vector.add(new ASN1Integer(new BigInteger(1, c1X)));
         }
         else {
@@ -91,20 +90,20 @@ public class SM2BlockCipher
             System.arraycopy(c1X, 0, temp, 1, 32);
             asn1Vector.add(new ASN1Integer(temp));
         }
-        firstTag = c1y[0] & 0xFF;
-        if (firstTag < 0x80) {
-            asn1Vector.add(new ASN1Integer(new BigInteger(1, c1y)));
+        firstByte = c1Y[0] & 0xFF;
+        if (firstByte < 0x80) {
+            asn1Vector.add(new ASN1Integer(new BigInteger(1, c1Y)));
         }
         else {
             byte[] temp = new byte[33];
-            System.arraycopy(c1y, 0, temp, 1, 32);
+            System.arraycopy(c1Y, 0, temp, 1, 32);
             asn1Vector.add(new ASN1Integer(temp));
         }
 
         // C3 comes before C2 here, the reverse of the engine's layout.
         asn1Vector.add(new DEROctetString(c3));
         asn1Vector.add(new DEROctetString(c2));
-        derSequence = new DERSequence(asn1Vector);
+        DERSequence derSequence = new DERSequence(asn1Vector);
 
         try {
             return derSequence.getEncoded("DER");
@@ -120,10 +119,10 @@ public class SM2BlockCipher
         byte[] realBuff = new byte[len];
         System.arraycopy(in,inOff,realBuff,0,len);
         //将ASN1数据 分解到 c1 c2 c3
-        byte[] encrypData ;
+        byte[] encryptedData ;
         BigInteger x = null;
         BigInteger y = null;
-        byte[] c1X = null,c1y = null;
+        byte[] c1X = null,c1Y = null;
         byte[] c2 = null;
         byte[] c3 = null;
 
@@ -140,19 +139,19 @@ public class SM2BlockCipher
             // toByteArray may add a 0x00 sign byte or return fewer than 32 bytes, so each
             // coordinate goes through trimPreZeros with length 32.
             c1X = Arrays.trimPreZeros(x.toByteArray(), 32);
-            c1y = Arrays.trimPreZeros(y.toByteArray(), 32);
+            c1Y = Arrays.trimPreZeros(y.toByteArray(), 32);
 
             c3 = ((ASN1OctetString)seq.getObjectAt(2)).getOctets();
             c2 = ((ASN1OctetString)seq.getObjectAt(3)).getOctets();
 
             //拼装
-            byte[] c1c2c3 = Arrays.concatenate(c1X,c1y,c2,c3);
+            byte[] c1c2c3 = Arrays.concatenate(c1X,c1Y,c2,c3);
             //添加ECPOINT编码类型 04
-            encrypData = Arrays.concatenate(new byte[]{(byte)0x04},c1c2c3);
+            encryptedData = Arrays.concatenate(new byte[]{(byte)0x04},c1c2c3);
         }catch (Exception e){
             throw new InvalidCipherTextException("invlid sm2 encrypt data fomat.",e);
         }
         //调用bc解密方法
-        return sm2Engine.processBlock(encrypData, 0, encrypData.length);
+        return sm2Engine.processBlock(encryptedData, 0, encryptedData.length);
     }
 }

@@ -6,6 +6,7 @@ import java.security.Key;
 import java.security.SecureRandom;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
@@ -23,10 +24,10 @@ public class SM2CipherCore
     public void engineInit(int mode, Key key, SecureRandom random) throws InvalidKeyException
     {
         buffer.reset();
-        if (mode == 1) {
+        if (mode == Cipher.ENCRYPT_MODE) {
             cipher.init(true, new ParametersWithRandom(SM2KeyUtil.toPublicParameters(key),
                     random == null ? new SecureRandom() : random));
-        } else if (mode == 2) {
+        } else if (mode == Cipher.DECRYPT_MODE) {
             cipher.init(false, SM2KeyUtil.toPrivateParameters(key));
         } else {
             throw new InvalidKeyException("Unsupported SM2 cipher mode " + mode);

@@ -58,16 +58,14 @@ public class SM2KeyFactorySpi extends BaseKeyFactorySpi
         {
             SM2PrivateKey sm2Privkey = (SM2PrivateKey) key;
             // The private spec carries only the scalar D.
-            SM2PrivateKeySpec sm2PrivateKeySpec = new SM2PrivateKeySpec(sm2Privkey.getD());
-            return sm2PrivateKeySpec;
+            return new SM2PrivateKeySpec(sm2Privkey.getD());
         }
         else if (spec.isAssignableFrom(SM2PublicKeySpec.class)
             && key instanceof SM2PublicKey)
         {
             SM2PublicKey sm2Pubkey = (SM2PublicKey) key;
             // The public spec carries only the affine x and y of W.
-            SM2PublicKeySpec sm2PublicKeySpec = new SM2PublicKeySpec(sm2Pubkey.getW().getAffineX(), sm2Pubkey.getW().getAffineY());
-            return sm2PublicKeySpec;
+            return new SM2PublicKeySpec(sm2Pubkey.getW().getAffineX(), sm2Pubkey.getW().getAffineY());
         }
 
         throw new InvalidKeySpecException("Invalid key spec:"+spec.getName());

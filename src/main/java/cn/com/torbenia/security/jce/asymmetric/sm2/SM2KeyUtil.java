@@ -48,8 +48,8 @@ public class SM2KeyUtil
         // Produces 04||x||y. toByteArray may add a 0x00 sign byte or return fewer than 32 bytes,
         // so each coordinate goes through trimPreZeros with length 32.
         byte[] ecPointX = Arrays.trimPreZeros(ecPoint.getAffineX().toByteArray(),32);
-        byte[] ecPointy = Arrays.trimPreZeros(ecPoint.getAffineY().toByteArray(),32);
-        return Arrays.concatenate(new byte[]{(byte)0x04},ecPointX,ecPointy);
+        byte[] ecPointY = Arrays.trimPreZeros(ecPoint.getAffineY().toByteArray(),32);
+        return Arrays.concatenate(new byte[]{(byte)0x04},ecPointX,ecPointY);
     }
 
     private static final ECDomainParameters SM2_DOMAIN = new ECDomainParameters(ECParameterSpec.SM2ParameterSpec.getCurve(),

@@ -146,10 +146,10 @@ public class SM2PrivateKey extends PKCS8Key implements ECPrivateKey, org.bouncyc
             // The body is a version-1 SEC1 ECPrivateKey: INTEGER 1, then d as an OCTET STRING. The
             // algorithm is always id_ecPublicKey with the sm2p256v1 named curve, whatever ecSpec
             // holds. Any failure returns null instead of throwing.
-            byte[] privteD = Arrays.trimPreZeros(d.toByteArray(),32);
+            byte[] privateD = Arrays.trimPreZeros(d.toByteArray(),32);
             ASN1EncodableVector vector = new ASN1EncodableVector();
             vector.add(new ASN1Integer(1L));
-            vector.add(new DEROctetString(privteD));
+            vector.add(new DEROctetString(privateD));
             DLSequence seq = new DLSequence(vector);
             AlgorithmIdentifier algId = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, GMObjectIdentifiers.sm2p256v1);
             PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo(algId, seq);
