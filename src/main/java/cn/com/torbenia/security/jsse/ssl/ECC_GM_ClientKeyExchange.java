@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.net.ssl.SSLKeyException;
 import javax.net.ssl.SSLProtocolException;
@@ -68,9 +69,9 @@ final class ECC_GM_ClientKeyExchange extends HandshakeMessage {
                 throw new InvalidKeyException("Invalid sm2 public key.");
             }
             SM2PublicKey sm2PublicKey = new SM2PublicKey((ECPublicKey) publicKey);
-            // Mode 1 encrypts under the public key. The parsing constructor uses mode 2 with the
-            // private key.
-            sm2CipherCore.engineInit(1, sm2PublicKey, generator);
+            // Encrypts under the public key. The parsing constructor decrypts with the private
+            // key.
+            sm2CipherCore.engineInit(Cipher.ENCRYPT_MODE, sm2PublicKey, generator);
             encrypted = sm2CipherCore.engineDoFinal(sm2PreMaster, 0, sm2PreMaster.length);
         } catch (Exception e) {
             // Any cipher failure, including a non-EC key, surfaces as SSLKeyException with the
@@ -103,9 +104,9 @@ final class ECC_GM_ClientKeyExchange extends HandshakeMessage {
                 throw new InvalidKeyException("Invalid sm2 private key.");
             }
             SM2PrivateKey sm2PrivateKey = new SM2PrivateKey((ECPrivateKey) privateKey);
-            // Mode 2 decrypts with the private key. The recovered bytes become the premaster as
+            // Decrypts with the private key. The recovered bytes become the premaster as
             // they are.
-            sm2CipherCore.engineInit(2, sm2PrivateKey, new SecureRandom());
+            sm2CipherCore.engineInit(Cipher.DECRYPT_MODE, sm2PrivateKey, new SecureRandom());
             clientPreMaster = sm2CipherCore.engineDoFinal(encrypted, 0, encrypted.length);
             preMaster = new GmsslPremasterSecretKey(clientPreMaster);
         } catch (Exception e) {

@@ -23,10 +23,10 @@ class GmsslMasterSecretKey implements SecretKey {
      * The seed is the client random followed by the server random, and the order matters for the
      * 48-byte result. A digest failure becomes an unchecked ProviderException.
      */
-    public GmsslMasterSecretKey(byte[] preMaster, byte[] clnt_random, byte[] srv_random) {
+    public GmsslMasterSecretKey(byte[] preMaster, byte[] clientRandom, byte[] serverRandom) {
         try {
             // master secret: 48 bytes
-            byte[] seed = GmsslPRFUtil.concat(clnt_random, srv_random);
+            byte[] seed = GmsslPRFUtil.concat(clientRandom, serverRandom);
             key = GmsslPRFUtil.doGmsslPRF(preMaster, GmsslPRFUtil.LABEL_MASTER_SECRET, seed, 48);
         } catch(DigestException e) {
             throw new ProviderException(e);
@@ -59,11 +59,11 @@ class GmsslMasterSecretKey implements SecretKey {
         return ProtocolVersion.GMSSL11.major;
     }
 
-    public static GmsslMasterSecretKey calculateMasterKey(byte[] preMaster, byte[] clnt_random, byte[] srv_random) {
+    public static GmsslMasterSecretKey calculateMasterKey(byte[] preMaster, byte[] clientRandom, byte[] serverRandom) {
         try {
             GmsslMasterSecretKey masterKey = new GmsslMasterSecretKey();
             // master secret: 48 bytes
-            byte[] seed = GmsslPRFUtil.concat(clnt_random, srv_random);
+            byte[] seed = GmsslPRFUtil.concat(clientRandom, serverRandom);
             masterKey.key = GmsslPRFUtil.doGmsslPRF(preMaster, GmsslPRFUtil.LABEL_MASTER_SECRET, seed, 48);
             return masterKey;
         } catch(DigestException e) {
