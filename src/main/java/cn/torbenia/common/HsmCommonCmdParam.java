@@ -49,7 +49,6 @@ public class HsmCommonCmdParam
 			case VALUE_TYPE_A:
 				String tmpData = String.valueOf(value);
 
-				char[] ts = new char[tmpData.length()];
 				for (int i = 0; i < tmpData.length(); i++)
 				{
 					char c = tmpData.charAt(i);

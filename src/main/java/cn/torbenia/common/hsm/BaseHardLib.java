@@ -1,5 +1,6 @@
 package cn.torbenia.common.hsm;
 
+import cn.torbenia.VERSION;
 import cn.torbenia.common.TACryptConst;
 import cn.torbenia.configuration.Configuration;
 import cn.torbenia.exceptions.TAException;
@@ -43,7 +44,7 @@ public abstract class BaseHardLib {
 		if (!Logger.initialize(this.conf)) {
 			throw new TAException("Failed to initialize Logger module.");
 		}
-		Logger.appendProperties("TassHsmBaseLib-1.5.1.25");
+		Logger.appendProperties(VERSION.VALUE);
 		
 		// This must run before new Communication below, which is built from driverModel.
 		setDriverModel();
@@ -101,7 +102,7 @@ public abstract class BaseHardLib {
 		if (!Logger.initialize(this.conf)) {
 			throw new TAException("Failed to initialize Logger module.");
 		}
-		Logger.appendProperties("TassHsmBaseLib-1.5.1.25");
+		Logger.appendProperties(VERSION.VALUE);
 		setDriverModel();
 		
 		try {
@@ -138,7 +139,7 @@ public abstract class BaseHardLib {
 		if (!Logger.initialize(this.conf)) {
 			throw new TAException("Failed to initialize Logger module.");
 		}
-		Logger.appendProperties("TassHsmBaseLib-1.5.1.25");
+		Logger.appendProperties(VERSION.VALUE);
 		
 		setDriverModel();
 		
@@ -181,7 +182,7 @@ public abstract class BaseHardLib {
 		if (!Logger.initialize(this.conf)) {
 			throw new TAException("Failed to initialize Logger module.");
 		}
-		Logger.appendProperties("TassHsmBaseLib-1.5.1.25");
+		Logger.appendProperties(VERSION.VALUE);
 		setDriverModel();
 		
 		try {

@@ -1,5 +1,6 @@
 package cn.torbenia.common.hsm;
 
+import cn.torbenia.VERSION;
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.configuration.Configuration;
 import cn.torbenia.exceptions.TAException;
@@ -59,7 +60,7 @@ public abstract class HardDefine {
 		if (!Logger.initialize(this.conf)) {
 			throw new TAException("Failed to initialize Logger module.");
 		}
-		Logger.appendProperties("TassHsmBaseLib-1.5.1.25");
+		Logger.appendProperties(VERSION.VALUE);
 		
 		setDriverModel();
 		
