@@ -625,46 +625,46 @@ public static boolean isMessyCode(String strName) {
 	}
 	
 	public static byte[]  padModel80(byte[] input, int groupLen) {
-		byte[] t2 = hexStringToByte("00");
-		byte[] a = hexStringToByte("80");
-		byte[] tempStr = new byte[input.length +1];
-		System.arraycopy(input, 0, tempStr, 0,input.length);
-		System.arraycopy(a, 0, tempStr, input.length, 1);
-		byte[] tt = null;
-		int strLen = tempStr.length;
+		byte[] zero = hexStringToByte("00");
+		byte[] marker = hexStringToByte("80");
+		byte[] marked = new byte[input.length +1];
+		System.arraycopy(input, 0, marked, 0,input.length);
+		System.arraycopy(marker, 0, marked, input.length, 1);
+		byte[] padding = null;
+		int strLen = marked.length;
 		if( (strLen%groupLen) != 0 ) {
 			int lessLen = ((strLen + groupLen)/groupLen) *groupLen - strLen;
-			tt = new byte[lessLen];
+			padding = new byte[lessLen];
 			for(int i = 0; i<  lessLen; i++) {
-				tt[i] += t2[0];
+				padding[i] += zero[0];
 			}
 		}else {
-			return   tempStr;
+			return   marked;
 		}
-		byte[] tempStr2 = new byte[tempStr.length + tt.length];
-		System.arraycopy(tempStr, 0, tempStr2, 0,tempStr.length);
-		System.arraycopy(tt, 0, tempStr2, tempStr.length,tt.length);
-		return tempStr2;
+		byte[] padded = new byte[marked.length + padding.length];
+		System.arraycopy(marked, 0, padded, 0,marked.length);
+		System.arraycopy(padding, 0, padded, marked.length,padding.length);
+		return padded;
 	}
 	
 	    public static byte[] padMode0(byte[] input, int groupLen) {
-		byte[] tt = null;
-		byte[] t2 = hexStringToByte("00");
+		byte[] padding = null;
+		byte[] zero = hexStringToByte("00");
 		
 		int strLen = input.length; 
 		if( (strLen%groupLen) != 0 ) {
 			int lessLen = ((strLen + groupLen)/groupLen) *groupLen - strLen;
-			tt = new byte[lessLen];
+			padding = new byte[lessLen];
 			for(int i = 0; i<  lessLen; i++) {
-				tt[i] += t2[0];
+				padding[i] += zero[0];
 			}
 		}else {
 			return   input;
 		}
-		byte[] tempStr = new byte[input.length+tt.length];
-		System.arraycopy(input, 0, tempStr, 0,input.length);
-		System.arraycopy(tt, 0, tempStr, input.length,tt.length);
-			return tempStr;
+		byte[] padded = new byte[input.length+padding.length];
+		System.arraycopy(input, 0, padded, 0,input.length);
+		System.arraycopy(padding, 0, padded, input.length,padding.length);
+			return padded;
 	}
 	
 	public static boolean isHexadecimal(String str) {

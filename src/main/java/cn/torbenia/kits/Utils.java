@@ -1,6 +1,5 @@
 package cn.torbenia.kits;
 
-import cn.torbenia.net.ali.HsmNode;
 import cn.torbenia.net.ali.HsmNodeList;
 
 import java.util.ArrayList;
@@ -13,7 +12,7 @@ public class Utils {
 			
 			if (hsmNodeList.getNodeList().size() > 0) {
 				for (int i = 0; i < hsmNodeList.getNodeList().size(); i++) {
-					ipList.add(((HsmNode) hsmNodeList.getNodeList().get(i)).getIp());
+					ipList.add(hsmNodeList.getNodeList().get(i).getIp());
 				}
 			} else {
 				return null;

@@ -8,21 +8,20 @@ import java.util.TreeMap;
 /**
  * 权重随机
  */
-@SuppressWarnings({"unused", "rawtypes", "unchecked"})
 public class WeightRandom<T> {
     // Keys are running totals of the weights, so each key is the upper bound of one object's share
     // of the range.
-    private final TreeMap<Integer, T> weightMap = new TreeMap();
+    private final TreeMap<Integer, T> weightMap = new TreeMap<>();
     private Map<Integer, String> map = null; //权重表
     // Built once from the current keys and cached for this instance until the next add or clear.
     // Values are cast to String, so this suits only String objects.
     public Map<Integer, String> getHostNoAndWeight(){
         if(map==null){
             map=new TreeMap<Integer, String>();
-            Iterator it = weightMap.entrySet().iterator();
+            Iterator<Map.Entry<Integer, T>> it = weightMap.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry entry = (Map.Entry) it.next();
-                map.put(Integer.valueOf((int) entry.getKey()),
+                Map.Entry<Integer, T> entry = it.next();
+                map.put(entry.getKey(),
                         (String) entry.getValue());
             }
         }

@@ -126,7 +126,7 @@ public class MACUtils {
      * alg must be a plain SHA name here, because "HmacSHA256" reaches the default case. A new Mac
      * is created on each call, so calls share no state.
      */
-    public static String KmsHmac(String data, String key, String alg,String chartsetType) throws TAException {
+    public static String KmsHmac(String data, String key, String alg,String charsetType) throws TAException {
         StringBuilder sb = new StringBuilder();
         Mac sha_HMAC = null;
         SecretKeySpec secret_key = null;
@@ -162,9 +162,9 @@ public class MACUtils {
             sha_HMAC.init(secret_key);
             byte[] array = sha_HMAC.doFinal(data.getBytes(StandardCharsets.UTF_8));
             // Same rule as above: HEX gives hex, anything else gives Base64.
-            if("BASE64".equals(chartsetType.toUpperCase())){
+            if("BASE64".equals(charsetType.toUpperCase())){
                 sb.append(Base64.toBase64String(array));
-            }else if("HEX".equals(chartsetType.toUpperCase())){
+            }else if("HEX".equals(charsetType.toUpperCase())){
                 sb.append(Forms.byteToHexString(array));
             }else {
                 sb.append(Base64.toBase64String(array));
