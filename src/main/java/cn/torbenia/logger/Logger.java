@@ -18,9 +18,9 @@ public class Logger {
 	// 日志单态对象
 	private static Logger log = null;
 	// 是否初始化
-	private static boolean isInitalized = false;
+	private static boolean isInitialized = false;
 	// 时间显示模式
-	private final static String formate = "yyyy-MM-dd HH:mm:ss ";
+	private final static String datePattern = "yyyy-MM-dd HH:mm:ss ";
 	// 日志开关对象,=null表示禁止启动日志
 	private static LogSW logsw = null;
 
@@ -54,8 +54,8 @@ public class Logger {
 	public static synchronized boolean initialize(Configuration conf) {
 		// Only the first call reads conf; later calls return at once, so changes must go through
 		// resetConfigure.
-		if (isInitalized)
-			return isInitalized;
+		if (isInitialized)
+			return isInitialized;
 
 		// 开始初始化
 		if (logsw == null) {
@@ -122,8 +122,8 @@ public class Logger {
 					+ fileWarn, maxFileLength, backupFileNum);
 		}
 
-		isInitalized = true;
-		return isInitalized;
+		isInitialized = true;
+		return isInitialized;
 	}
 
 	/**
@@ -168,8 +168,7 @@ public class Logger {
 		} catch (ConfigurationException e) {
 			maxFileLength = defaultMaxFileLength;
 		}
-		int backupFileNum = 0;
-		backupFileNum = conf.getValueInt(cfgDomain, cfgItemBackupNum,
+		int backupFileNum = conf.getValueInt(cfgDomain, cfgItemBackupNum,
 				defaultBackupFileNum);
 		String filePath = null;
 		try {
@@ -191,7 +190,7 @@ public class Logger {
 			filePath = filePath + "/";
 		}
 
-		boolean b = false;
+		boolean enabled = false;
 
 		// The new settings are stored before any queue is rebuilt, so the new queues use them.
 		Logger.maxFileLength = maxFileLength;
@@ -199,7 +198,7 @@ public class Logger {
 		Logger.filePath = filePath;
 
 		// 判断是否需要打开error类型管道，先关闭原有管道，如果需要则重新建立队列
-		b = conf.existValue(cfgDomain, cfgItemLogSW, cfgKeyWordError);
+		enabled = conf.existValue(cfgDomain, cfgItemLogSW, cfgKeyWordError);
 		// The queue is unhooked before it is told to stop, so concurrent calls see null and drop
 		// their message instead of offering it to a stopping queue. Its writer writes the exit
 		// line and closes the file once its current pass ends.
@@ -210,31 +209,31 @@ public class Logger {
 		}
 
 		// A new queue rotates the existing file to "-1" and starts an empty one.
-		if (b) {
+		if (enabled) {
 			logsw.errorQ = NoteQueue.getInstance(cfgKeyWordError, Logger.filePath
 					+ fileError, Logger.maxFileLength, Logger.backupFileNum);
 		}
 
 		// 判断是否需要打开debug类型管道，先关闭原有管道，如果需要则重新建立队列
-		b = conf.existValue(cfgDomain, cfgItemLogSW, cfgKeyWordDebug);
+		enabled = conf.existValue(cfgDomain, cfgItemLogSW, cfgKeyWordDebug);
 		if (logsw.debugQ != null) {
 			NoteQueue tmpQ = logsw.debugQ;
 			logsw.debugQ = null;
 			tmpQ.finalize();
 		}
 
-		if (b) {
+		if (enabled) {
 			logsw.debugQ = NoteQueue.getInstance(cfgKeyWordDebug, Logger.filePath
 					+ fileDebug, Logger.maxFileLength, Logger.backupFileNum);
 		}
 		// 判断是否需要打开warn类型管道，先关闭原有管道，如果需要则重新建立队列
-		b = conf.existValue(cfgDomain, cfgItemLogSW, cfgKeyWordWarn);
+		enabled = conf.existValue(cfgDomain, cfgItemLogSW, cfgKeyWordWarn);
 		if (logsw.warnQ != null) {
 			NoteQueue tmpQ = logsw.warnQ;
 			logsw.warnQ = null;
 			tmpQ.finalize();
 		}
-		if (b) {
+		if (enabled) {
 			logsw.warnQ = NoteQueue.getInstance(cfgKeyWordWarn, Logger.filePath
 					+ fileWarn, Logger.maxFileLength, Logger.backupFileNum);
 		}
@@ -258,7 +257,7 @@ public class Logger {
 		// builds and initializes a new Logger.
 		log = null;
 
-		isInitalized = false;
+		isInitialized = false;
 
 		logsw = null;
 
@@ -269,7 +268,7 @@ public class Logger {
 	// ----------------------------------------------------------------------------------------------------------------
 	public void error(int errorCode, String formater, Object... args) {
 
-		if (logsw == null || logsw == null || logsw.errorQ == null)
+		if (logsw == null || logsw.errorQ == null)
 			return;
 		// Index 0 is this method, so index 1 is the caller named in the line; "unknown" is used
 		// when the trace is too short.
@@ -291,7 +290,7 @@ public class Logger {
 	public static void appendError(int errorCode, String formater,
 			Object... args) {
 
-		if (logsw == null || logsw == null || logsw.errorQ == null)
+		if (logsw == null || logsw.errorQ == null)
 			return;
 		StackTraceElement[] stack = new Throwable().getStackTrace();
 		if (null != stack && stack.length >= 2) {
@@ -305,7 +304,7 @@ public class Logger {
 	}
 
 	public void error(ErrorCodesInf errorCode, String formater, Object... args) {
-		if (logsw == null || logsw == null || logsw.errorQ == null)
+		if (logsw == null || logsw.errorQ == null)
 			return;
 		StackTraceElement[] stack = new Throwable().getStackTrace();
 		if (null != stack && stack.length >= 2) {
@@ -322,7 +321,7 @@ public class Logger {
 
 	public static void appendError(ErrorCodesInf errorCode, String formater,
 			Object... args) {
-		if (logsw == null || logsw == null || logsw.errorQ == null)
+		if (logsw == null || logsw.errorQ == null)
 			return;
 		StackTraceElement[] stack = new Throwable().getStackTrace();
 		if (null != stack && stack.length >= 2) {
@@ -572,7 +571,7 @@ public class Logger {
 	 * 
 	 * style:"yyyy-MM-dd HH:mm:ss "
 	 */
-	private static ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat(formate));
+	private static ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat(datePattern));
 
 	/**
 	 * The pattern ends in a space that separates the time from the thread name.

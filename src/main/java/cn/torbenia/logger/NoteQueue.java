@@ -19,14 +19,13 @@ public class NoteQueue implements Runnable {
 	private Thread writeThread = null;
 	private String writeThreadName = null;
 	private boolean ifexit = false;
-	private int repetCount =0;
+	private int repeatCount =0;
 	
 	protected static NoteQueue getInstance(String genre, String fileName, int maxSize, int backNum) {
 
 		NoteQueue nq = new NoteQueue(fileName,maxSize,backNum);
 		nq.writeThreadName = genre;
 		//启动线程,向文件写入日志
-		Thread.activeCount();
 		try {
 			// Opening truncates, but the constructor has already moved any old file aside. On
 			// failure null is returned and the level stays off.
@@ -79,12 +78,12 @@ public class NoteQueue implements Runnable {
 			// queued before the next different message. Lines start with a second-resolution
 			// timestamp and the thread name, so only same-second repeats from one thread collapse.
 			if(!q.isEmpty()&&o.equals(q.lastElement())){
-				repetCount++;
+				repeatCount++;
 			}
 			else{
-				if(repetCount>0){
-					q.add("Repeted "+repetCount+"times.\r\n");
-					repetCount=0;
+				if(repeatCount>0){
+					q.add("Repeted "+repeatCount+"times.\r\n");
+					repeatCount=0;
 				}
 				q.addElement(o);
 			}
