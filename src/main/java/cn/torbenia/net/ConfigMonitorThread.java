@@ -529,19 +529,19 @@ public class ConfigMonitorThread implements Runnable
 								}
 							}
 
-							HsmDriver[] tempDriver = new HsmDriver[(allDeleteGroupHsmResult.get(deleteIpAndGroupName[0]) == null ? 0 : allDeleteGroupHsmResult.get(deleteIpAndGroupName[0]).size()) + (hsmResult == null ? 0 : hsmResult.size())];
+							HsmDriver[] survivors = new HsmDriver[(allDeleteGroupHsmResult.get(deleteIpAndGroupName[0]) == null ? 0 : allDeleteGroupHsmResult.get(deleteIpAndGroupName[0]).size()) + (hsmResult == null ? 0 : hsmResult.size())];
 							int m = 0;
 							if(allDeleteGroupHsmResult.get(deleteIpAndGroupName[0]) != null){
 								for(HsmDriver hsmDriver : allDeleteGroupHsmResult.get(deleteIpAndGroupName[0])){
-									tempDriver[m++] = hsmDriver;
+									survivors[m++] = hsmDriver;
 								}
 							}
 							if(hsmResult != null){
 								for(HsmDriver hsmDriver : hsmResult){
-									tempDriver[m++] = hsmDriver;
+									survivors[m++] = hsmDriver;
 								}
 							}
-							allDeleteGroupHsmResult.put(deleteIpAndGroupName[0], Arrays.asList(tempDriver));
+							allDeleteGroupHsmResult.put(deleteIpAndGroupName[0], Arrays.asList(survivors));
 						}
 					}
 				}else{
@@ -587,15 +587,15 @@ public class ConfigMonitorThread implements Runnable
 				if(deleteUpdateIp.size() == 0){
 					Iterator<Map.Entry<String, HsmDriver[]>> iterator = tmpGroupHsm.entrySet().iterator();
 					while (iterator.hasNext()) {
-						Map.Entry<String, HsmDriver[]> temp = iterator.next();
+						Map.Entry<String, HsmDriver[]> group = iterator.next();
 						if(allAddGroupHsmResult.size() > 0){
-							Iterator<Map.Entry<String, List<HsmDriver>>> iterator1 = allAddGroupHsmResult.entrySet().iterator();
-							while(iterator1.hasNext()){
-								Map.Entry<String, List<HsmDriver>> temp1 = iterator1.next();
-								if(temp.getKey().equals(temp1.getKey())){
+							Iterator<Map.Entry<String, List<HsmDriver>>> changedIterator = allAddGroupHsmResult.entrySet().iterator();
+							while(changedIterator.hasNext()){
+								Map.Entry<String, List<HsmDriver>> changed = changedIterator.next();
+								if(group.getKey().equals(changed.getKey())){
 									List<HsmDriver> hsmDriverList = new ArrayList<HsmDriver>();
-									hsmDriverList.addAll(Arrays.asList(temp.getValue()));
-									for(HsmDriver hsmDriver : temp1.getValue()){
+									hsmDriverList.addAll(Arrays.asList(group.getValue()));
+									for(HsmDriver hsmDriver : changed.getValue()){
 										hsmDriverList.add(hsmDriver);
 									}
 									HsmDriver[] result = new HsmDriver[hsmDriverList.size()];
@@ -603,10 +603,10 @@ public class ConfigMonitorThread implements Runnable
 									for(HsmDriver hsmDriver : hsmDriverList){
 										result[index++] = hsmDriver;
 									}
-									groupHsms.put(temp.getKey(), result);
-								}else if(!allAddGroupHsmResult.containsKey(temp.getKey())){
+									groupHsms.put(group.getKey(), result);
+								}else if(!allAddGroupHsmResult.containsKey(group.getKey())){
 									List<HsmDriver> hsmDriverList = new ArrayList<HsmDriver>();
-									for(HsmDriver hsmDriver : temp.getValue()){
+									for(HsmDriver hsmDriver : group.getValue()){
 										hsmDriverList.add(hsmDriver);
 									}
 									HsmDriver[] result = new HsmDriver[hsmDriverList.size()];
@@ -614,23 +614,23 @@ public class ConfigMonitorThread implements Runnable
 									for(HsmDriver hsmDriver : hsmDriverList){
 										result[index++] = hsmDriver;
 									}
-									groupHsms.put(temp.getKey(), result);
+									groupHsms.put(group.getKey(), result);
 								}
 							}
 						}else{
-							groupHsms.put(temp.getKey(), temp.getValue());
+							groupHsms.put(group.getKey(), group.getValue());
 						}
 					}
 				}else{
 					Iterator<Map.Entry<String, HsmDriver[]>> tmpGroupHsmIterator = tmpGroupHsm.entrySet().iterator();
 					while (tmpGroupHsmIterator.hasNext()) {
 						Iterator<Map.Entry<String, List<HsmDriver>>> allDeleteGroupHsmResultIterator = allDeleteGroupHsmResult.entrySet().iterator();
-						Map.Entry<String, HsmDriver[]> temp = tmpGroupHsmIterator.next();
+						Map.Entry<String, HsmDriver[]> group = tmpGroupHsmIterator.next();
 						while(allDeleteGroupHsmResultIterator.hasNext()){
-							Map.Entry<String, List<HsmDriver>> temp1 = allDeleteGroupHsmResultIterator.next();
-							if(temp.getKey().equals(temp1.getKey())){
+							Map.Entry<String, List<HsmDriver>> changed = allDeleteGroupHsmResultIterator.next();
+							if(group.getKey().equals(changed.getKey())){
 								List<HsmDriver> hsmDriverList = new ArrayList<HsmDriver>();
-								for(HsmDriver hsmDriver : temp1.getValue()){
+								for(HsmDriver hsmDriver : changed.getValue()){
 									hsmDriverList.add(hsmDriver);
 								}
 								HsmDriver[] result = new HsmDriver[hsmDriverList.size()];
@@ -638,10 +638,10 @@ public class ConfigMonitorThread implements Runnable
 								for(HsmDriver hsmDriver : hsmDriverList){
 									result[index++] = hsmDriver;
 								}
-								groupHsms.put(temp1.getKey(), result);
-							}else if(!allDeleteGroupHsmResult.containsKey(temp.getKey())){
+								groupHsms.put(changed.getKey(), result);
+							}else if(!allDeleteGroupHsmResult.containsKey(group.getKey())){
 								List<HsmDriver> hsmDriverList = new ArrayList<HsmDriver>();
-								for(HsmDriver hsmDriver : temp.getValue()){
+								for(HsmDriver hsmDriver : group.getValue()){
 									hsmDriverList.add(hsmDriver);
 								}
 								HsmDriver[] result = new HsmDriver[hsmDriverList.size()];
@@ -649,24 +649,24 @@ public class ConfigMonitorThread implements Runnable
 								for(HsmDriver hsmDriver : hsmDriverList){
 									result[index++] = hsmDriver;
 								}
-								groupHsms.put(temp.getKey(), result);
+								groupHsms.put(group.getKey(), result);
 							}
 						}
 					}
 
 					Iterator<Map.Entry<String, HsmDriver[]>> iterator = groupHsms.entrySet().iterator();
 					while (iterator.hasNext()) {
-						Map.Entry<String, HsmDriver[]> temp = iterator.next();
+						Map.Entry<String, HsmDriver[]> group = iterator.next();
 						if(allAddGroupHsmResult.size() > 0){
-							Iterator<Map.Entry<String, List<HsmDriver>>> iterator1 = allAddGroupHsmResult.entrySet().iterator();
-							while(iterator1.hasNext()){
-								Map.Entry<String, List<HsmDriver>> temp1 = iterator1.next();
-								if(temp.getKey().equals(temp1.getKey())){
+							Iterator<Map.Entry<String, List<HsmDriver>>> changedIterator = allAddGroupHsmResult.entrySet().iterator();
+							while(changedIterator.hasNext()){
+								Map.Entry<String, List<HsmDriver>> changed = changedIterator.next();
+								if(group.getKey().equals(changed.getKey())){
 									List<HsmDriver> hsmDriverList = new ArrayList<HsmDriver>();
-									for(HsmDriver hsmDriver : temp.getValue()){
+									for(HsmDriver hsmDriver : group.getValue()){
 										hsmDriverList.add(hsmDriver);
 									}
-									for(HsmDriver hsmDriver : temp1.getValue()){
+									for(HsmDriver hsmDriver : changed.getValue()){
 										hsmDriverList.add(hsmDriver);
 									}
 									HsmDriver[] result = new HsmDriver[hsmDriverList.size()];
@@ -674,16 +674,16 @@ public class ConfigMonitorThread implements Runnable
 									for(HsmDriver hsmDriver : hsmDriverList){
 										result[index++] = hsmDriver;
 									}
-									groupHsms.put(temp.getKey(), result);
+									groupHsms.put(group.getKey(), result);
 								}
 							}
 						}else{
-							HsmDriver[] result = new HsmDriver[temp.getValue().length];
+							HsmDriver[] result = new HsmDriver[group.getValue().length];
 							int index = 0;
-							for(HsmDriver hsmDriver : temp.getValue()){
+							for(HsmDriver hsmDriver : group.getValue()){
 								result[index++] = hsmDriver;
 							}
-							groupHsms.put(temp.getKey(), result);
+							groupHsms.put(group.getKey(), result);
 						}
 					}
 				}
